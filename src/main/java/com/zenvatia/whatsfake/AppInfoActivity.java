@@ -1,0 +1,73 @@
+package com.zenvatia.whatsfake;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenvatia.whatsfake.fragments.ChangeLogDialog;
+
+/**
+ * Shows the app version and opens licences, privacy policy and changelog.
+ */
+public class AppInfoActivity extends BaseAdActivity implements View.OnClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_app_info);
+        findViewById(R.id.llLicences).setOnClickListener(this);
+        findViewById(R.id.ibBack).setOnClickListener(this);
+        findViewById(R.id.tvAppInfo).setOnClickListener(this);
+        findViewById(R.id.llPrivacyPolicy).setOnClickListener(this);
+        findViewById(R.id.llChangelog).setOnClickListener(this);
+        TextView version = (TextView) findViewById(R.id.tvVersion);
+        try {
+            // A failed package lookup leaves the version text as it is in the layout.
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            String versionName = packageInfo.versionName;
+            version.setText("version " + versionName);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.llLicences:
+                loadAd();
+                break;
+            case R.id.ibBack:
+            // The title text also closes the screen, the same as the back button.
+            case R.id.tvAppInfo:
+                finish();
+                break;
+            case R.id.llPrivacyPolicy:
+                Intent webView = new Intent(this, WebViewActivity.class);
+                webView.putExtra("URL", "https://policy.example/privacy");
+                webView.putExtra("TITLE", "Privacy Policy");
+                startActivity(webView);
+                break;
+            case R.id.llChangelog:
+                startPurchase();
+                break;
+        }
+    }
+
+    private void startPurchase() {
+        ChangeLogDialog s = new ChangeLogDialog();
+        s.show(getSupportFragmentManager(), ChangeLogDialog.class.getSimpleName());
+
+    }
+
+    /**
+     * Shows licence text from R.raw.license_info in a dialog.
+     */
+    public void loadAd() {
+        b.a.a.b_2.a_2 aboutDialog = new b.a.a.b_2.a_2(this);
+        aboutDialog.a(R.raw.license_info).a(true).a().b();
+    }
+
+}

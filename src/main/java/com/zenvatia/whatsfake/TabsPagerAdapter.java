@@ -1,0 +1,52 @@
+package com.zenvatia.whatsfake;
+
+import android.support.v4.a.i;
+import android.support.v4.a.n;
+import android.support.v4.a.r;
+
+import java.util.List;
+
+/**
+ *
+ * This class helps to show any number of fragments with tab header title
+ * 
+ *
+ */
+public class TabsPagerAdapter extends r {
+
+	private List<i> fragments;
+	private List<String> titles;
+
+	/**
+	 * Fragments and titles are paired by index, so both lists must be non-null and equal in size.
+	 */
+	public TabsPagerAdapter(n fm, List<i> fragments, List<String> titles) {
+		super(fm);
+		if (fragments == null || titles == null) {
+			throw new IllegalArgumentException(
+					"fragments or titles cannot be null");
+		}
+		if (fragments.size() != titles.size()) {
+			throw new IllegalArgumentException(
+					"fragments and titles count are not same");
+		}
+		this.fragments = fragments;
+		this.titles = titles;
+	}
+
+	@Override
+	public i a(int position) {
+		return fragments.get(position);
+	}
+
+	@Override
+	public int b() {
+		return fragments != null ? fragments.size() : 0;
+	}
+
+	@Override
+	public CharSequence c(int position) {
+		return titles.get(position);
+	}
+
+}

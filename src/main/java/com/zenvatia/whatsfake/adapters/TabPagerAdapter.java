@@ -1,0 +1,43 @@
+package com.zenvatia.whatsfake.adapters;
+
+import android.support.v4.a.i;
+import android.support.v4.a.n;
+import android.support.v4.a.r;
+
+import java.util.List;
+
+/**
+ * Pages each fragment with the title at the same index; the lists must be the same size.
+ */
+public class TabPagerAdapter extends r {
+
+    private List<i> fragments;
+    private List<String> titles;
+
+    public TabPagerAdapter(n fm, List<i> fragments, List<String> titles) {
+        super(fm);
+        // Both lists are checked here so the later index lookups always find a matching title.
+        if (fragments == null || titles == null)
+            throw  new IllegalArgumentException("fragments or titles cannot be null");
+        if (fragments.size() != titles.size())
+            throw new IllegalArgumentException("fragments and titles count are not same");
+        this.fragments = fragments;
+        this.titles = titles;
+    }
+
+    @Override
+    public i a(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int b() {
+        // fragments is never null after the constructor, so the null check is only a fallback.
+        return fragments != null ? fragments.size() : 0;
+    }
+
+    @Override
+    public CharSequence c(int position) {
+        return titles.get(position);
+    }
+}

@@ -1,0 +1,61 @@
+package com.zenvatia.whatsfake.dialogs;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.os.Build;
+
+/**
+ * Date picker dialog that uses the Holo light theme on Samsung devices running Android 5.0/5.1.
+ */
+
+public class SafeDatePickerDialog extends DatePickerDialog {
+    public SafeDatePickerDialog(Context context, OnDateSetListener callBack, int year, int monthOfYear, int dayOfMonth) {
+        super(wrapContext(context), callBack, year, monthOfYear, dayOfMonth);
+    }
+
+    /**
+     * If wrapping throws, the original context is returned unchanged.
+     */
+    private static Context wrapContext(Context context) {
+        try {
+            if (isSamsungLegacy()) {
+                context = new android.support.v7.view.ContextThemeWrapper(context,
+                        android.R.style.Theme_Holo_Light_Dialog);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return context;
+    }
+
+    /**
+     * This holds only for Samsung devices on API 21 and 22, both bounds inclusive.
+     */
+    private static boolean isSamsungLegacy() {
+        return Build.MANUFACTURER.equalsIgnoreCase("samsung") &&
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) &&
+                (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1);
+    }
+
+    /**
+     * Exceptions thrown while showing are caught and printed, so show never throws.
+     */
+    @Override
+    public void show() {
+        try {
+            super.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void dismiss() {
+        try {
+            super.dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

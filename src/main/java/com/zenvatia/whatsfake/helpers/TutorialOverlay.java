@@ -1,0 +1,146 @@
+package com.zenvatia.whatsfake.helpers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.View;
+
+import com.b.a.b_2;
+import com.b.a.c_2;
+import com.zenvatia.whatsfake.R;
+
+/**
+ * Singleton wrapper that shows one highlighted-target overlay at a time and forwards its callbacks
+ * to an OverlayListener.
+ */
+public class TutorialOverlay {
+
+    private static TutorialOverlay instance;
+
+    /**
+     * Synchronized so two threads calling first at once still get the same single instance.
+     */
+    public static synchronized TutorialOverlay getInstance() {
+        if (instance == null) {
+            instance = new TutorialOverlay();
+        }
+        return instance;
+    }
+
+    private TutorialOverlay() {
+    }
+
+    /**
+     * The cancelable, targetTransparent and shadow arguments are used here; the matching fields
+     * set through the setters below are not read by this method.
+     */
+    public void showTarget(Activity activity, View target, String title, String description, boolean cancelable,
+                           boolean targetTransparent, boolean shadow, final OverlayListener listener) {
+        // Any exception thrown while building or showing the overlay is printed and swallowed, so
+        // a failed overlay never reaches the caller.
+        try {
+            c_2.a(activity, b_2.a(target, title, description)
+                    .a(R.color.main_green)
+                    .a(0.96f)
+                    .b(R.color.white)
+                    .f(20)
+                    .d(R.color.white)
+                    .g(10)
+                    .e(R.color.red)
+                    .c(R.color.white)
+                    .a(Typeface.SANS_SERIF)
+                    .h(R.color.black)
+                    .b(true).c(cancelable).d(targetTransparent).a(shadow)
+                    .i(60), new c_2.a_2() {
+                // Each callback calls super first so the overlay keeps its own handling, then
+                // notifies the listener only when one was given.
+                @Override
+                public void a(c_2 view) {
+                    super.a(view);
+                    if (listener != null) {
+                        listener.onTargetClick(target);
+                    }
+                }
+
+                @Override
+                public void b(c_2 view) {
+                    super.b(view);
+                    if (listener != null) {
+                        listener.onTargetLongClick(target);
+                    }
+                }
+
+                @Override
+                public void c(c_2 view) {
+                    super.c(view);
+                    if (listener != null) {
+                        listener.onTargetCancel(target);
+                    }
+                }
+
+                @Override
+                public void d(c_2 view) {
+                    super.d(view);
+                    // Called with false before the listener runs, so the overlay handles the outer
+                    // circle click first and the listener sees the state that results.
+                    view.b(false);
+                    if (listener != null) {
+                        listener.onOuterCircleClick(target);
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Does nothing; calling it shows no overlay.
+     */
+    public void showLegacyTarget(Context context, View target, String str, boolean cancelable, int outerCircleColor) {
+    }
+
+    public boolean getCancelable() {
+        return cancelable;
+    }
+
+    public void setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
+    }
+
+    public boolean getTintTarget() {
+        return tintTarget;
+    }
+
+    public void setTintTarget(boolean tintTarget) {
+        this.tintTarget = tintTarget;
+    }
+
+    public void setDimBackground(boolean dimBackground) {
+        this.dimBackground = dimBackground;
+    }
+
+    public void setTransparentTarget(boolean transparentTarget) {
+        this.transparentTarget = transparentTarget;
+    }
+
+    public boolean getDrawShadow() {
+        return drawShadow;
+    }
+
+    public void setDrawShadow(boolean drawShadow) {
+        this.drawShadow = drawShadow;
+    }
+
+    private boolean cancelable, tintTarget, transparentTarget, drawShadow, dimBackground;
+
+    public interface OverlayListener {
+        public void onTargetClick(View view);
+
+        public void onTargetLongClick(View view);
+
+        public void onTargetCancel(View view);
+
+        public void onOuterCircleClick(View view);
+    }
+}

@@ -1,0 +1,105 @@
+package com.zenvatia.whatsfake.model;
+
+import java.util.Date;
+
+/**
+ * Parcelable holder for one status entry; fields are written and read in the same fixed order.
+ */
+public class StatusItem implements android.os.Parcelable {
+    public StatusItem() {}
+    public static final Creator<StatusItem> CREATOR = new Creator<StatusItem>() {
+        public StatusItem createFromParcel(android.os.Parcel p0) {
+            return new StatusItem(p0);
+        }
+
+        public StatusItem[] newArray(int size) {
+            return new StatusItem[size];
+        }
+    };
+
+    // Build/use the new constructor for Parcel and reader of parcel data
+    protected StatusItem (android.os.Parcel incoming) {
+        // Reads must match writeToParcel exactly: title, date, caption, count, startTime, endTime.
+        // Reordering either side corrupts every later field.
+        title = incoming.readString();
+        long dateValue = incoming.readLong();
+        // -1 is the marker for a null date, so a real Date at exactly -1 ms would come back as
+        // null.
+        date = (dateValue == -1 ? null : new Date(dateValue));
+        caption = incoming.readString();
+        count = incoming.readInt();
+        startTime = incoming.readLong();
+        endTime = incoming.readLong();
+    }
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    private long startTime;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    private String title;
+
+    public Date getDate() {
+        return date;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    private Date date;
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    private String caption;
+    private int count;
+
+    public void setCount(int count){
+        this.count = count;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    private long endTime;
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeString(title);
+        // A null date is written as -1; for example, a date at 1000 ms round-trips as new
+        // Date(1000).
+        dest.writeLong((date != null ? date.getTime() : -1));
+        dest.writeString(caption);
+        dest.writeInt(count);
+        dest.writeLong(startTime);
+        dest.writeLong(endTime);
+    }
+}

@@ -1,0 +1,35 @@
+package com.zenvatia.whatsfake.room.dao;
+
+import android.arch.lifecycle.LiveData;
+
+import com.zenvatia.whatsfake.model.ContactInfo;
+import com.zenvatia.whatsfake.room.entity.UserPresence;
+
+import java.util.List;
+
+/**
+ * Contact access; the list getters return UserPresence rows, and getContactListLive returns
+ * ContactInfo.
+ */
+public interface ContactDao {
+
+    long insertContact(UserPresence contact);
+
+    void updateContact(UserPresence contact);
+
+    List<UserPresence> getAllContacts();
+
+    /**
+     * Despite its name this returns a plain list, not LiveData.
+     */
+    List<UserPresence> getAllContactsLive();
+
+    LiveData<List<UserPresence>> getContactItemsLive();
+
+    LiveData<List<ContactInfo>> getContactListLive();
+
+    void deleteContact(UserPresence contact);
+
+    void deleteAllContacts();
+
+}

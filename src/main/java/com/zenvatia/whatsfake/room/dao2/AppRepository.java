@@ -1,0 +1,348 @@
+package com.zenvatia.whatsfake.room.dao2;
+
+import android.arch.lifecycle.LiveData;
+import android.content.Context;
+
+import com.zenvatia.whatsfake.model.ChatSession;
+import com.zenvatia.whatsfake.model.ContactInfo;
+import com.zenvatia.whatsfake.model.StatusItem;
+import com.zenvatia.whatsfake.room.entity.ChatDraft;
+import com.zenvatia.whatsfake.room.entity.GroupMember;
+import com.zenvatia.whatsfake.room.entity.Message2;
+import com.zenvatia.whatsfake.room.entity.SyncCursor;
+import com.zenvatia.whatsfake.room.entity.SyncRecord;
+import com.zenvatia.whatsfake.room.entity.UserPresence;
+import com.zenvatia.whatsfake.service.ConversationIntentService;
+import com.zenvatia.whatsfake.util.MediaCache;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class AppRepository {
+
+    /**
+     * Public and mutable: shutting it down from outside makes the next call build a fresh pool.
+     */
+    public static ThreadPoolExecutor executor;
+
+    /**
+     * Recreated when null or shut down. With an unbounded queue the pool never grows past its one
+     * core thread, so queued writes run one at a time in submission order.
+     */
+    private static ThreadPoolExecutor getExecutor(){
+        if (executor == null || executor.isShutdown())
+            executor = new ThreadPoolExecutor(1, 4, 60, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>());
+        return executor;
+    }
+
+    public static LiveData<List<UserPresence>> getContacts(Context context) {
+        return DatabaseManager.getInstance(context).getContacts();
+    }
+
+    public static LiveData<List<ContactInfo>> getContactSummaries(Context context) {
+        return DatabaseManager.getInstance(context).getContactSummaries();
+    }
+
+    /**
+     * The callback is held weakly by the task, so a listener with no other strong reference may
+     * never be called.
+     */
+    public static void loadContacts(Context con, boolean isGroup, DatabaseManager.ContactsLoadTask.ContactsCallback callback) {
+        // begin an async task
+        new DatabaseManager.ContactsLoadTask(con, isGroup, callback).execute();
+    }
+
+    public static void insertPresence(final Context context, final UserPresence presence) {
+        getExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+                DatabaseManager.getInstance(context).insertPresence(presence);
+            }
+        });
+    }
+
+    /**
+     * Runs on the executor because savePresence inserts or updates the presence and then its
+     * members; doing that on the main thread would block it.
+     */
+    public static void savePresence(final Context context, final UserPresence presence,
+                                    final List<GroupMember> groupMembers) {
+        getExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+                DatabaseManager.getInstance(context).savePresence(presence, groupMembers);
+            }
+        });
+    }
+
+    /**
+     * Both steps run in the same queued task, so the cached images are cleared before the row
+     * goes; a failure in either step is printed and does not stop the other.
+     */
+    public static void deletePresence(final Context context, final UserPresence presence) {
+        // Clear the cached status images of the contact before deleting it; failures are ignored.
+        if (presence != null) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        ChatSession chatSession = DatabaseManager.getInstance(context)
+                                .getProfileSync(presence.getId());
+                        // Both the profile and its session may be absent for this id; in that case
+                        // there is nothing to clear.
+                        if (chatSession != null && chatSession.getSession() != null) {
+                            // The subfolder name is the session title; String.valueOf turns a null
+                            // title into the text "null" rather than throwing.
+                            MediaCache.getInstance().clearSubfolder(String.valueOf(chatSession.getSession().getTitle()),
+                                    MediaCache.MediaType.STATUS);
+                        }
+                    } catch (Exception ignored) {
+                        ignored.printStackTrace();
+                    }
+                    try {
+                        DatabaseManager.getInstance(context).deletePresence(presence);
+                    } catch (Exception ignored) {
+                        ignored.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    public static void updatePresence(final Context context, final UserPresence presence) {
+        getExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+                DatabaseManager.getInstance(context).updatePresence(presence);
+            }
+        });
+    }
+
+    public static void deleteAllContacts(final Context context) {
+        getExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+                DatabaseManager.getInstance(context).deleteAllContacts();
+            }
+        });
+    }
+
+    public static LiveData<List<Message2>> getConversations(long contactId, Context context) {
+        return DatabaseManager.getInstance(context).getConversationsForContact(contactId);
+    }
+
+    public static void sendConversation(Context context, Message2 message) {
+        ConversationIntentService.startAdd(context, message);
+    }
+
+    /**
+     * Despite its name this starts the removal path of the service for the whole list.
+     */
+    public static void sendConversations(Context context, ArrayList<Message2> messages) {
+        ConversationIntentService.startRemove(context, messages);
+    }
+
+    public static void deleteConversation(final Context context, final long conversationId) {
+        getExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+                DatabaseManager.getInstance(context).deleteConversation(conversationId);
+            }
+        });
+    }
+
+    /**
+     * Starts the update path of the service for the whole list.
+     */
+    public static void queueConversations(Context context, ArrayList<Message2> messages) {
+        ConversationIntentService.startUpdate(context, messages);
+    }
+
+    /**
+     * Uses execute rather than submit, so an exception from the update reaches the worker thread's
+     * handler instead of being held in an unread Future.
+     */
+    public static void updateDeliveryStatus(final Context context, final long contactId, final
+    Message2.MessageStatus status) {
+        AppRepository.getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                DatabaseManager.getInstance(context).updateDeliveryStatus(contactId, status);
+            }
+        });
+    }
+
+    /**
+     * Static helpers for group members; writes share the outer class's executor and so keep its
+     * ordering.
+     */
+    public final static class GroupMemberRepository {
+
+        public static LiveData<List<GroupMember>> getGroupMembers(Context context, long refContactId) {
+            return DatabaseManager.getInstance(context).getGroupMembers(refContactId);
+        }
+
+        public static void insertGroupMember(final Context context, final GroupMember groupMember) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).insertGroupMember(groupMember);
+                }
+            });
+        }
+
+        public static void updateGroupMember(final Context context, final GroupMember groupMember) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).updateGroupMember(groupMember);
+                }
+            });
+        }
+    }
+
+    /**
+     * Status reads return LiveData; writes are queued on the shared executor.
+     */
+    public final static class StatusRepository {
+
+        public static LiveData<List<StatusItem>> getStatuses(Context context) {
+            return DatabaseManager.getInstance(context).getStatuses();
+        }
+
+        public static void insertStatus(final Context context, final SyncCursor status) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).insertStatus(status);
+                }
+            });
+        }
+
+        public static void deleteStatus(final Context context, final long statusId) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).deleteStatus(statusId);
+                }
+            });
+
+        }
+
+        public static void clearStatuses(final Context context) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).deleteAllStatuses();
+                }
+            });
+        }
+    }
+
+    /**
+     * Profile and draft helpers; reads return LiveData directly, writes go through the shared
+     * executor.
+     */
+    public final static class ProfileRepository {
+
+        public static LiveData<List<ChatSession>> getProfiles(Context context) {
+            return DatabaseManager.getInstance(context).getProfiles();
+        }
+
+        public static LiveData<List<ChatSession>> getAllProfiles(Context context) {
+            return DatabaseManager.getInstance(context).getAllProfiles();
+        }
+
+        public static LiveData<ChatSession> getProfile(Context context, Long profileId) {
+            return DatabaseManager.getInstance(context).getProfileById(profileId);
+        }
+
+        public static LiveData<ChatSession> getCurrentProfile(Context context) {
+            return DatabaseManager.getInstance(context).getCurrentProfile();
+        }
+
+        public static void insertDraft(final Context context, final ChatDraft chatDraft) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).insertMessage(chatDraft);
+                }
+            });
+        }
+
+        public static void updateDraft(final Context context, final ChatDraft chatDraft) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).updateMessage(chatDraft);
+                }
+            });
+        }
+
+        public static void deleteDraft(final Context context, final ChatDraft chatDraft) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).deleteMessage(chatDraft);
+                }
+            });
+        }
+
+        public static void saveGroups(final Context context, final List<ChatDraft> chatDrafts) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).insertGroups(chatDrafts);
+                }
+            });
+        }
+
+        public static void updateSyncRecord(final Context context, final SyncRecord syncRecord) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).updateSyncRecord(syncRecord);
+                }
+            });
+        }
+
+        public static void insertSyncRecord(final Context context, final SyncRecord syncRecord) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).insertSyncRecord(syncRecord);
+                }
+            });
+        }
+
+        // Inserts a default record when no current profile exists yet.
+        public static void ensureProfile(final Context context) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    ChatSession chatSession =
+                            DatabaseManager.getInstance(context).getCurrentProfileSync();
+                    if (chatSession == null) {
+                        SyncRecord syncRecord = new SyncRecord();
+                        // The version is left unset on purpose so the seeded record is
+                        // distinguishable from a synced one.
+                        syncRecord.setVersion(null);
+                        DatabaseManager.getInstance(context).insertSyncRecord(syncRecord);
+                    }
+                }
+            });
+        }
+
+        public static void clearProfiles(final Context context) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).clearProfiles();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,366 @@
+package com.zenvatia.whatsfake.room.dao2;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.persistence.room.Room;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.zenvatia.whatsfake.model.ChatSession;
+import com.zenvatia.whatsfake.model.ContactInfo;
+import com.zenvatia.whatsfake.model.StatusItem;
+import com.zenvatia.whatsfake.room.dao.ChatDao;
+import com.zenvatia.whatsfake.room.entity.ChatDraft;
+import com.zenvatia.whatsfake.room.entity.GroupMember;
+import com.zenvatia.whatsfake.room.entity.Message2;
+import com.zenvatia.whatsfake.room.entity.SyncCursor;
+import com.zenvatia.whatsfake.room.entity.SyncRecord;
+import com.zenvatia.whatsfake.room.entity.UserPresence;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DatabaseManager {
+
+    private static DatabaseManager instance;
+    private Context context;
+    private AppDatabase database;
+
+    /**
+     * Holds the application context, not the caller's, so the singleton never keeps an Activity
+     * alive.
+     */
+    public synchronized static DatabaseManager getInstance(Context context) {
+        if (instance == null)
+            instance = new DatabaseManager(context.getApplicationContext());
+        return instance;
+    }
+
+    private DatabaseManager(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Rebuilds the Room database when none exists or when d() reports false; every accessor below
+     * goes through here first.
+     */
+    public synchronized AppDatabase getDatabase() {
+        if (database == null || !database.d())
+            database = Room.databaseBuilder(context, AppDatabase.class, "my-database")
+                    .addMigrations(DatabaseMigrations.migration1To2)
+                    .build();
+        return database;
+    }
+
+    public long insertPresence(UserPresence presence) {
+        // Always re-init database first before using
+        database = getDatabase();
+        return database.contactDao().insert(presence);
+    }
+
+    /**
+     * An id of 0 marks a presence not yet stored: it is inserted and the generated id is used for
+     * the members; otherwise it is updated in place.
+     */
+    public void savePresence(UserPresence presence, List<GroupMember> groupMembers) {
+        long presenceId = presence.getId();
+        if (presenceId == 0)
+            presenceId = insertPresence(presence);
+        else
+            updatePresence(presence);
+        // A null or empty member list leaves existing members untouched.
+        if (groupMembers != null && groupMembers.size() > 0) {
+            List<GroupMember> listAdd = new ArrayList<>();
+            List<GroupMember> listUpdate = new ArrayList<>();
+            for (GroupMember groupMember : groupMembers) {
+                // Every member is re-pointed at this presence before saving, including ones loaded
+                // for another id.
+                groupMember.setPresenceId(presenceId);
+                // Members with id 0 are new and inserted; any other id is updated, so an id never
+                // stored makes the update match no row.
+                if (groupMember.getId() != 0)
+                    listUpdate.add(groupMember);
+                else
+                    listAdd.add(groupMember);
+            }
+            if (listAdd.size() > 0)
+                insertGroupMembers(listAdd);
+            if (listUpdate.size() > 0)
+                updateGroupMembers(listUpdate);
+        }
+    }
+
+    public void updatePresence(UserPresence presence) {
+        // Always re-init database first before using
+        database = getDatabase();
+        database.contactDao().update(presence);
+    }
+
+    public LiveData<List<UserPresence>> getContacts() {
+        // Always re-init database first before using
+        database = getDatabase();
+        return database.contactDao().getContactsLive();
+    }
+
+    public LiveData<List<ContactInfo>> getContactSummaries() {
+        // Always re-init database first before using
+        database = getDatabase();
+        return database.contactDao().getSummaries();
+    }
+
+    public void deletePresence(UserPresence presence) {
+        // Always re-init database first before using
+        database = getDatabase();
+        database.contactDao().delete(presence);
+    }
+
+    public void deleteAllContacts() {
+        // Always re-init database first before using
+        database = getDatabase();
+        database.contactDao().deleteAll();
+    }
+
+    public List<UserPresence> getAllContactsSync(){
+        // Always re-init database first before using
+        database = getDatabase();
+        return database.contactDao().getAllSync();
+    }
+
+    public List<UserPresence> getContactsSync(){
+        // Always re-init database first before using
+        database = getDatabase();
+        return database.contactDao().getContactsSync();
+    }
+
+    /**
+     * A null message is ignored; a positive id means update, anything else inserts.
+     */
+    public void saveConversation(Message2 conversation) {
+        if (conversation != null) {
+            if (conversation.getId() > 0) updateConversation(conversation);
+            else {
+                database = getDatabase();
+                database.conversationDao().insert(conversation);
+            }
+        }
+    }
+
+    public void updateConversation(Message2 conversation) {
+        // Always re-init database first before using
+        database = getDatabase();
+        database.conversationDao().update(conversation);
+    }
+
+    public void insertConversations(List<Message2> conversations) {
+        database = getDatabase();
+        database.conversationDao().insertAll(conversations);
+    }
+
+    /**
+     * Sets the status of every message of one contact. The value stored is the enum ordinal, so
+     * reordering MessageStatus constants changes what existing rows mean. Both values are numbers,
+     * so the built SQL holds only digits.
+     */
+    public void updateDeliveryStatus(long contactId, Message2.MessageStatus messageStatus) {
+        database = getDatabase();
+        String SQL = "UPDATE conversation SET deliveryStatus='" + messageStatus.ordinal() +
+                "' WHERE refContactId='" + contactId + "'";
+        database.compileStatement(SQL).a();
+    }
+
+
+    public void updateConversations(List<Message2> conversations) {
+        // Always re-init database first before using
+        database = getDatabase();
+        database.conversationDao().updateAll(conversations);
+    }
+
+    public void deleteConversation(long id) {
+        // Always re-init database first before using
+        database = getDatabase();
+        database.conversationDao().deleteById(id);
+    }
+
+    public List<Message2> getConversationsPage(int offset) {
+        // Always re-init database first before using
+        database = getDatabase();
+        return database.conversationDao().getPage(offset);
+    }
+
+    public LiveData<List<Message2>> getConversationsForContact(long contactId) {
+        // Always re-init database first before using
+        database = getDatabase();
+        return database.conversationDao().getByContact(contactId);
+    }
+
+    public LiveData<List<GroupMember>> getGroupMembers(long refContactId) {
+        database = getDatabase();
+        return database.groupMemberDao().getForGroup(refContactId);
+    }
+
+    public void insertGroupMember(GroupMember groupMember) {
+        database = getDatabase();
+        database.groupMemberDao().insert(groupMember);
+    }
+
+    public void updateGroupMember(GroupMember groupMember) {
+        database = getDatabase();
+        database.groupMemberDao().update(groupMember);
+    }
+
+    public void insertGroupMembers(List<GroupMember> groupMembers) {
+        database = getDatabase();
+        database.groupMemberDao().insertAll(groupMembers);
+    }
+
+    public void updateGroupMembers(List<GroupMember> groupMembers) {
+        database = getDatabase();
+        database.groupMemberDao().updateAll(groupMembers);
+    }
+
+    public LiveData<List<StatusItem>> getStatuses() {
+        // Always re-init database first before using
+        database = getDatabase();
+        return database.callDao().getAllStatuses();
+    }
+
+    public void insertStatus(SyncCursor status) {
+        // Always re-init database first before using
+        database = getDatabase();
+        database.callDao().insert(status);
+    }
+
+    public void deleteStatus(long statusId) {
+        // Always re-init database first before using
+        database = getDatabase();
+        database.callDao().deleteById(statusId);
+    }
+
+    public void deleteAllStatuses() {
+        // Always re-init database first before using
+        database = getDatabase();
+        database.callDao().deleteAll();
+    }
+
+    public LiveData<List<ChatSession>> getProfiles() {
+        // Always re-init database first before using
+        return getDatabase().statusDao().getChatSummaries();
+    }
+
+    public LiveData<List<ChatSession>> getAllProfiles() {
+        // Always re-init database first before using
+        return getDatabase().statusDao().getChatSummaryList();
+    }
+
+    public LiveData<ChatSession> getCurrentProfile() {
+        // Always re-init database first before using
+        return getDatabase().statusDao().getLiveFirstChat();
+    }
+
+    public ChatSession getCurrentProfileSync() {
+        // Always re-init database first before using
+        return getDatabase().statusDao().getFirstChat();
+    }
+
+    /**
+     * Chats are deleted before messages; the two deletes are not in one transaction, so a failure
+     * between them leaves messages behind.
+     */
+    public void clearProfiles() {
+        ChatDao chatDao = getDatabase().statusDao();
+        chatDao.deleteAllChats();
+        chatDao.deleteAllMessages();
+    }
+
+    public LiveData<ChatSession> getProfileById(Long id) {
+        // Always re-init database first before using
+        ChatDao dao = getDatabase().statusDao();
+        // A null id yields null instead of LiveData, so callers must check before observing.
+        return id != null ? dao.getLiveChatSummary(id) : null;
+    }
+
+    public long insertSyncRecord(SyncRecord record) {
+        // Always re-init database first before using
+        return getDatabase().statusDao().insertChat(record);
+    }
+
+    public long insertMessage(ChatDraft draft) {
+        return getDatabase().statusDao().insertMessage(draft);
+    }
+
+    public void updateMessage(ChatDraft draft) {
+        getDatabase().statusDao().updateMessage(draft);
+    }
+
+    public void deleteMessage(ChatDraft draft) {
+        getDatabase().statusDao().deleteMessage(draft);
+    }
+
+    public void insertGroups(List<ChatDraft> drafts) {
+        getDatabase().statusDao().insertMessages(drafts);
+    }
+
+    public void updateSyncRecord(SyncRecord record) {
+        // Always re-init database first before using
+        getDatabase().statusDao().updateChat(record);
+    }
+
+    public ChatSession getProfileSync(long id) {
+        return getDatabase().statusDao().getChat(id);
+    }
+
+    /* -------------------------------------------------------------------------------------------*/
+    /* ASYNC CLASSES -----------------------------------------------------------------------------*/
+    public static class ContactsLoadTask extends AsyncTask<Void, Void, List<UserPresence>> {
+
+        /**
+         * Application context only; cleared after delivery so the finished task holds no context.
+         */
+        private Context appContext;
+        /**
+         * Weak so a finished or destroyed listener is not kept alive; it may be gone by the time
+         * results arrive.
+         */
+        private WeakReference<ContactsCallback> callbackRef;
+        private boolean archived;
+
+        public interface ContactsCallback {
+            public void onContactsLoaded(List<UserPresence> contacts);
+        }
+
+        public ContactsLoadTask(Context context, boolean archived, ContactsCallback callback) {
+            callbackRef = new WeakReference<>(callback);
+            this.archived = archived;
+            appContext = context.getApplicationContext();
+        }
+
+        @Override
+        protected List<UserPresence> doInBackground(Void... voids) {
+            return queryContacts(voids);
+        }
+
+        @Override
+        protected void onPostExecute(List<UserPresence> list) {
+            notifyCallback(list);
+        }
+
+        protected List<UserPresence> queryContacts(Void... voids) {
+            // archived selects the full list including archived contacts; otherwise only the
+            // active ones.
+            return archived ? DatabaseManager.getInstance(appContext).getAllContactsSync() :
+                    DatabaseManager.getInstance(appContext).getContactsSync();
+        }
+
+        /**
+         * Delivers on the main thread via onPostExecute; the callback is skipped if it has been
+         * collected.
+         */
+        protected void notifyCallback(List<UserPresence> contacts) {
+            super.onPostExecute(contacts);
+            if (callbackRef != null && callbackRef.get() != null) {
+                callbackRef.get().onContactsLoaded(contacts);
+            }
+            appContext = null;
+        }
+    }
+}
