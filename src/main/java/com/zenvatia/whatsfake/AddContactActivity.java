@@ -270,7 +270,7 @@ public class AddContactActivity extends BaseAdActivity implements
     }
 
     private void checkImagePermission(boolean request) {
-        if (PermissionHelper.getInstance().hasCameraAndStorage(getApplicationContext())) {
+        if (PermissionHelper.getInstance().hasCameraAndStorage(getApplicationContext(), false)) {
             // Request code 6004 must match the check in onActivityResult, or the picked image is
             // ignored.
             ActivityNavigator.openProfileImagePicker(this, 6004);
@@ -313,9 +313,9 @@ public class AddContactActivity extends BaseAdActivity implements
             c.setAvatarUrl(imageName);
 
             if(contact == null) {
-                AppRepository.saveContact(getApplicationContext(), c);
+                AppRepository.insertPresence(getApplicationContext(), c);
             } else {
-                AppRepository.updateContact(getApplicationContext(), c);
+                AppRepository.updatePresence(getApplicationContext(), c);
             }
 
             // The stored avatar file is removed only after the new record is saved, and only when
@@ -388,12 +388,13 @@ public class AddContactActivity extends BaseAdActivity implements
     @Override
     public void onBackPressed() {
         try {
-            // While the tutorial runs, back does not leave. It points at the save button and
-            // records the flag so later launches skip the tutorial.
+            // While the tutorial runs, the first back press does not leave. It points at the save
+            // button and records the flag so later launches skip the tutorial; the next one leaves.
             if (showTutorial) {
                 showSaveShowcase(0);
                 if (showTutorial) {
                     AppPreferences.setFlag(getApplicationContext(), AddContactActivity.class.getSimpleName(), true);
+                    showTutorial = false;
                 }
                 return;
             }

@@ -29,7 +29,7 @@ import com.zenvatia.whatsfake.util.Logger;
 import com.zenvatia.whatsfake.util.MediaCache;
 import com.zenvatia.whatsfake.views.CircleImageView;
 import com.zenvatia.whatsfake.views.CustomEditText;
-import com.vanniktech.emoji.f_2;
+import com.vanniktech.emoji.EmojiPopup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
     private CustomEditText nameEditText;
     private TextView saveText, addMembersText, noMembersText, createGroupText;
     private UserPresence contact;
-    private f_2 emojiPopup;
+    private EmojiPopup emojiPopup;
     boolean showGroupTutorial;
     private boolean openedFromContact;
     /**
@@ -132,8 +132,8 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
         emojiButton.setOnClickListener(this);
 
         // The emoji popup is bound to rootView and types into nameEditText.
-        emojiPopup = f_2.a_2.a(rootView)
-                .a(nameEditText);
+        emojiPopup = EmojiPopup.Builder.fromRootView(rootView)
+                .build(nameEditText);
     }
 
 
@@ -315,22 +315,22 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
     }
 
     private void confirmDeleteMember(final GroupMember member) {
-        new android.support.v7.app.b_2.a_2(this)
-                .a(true)
-                .b(getString(R.string.are_you_sure))
-                .a(getString(R.string.delete_member))
-                .a(getString(R.string.delete), new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setMessage(getString(R.string.are_you_sure))
+                .setTitle(getString(R.string.delete_member))
+                .setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteMember(member);
                     }
                 })
-                .b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .c();
+                .show();
     }
 
     private void deleteMember(GroupMember member) {
@@ -376,11 +376,11 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
         // Members save together with the contact; without them, id 0 means insert and anything
         // else means update.
         if (selectedMembers != null && selectedMembers.size() > 0) {
-            AppRepository.saveContactWithMembers(getApplication(), contact, selectedMembers);
+            AppRepository.savePresence(getApplication(), contact, selectedMembers);
         } else if (contact.getId() == 0) {
-            AppRepository.saveContact(getApplicationContext(), contact);
+            AppRepository.insertPresence(getApplicationContext(), contact);
         } else {
-            AppRepository.updateContact(getApplicationContext(), contact);
+            AppRepository.updatePresence(getApplicationContext(), contact);
         }
         // The old avatar file is deleted only after the new name is saved, and only when it
         // changed.
@@ -462,6 +462,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
                 // During the tutorial, point at the save button instead of leaving
                 showSaveShowcase(0);
                 AppPreferences.setFlag(getApplicationContext(), AddContactActivity.class.getSimpleName(), true);
+                openedFromContact = false;
                 return;
             } else if (imageName != null) {
                 // Deletes a picked image that was never saved, but not the avatar already stored

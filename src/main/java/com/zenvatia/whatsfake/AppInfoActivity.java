@@ -66,8 +66,8 @@ public class AppInfoActivity extends BaseAdActivity implements View.OnClickListe
      * Shows licence text from R.raw.license_info in a dialog.
      */
     public void loadAd() {
-        b.a.a.b_2.a_2 aboutDialog = new b.a.a.b_2.a_2(this);
-        aboutDialog.a(R.raw.license_info).a(true).a().b();
+        de.psdev.licensesdialog.LicensesDialog.Builder aboutDialog = new de.psdev.licensesdialog.LicensesDialog.Builder(this);
+        aboutDialog.setNotices(R.raw.license_info).setIncludeOwnLicense(true).build().show();
     }
 
 }

@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TimePicker;
 
-import com.d.b.p;
-import com.d.b.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.zenvatia.whatsfake.adapters.ConversationAdapter;
 import com.zenvatia.whatsfake.dialogs.ConversationAudioDialog;
 import com.zenvatia.whatsfake.dialogs.ConversationStatusDialog;
@@ -163,7 +163,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         // Negative spacing pulls bubbles together; at density 2 this gives -3*2+1 = -5 px.
         int removeSpace = (-3 * AppUtils.getDensity(getApplicationContext())) + 1;
         ConversationAdapter.BottomSpacingDecoration decoration = new ConversationAdapter.BottomSpacingDecoration(removeSpace);
-        messageList.a(decoration);
+        messageList.addItemDecoration(decoration);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         messageList.setLayoutManager(layoutManager);
@@ -265,7 +265,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                     // still put into groupMembers for sender lookup.
                     int maxCount = 10;
                     for (GroupMember member : members) {
-                        groupMembers.b(member.getId(), member);
+                        groupMembers.put(member.getId(), member);
                         if (maxCount > 0) {
                             namesBuilder.append(member.getName());
                             namesBuilder.append(", ");
@@ -349,9 +349,9 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                 @Override
                 public void run() {
                     try {
-                        adapter.refreshItems();
+                        adapter.notifyDataSetChanged();
                         if (highlightLast) {
-                            messageList.a(messages.size() - 1);
+                            messageList.smoothScrollToPosition(messages.size() - 1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -409,12 +409,12 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             // is used.
             String localPath = MediaCache.getInstance().getFilePath(photoUrl, null, MediaCache.MediaType.PROFILE);
             if (!TextUtils.isEmpty(localPath)) {
-                t.a(profilePic.getContext())
-                        .a(new File(localPath))
-                        .a(p.NO_CACHE)
-                        .a(150, 150)
-                        .a(R.drawable.default_user)
-                        .a(profilePic);
+                Picasso.with(profilePic.getContext())
+                        .load(new File(localPath))
+                        .memoryPolicy(MemoryPolicy.NO_CACHE)
+                        .resize(150, 150)
+                        .placeholder(R.drawable.default_user)
+                        .into(profilePic);
                 profilePic.setBorderWidth(0);
             } else {
                 profilePic.setImageResource(R.drawable.default_user);
@@ -500,7 +500,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                                 new SafeTimePickerDialog(ConversationActivity.this, ConversationActivity.this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
                                 break;
                             case R.id.optEditDeliveryStatus:
-                                ConversationStatusDialog.newInstance(2, ConversationActivity.this, true).show(e(), ConversationStatusDialog.class.getSimpleName());
+                                ConversationStatusDialog.newInstance(2, ConversationActivity.this, true).show(getSupportFragmentManager(), ConversationStatusDialog.class.getSimpleName());
                                 break;
                             default:
                                 result = false;
@@ -514,7 +514,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                     }
                 });
 
-                menuPopup.a();
+                menuPopup.show();
                 break;
             case R.id.ibDelete:
                 confirmDelete();
@@ -553,7 +553,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                     // falls through to editing.
                     boolean selected = toggleSelection(tag, false);
                     if (selected) {
-                        adapter.refreshItems();
+                        adapter.notifyDataSetChanged();
                         updateSelectionBar();
                     } else {
                         if (tag.getKind() == Message2.MessageKind.AUDIO || tag.getKind() == Message2.MessageKind.MUSIC) {
@@ -569,7 +569,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                     Message2 tag = (Message2) view.getTag();
                     boolean selected = toggleSelection(tag, false);
                     if (selected) {
-                        adapter.refreshItems();
+                        adapter.notifyDataSetChanged();
                         updateSelectionBar();
                     } else {
                         showDateEditor(tag);
@@ -602,7 +602,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
     }
 
     private void onUnlockConfirmed() {
-        showRewardedVideo();
+        registerAds();
         Analytics.logSupportVideo(ConversationActivity.class.getSimpleName(), Analytics.UserAction.CLICK);
     }
 
@@ -623,12 +623,12 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         try {
             // Group audio dialogs get the member stored in the message's seenAt field; lookup
             // errors give no member.
-            groupMember = tag != null && groupMembers != null ? groupMembers.a(tag.getSeenAt()) : null;
+            groupMember = tag != null && groupMembers != null ? groupMembers.get(tag.getSeenAt()) : null;
         } catch (Exception e) {
             groupMember = null;
             e.printStackTrace();
         }
-        ConversationAudioDialog.newInstance(contact, tag, groupMember, 1, this).show(e(), ConversationAudioDialog.class.getSimpleName());
+        ConversationAudioDialog.newInstance(contact, tag, groupMember, 1, this).show(getSupportFragmentManager(), ConversationAudioDialog.class.getSimpleName());
     }
 
     private void startCall() {
@@ -706,12 +706,12 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             }
         });
 
-        menuPopup.a();
+        menuPopup.show();
     }
 
     private void showUnreadPicker() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.a("Unread Count");
+        builder.setTitle("Unread Count");
         // Offers counts 0 to 99; the tapped row index is the count.
         String[] countList = new String[100];
         for (int i = 0; i < countList.length; i++) {
@@ -724,18 +724,18 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                 dialogInterface.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void setUnreadCount(int which) {
         contact.setUnreadCount(which);
-        AppRepository.updateContact(getApplicationContext(), contact);
+        AppRepository.updatePresence(getApplicationContext(), contact);
     }
 
     private void shareScreenshot(boolean requestPermission, int requestCode) {
         String localPath = takeScreenshot(requestPermission, requestCode, false);
         if (!TextUtils.isEmpty(localPath)) {
-            ShareActivity.launch(this, localPath, Analytics.ScreenSource.CONVERSATION.getValue());
+            ShareActivity.start(this, localPath, Analytics.ScreenSource.CONVERSATION.getValue());
         }
     }
 
@@ -745,7 +745,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
      */
     private String takeScreenshot(boolean requestPermission, int requestCode, boolean shouldReply) {
         if (PermissionHelper.getInstance().hasReadStoragePermission(getApplicationContext())) {
-            String savedFilePath = AppLinkUtils.takeScreenshot(this);
+            String savedFilePath = AppLinkUtils.saveScreenshot(this);
             if (!TextUtils.isEmpty(savedFilePath)) {
                 if (shouldReply) {
                     Logger.showToast(getApplicationContext(), getString(R.string.screenshot_saved) + ": " + savedFilePath);
@@ -779,7 +779,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         if (!TextUtils.isEmpty(localPath)) {
             MediaCache.getInstance().deleteFileIn(localPath, String.valueOf(contact.getId()), MediaCache.MediaType.MEDIA);
             contact.setPhotoUrl(null);
-            AppRepository.updateContact(getApplicationContext(), contact);
+            AppRepository.updatePresence(getApplicationContext(), contact);
         }
         wallpaperView.setImageResource(R.drawable.background);
         loadDefaultWallpaper();
@@ -819,7 +819,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
 
     /**
      * Neighbours are passed so the editor can show context; the next one is left out for the last
-     * two positions.
+     * position.
      */
     private void openEditScreen(Message2 tag) {
         int position = messages.indexOf(tag);
@@ -828,7 +828,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         if (position > 0) {
             intent.putExtra("PREV_CONVERSATION", messages.get(position - 1));
         }
-        if (position < messages.size() - 2) {
+        if (position < messages.size() - 1) {
             intent.putExtra("NEXT_CONVERSATION", messages.get(position + 1));
         }
         // For groups the sender member goes along only for incoming messages.
@@ -837,7 +837,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             if (tag.getSender() == Message2.MessageDirection.INCOMING) {
                 GroupMember groupMember;
                 try {
-                    groupMember = groupMembers.a(tag.getSeenAt());
+                    groupMember = groupMembers.get(tag.getSeenAt());
                 } catch (Exception e) {
                     groupMember = null;
                     e.printStackTrace();
@@ -883,7 +883,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         // Incoming group messages need a chosen member; the dialog finishes them in
         // onMemberPicked.
         if (!outgoing && contact.getMuted()) {
-            GroupMembersDialog.newInstance(1, message, false, this).show(e(), GroupMembersDialog.class.getSimpleName());
+            GroupMembersDialog.newInstance(1, message, false, this).show(getSupportFragmentManager(), GroupMembersDialog.class.getSimpleName());
         } else {
             // -1 marks no group member as sender.
             message.setSeenAt(-1);
@@ -911,7 +911,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
     }
 
     private void saveMessage(Message2 message) {
-        AppRepository.insertMessage(getApplicationContext(), message);
+        AppRepository.sendConversation(getApplicationContext(), message);
     }
 
     /**
@@ -928,15 +928,15 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         Message2 tag = (Message2) view.getTag();
         if (tag != null) {
             toggleSelection(tag, true);
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
             // The bar is updated only when the count moves to or from zero; other changes just
             // update the count text.
             if (selectedMessages.size() == 0 || selectedMessages.size() == 1) {
                 updateSelectionBar();
             }
         }
-        // Returning false lets the click listener run too.
-        return false;
+        // Returning true consumes the event, so the click listener does not undo the selection.
+        return true;
     }
 
     private void clearSelection() {
@@ -1004,7 +1004,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         messages.addAll(selectedMessages);
         AppRepository.sendConversations(getApplicationContext(), messages);
         updateContinuationFlags();
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
         selectedMessages.clear();
         updateSelectionBar();
 
@@ -1038,13 +1038,13 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                 }
             } else {
                 if (groupMembers != null) {
-                    GroupMember firstGroupMember = groupMembers.a(firstMessage.getSeenAt());
+                    GroupMember firstGroupMember = groupMembers.get(firstMessage.getSeenAt());
                     for (int i = 1; i < messages.size(); i++) {
                         Message2 currentMessage = messages.get(i);
                         if (currentMessage == null) {
                             currentMessage = firstMessage;
                         } else {
-                            GroupMember secondGroupMember = groupMembers.a(currentMessage.getSeenAt());
+                            GroupMember secondGroupMember = groupMembers.get(currentMessage.getSeenAt());
                             // Consecutive outgoing messages in a group always merge regardless of
                             // member.
                             if (currentMessage.getSender() == Message2.MessageDirection.OUTGOING && firstMessage.getSender() == Message2.MessageDirection.OUTGOING) {
@@ -1052,20 +1052,20 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                                     currentMessage.setStarred(true);
                                     modifiedList.add(currentMessage);
                                 }
-                                firstGroupMember = groupMembers.a(currentMessage.getSeenAt());
+                                firstGroupMember = groupMembers.get(currentMessage.getSeenAt());
                             } else if (currentMessage.getSender() == firstMessage.getSender() &&
                                     firstGroupMember != null && secondGroupMember != null && secondGroupMember.getId() == firstGroupMember.getId()) {
                                 if (!currentMessage.getStarred()) {
                                     currentMessage.setStarred(true);
                                     modifiedList.add(currentMessage);
                                 }
-                                firstGroupMember = groupMembers.a(currentMessage.getSeenAt());
+                                firstGroupMember = groupMembers.get(currentMessage.getSeenAt());
                             } else {
                                 if (currentMessage.getStarred()) {
                                     currentMessage.setStarred(false);
                                     modifiedList.add(currentMessage);
                                 }
-                                firstGroupMember = groupMembers.a(currentMessage.getSeenAt());
+                                firstGroupMember = groupMembers.get(currentMessage.getSeenAt());
                             }
                         }
                         firstMessage = currentMessage;
@@ -1193,7 +1193,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             }
             contact.setPhotoUrl(imageName);
             MediaCache.displayImageResized(imageName, String.valueOf(contact.getId()), MediaCache.MediaType.MEDIA, R.drawable.background, wallpaperView, false);
-            AppRepository.updateContact(getApplicationContext(), contact);
+            AppRepository.updatePresence(getApplicationContext(), contact);
         }
     }
 
@@ -1214,28 +1214,28 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             // sender not yet set.
             markContinuation(message2);
             new android.support.v7.app.AlertDialog.Builder(this)
-                    .a(getString(R.string.from_who))
+                    .setTitle(getString(R.string.from_who))
                     .setCancelable(false)
-                    .b(getString(R.string.my_friend), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.my_friend), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             message2.setSender(Message2.MessageDirection.INCOMING);
                             saveMessage(message2);
                         }
-                    }).a(getString(R.string.me), new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(getString(R.string.me), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     message2.setSender(Message2.MessageDirection.OUTGOING);
                     saveMessage(message2);
                 }
-            }).b().show();
+            }).create().show();
         } else {
             showForwardConfirm(message2);
         }
     }
 
     private void showForwardConfirm(final Message2 message) {
-        GroupMembersDialog.newInstance(1, message, true, this).show(e(), GroupMembersDialog.class.getSimpleName());
+        GroupMembersDialog.newInstance(1, message, true, this).show(getSupportFragmentManager(), GroupMembersDialog.class.getSimpleName());
     }
 
     @Override
@@ -1258,9 +1258,9 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         if (message != null) {
             scrollPending = true;
             ensureDateDivider();
-            // deliveredAt 0 marks a new message still being added; otherwise an existing one was
+            // id 0 marks a new message still being added; otherwise an existing one was
             // edited and all flags are recomputed.
-            if (message.getDeliveredAt() == 0) {
+            if (message.getId() == 0) {
                 markContinuation(message);
             } else {
                 updateContinuationFlags();
@@ -1272,9 +1272,9 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
     @Override
     public void onEntityUpdated(Message2 tag) {
         if (tag != null) {
-            // Same rule: deliveredAt 0 means a new row to insert, otherwise the row is queued as
+            // Same rule: id 0 means a new row to insert, otherwise the row is queued as
             // an update.
-            if (tag.getDeliveredAt() == 0) {
+            if (tag.getId() == 0) {
                 scrollPending = true;
                 saveMessage(tag);
             } else {
@@ -1318,7 +1318,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             if (targetView == tutorialDateContainer) {
                 // The date showcase forwards its click to the first row when that row is a date
                 // divider.
-                RecyclerView.ViewHolder vh = messageList.c(0);
+                RecyclerView.ViewHolder vh = messageList.findViewHolderForAdapterPosition(0);
                 if (vh instanceof ConversationAdapter.DateViewHolder) {
                     vh.itemView.performClick();
                 }

@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.d.b.p;
-import com.d.b.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.zenvatia.whatsfake.adapters.ConversationAdapter;
 import com.zenvatia.whatsfake.dialogs.GroupMembersDialog;
 import com.zenvatia.whatsfake.dialogs.SafeTimePickerDialog;
@@ -211,22 +211,22 @@ public class EditConversationActivity extends BaseAdActivity implements
                     aspectRatioH = imageH / imageW;
                 }
 
-                t.a(incomingImageView.getContext())
-                        .a(new File(filePath))
-                        .a(p.NO_CACHE)
-                        .a((int) (maxMediaWidth * aspectRatioW), (int) (maxMediaWidth * aspectRatioH))
-                        .a(R.drawable.conversation_placeholder).b()
-                        .a(incomingImageView);
+                Picasso.with(incomingImageView.getContext())
+                        .load(new File(filePath))
+                        .memoryPolicy(MemoryPolicy.NO_CACHE)
+                        .resize((int) (maxMediaWidth * aspectRatioW), (int) (maxMediaWidth * aspectRatioH))
+                        .placeholder(R.drawable.conversation_placeholder).centerCrop()
+                        .into(incomingImageView);
 
                 // Bounds are loaded into the outgoing view as well, so it holds the same bitmap
                 // size as the incoming one.
                 MediaCache.loadBoundsIntoView(outgoingImageView, filePath);
 
-                t.a(outgoingImageView.getContext())
-                        .a(new File(filePath))
-                        .a(p.NO_CACHE).a((int) (maxMediaWidth * aspectRatioW), (int) (maxMediaWidth * aspectRatioH))
-                        .a(R.drawable.conversation_placeholder).b()
-                        .a(outgoingImageView);
+                Picasso.with(outgoingImageView.getContext())
+                        .load(new File(filePath))
+                        .memoryPolicy(MemoryPolicy.NO_CACHE).resize((int) (maxMediaWidth * aspectRatioW), (int) (maxMediaWidth * aspectRatioH))
+                        .placeholder(R.drawable.conversation_placeholder).centerCrop()
+                        .into(outgoingImageView);
             }
         }
     }

@@ -128,8 +128,7 @@ public class EditStatusActivity extends BaseAdActivity implements
     private void startTextStatus(boolean requestPermission) {
         try {
             if (PermissionHelper.getInstance().hasReadStoragePermission(getApplicationContext())) {
-                // onDismissed returns 0 rather than null when the entries fragment is missing, so
-                // this null check passes in that case and the activity opens with id 0.
+                // onDismissed returns null when the entries fragment is missing.
                 Long adId = onDismissed();
                 if (adId != null) {
                     Intent intent = new Intent(this, StatusTextActivity.class);
@@ -139,7 +138,7 @@ public class EditStatusActivity extends BaseAdActivity implements
             } else {
                 if (requestPermission) {
                     // The request code 5008 must match the case in onRequestPermissionsResult.
-                    PermissionHelper.getInstance().requestStoragePermission(this, "Permission Required", 5008);
+                    PermissionHelper.getInstance().requestReadStoragePermission(this, "Permission Required", 5008);
                 }
             }
         } catch (Exception e) {
@@ -149,7 +148,7 @@ public class EditStatusActivity extends BaseAdActivity implements
 
     /**
      * Builds the camera extras. SUB_DIR is the current status id as a decimal string, for example
-     * 42L gives "42", and "0" when no status is selected.
+     * 42L gives "42", and "null" when the entries page cannot be read.
      */
     private Bundle startPurchase() {
         Bundle bundle = new Bundle();
@@ -158,11 +157,11 @@ public class EditStatusActivity extends BaseAdActivity implements
         return bundle;
     }
 
-    // Id of the status shown on the entries page, 0 when it is not available
+    // Id of the status shown on the entries page, null when it is not available
     private Long onDismissed() {
         try {
             // Item 1 of the adapter is always the StatusEntryFragment, following the list order in
-            // unbindBilling. A cast or lookup failure falls through to 0.
+            // unbindBilling. A cast or lookup failure falls through to null.
             TabsPagerAdapter adapter = (TabsPagerAdapter) vpViewPager.getAdapter();
             StatusEntryFragment statusEntryFragment = (StatusEntryFragment) adapter.getItem(1);
             if (statusEntryFragment != null) {
@@ -171,7 +170,7 @@ public class EditStatusActivity extends BaseAdActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0L;
+        return null;
     }
 
     /**
@@ -184,7 +183,7 @@ public class EditStatusActivity extends BaseAdActivity implements
                 ActivityNavigator.openCamera(this, startPurchase(), 6001);
             } else {
                 if (requestPermission) {
-                    PermissionHelper.getInstance().requestCameraAndStoragePermission(this, "Permission Required", 5009);
+                    PermissionHelper.getInstance().requestCameraPermission(this, "Permission Required", 5009);
                 }
             }
         } catch (Exception e) {
@@ -218,23 +217,23 @@ public class EditStatusActivity extends BaseAdActivity implements
     private void showAdsRemovedDialog() {
         // The fragments and titles are two parallel lists, and their order fixes the page indexes
         // that are used throughout this class.
-        vpViewPager.setAdapter(new TabsPagerAdapter(e(), unbindBilling(), createPageTitles()));
-        vpViewPager.a(new ViewPager.f_2() {
+        vpViewPager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager(), unbindBilling(), createPageTitles()));
+        vpViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             // Called with the new page index. It repeats the initial setup done in onCreate.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateFabForPage(position);
                 updatePageColors(position);
                 showShowcaseForPage(position);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -338,8 +337,8 @@ public class EditStatusActivity extends BaseAdActivity implements
         }
     }
 
-    private List<android.support.v4.a.i> unbindBilling() {
-        List<android.support.v4.a.i> fragments = new ArrayList<>();
+    private List<android.support.v4.app.Fragment> unbindBilling() {
+        List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
 
         fragments.add(StatusListFragment.newInstance("STATUS_LIST"));
         fragments.add(StatusEntryFragment.newInstance("STATUS_ENTRIES", null));
@@ -367,12 +366,12 @@ public class EditStatusActivity extends BaseAdActivity implements
             case R.id.fabCreateTextStatus:
                 onFabMenuItemClicked(v.getId());
                 break;
-            case R.id.rlMyStatus:
+            case R.id.rlMyFriendsStatus:
                 if (vpViewPager.getCurrentItem() != 0) {
                     vpViewPager.setCurrentItem(0);
                 }
                 break;
-            case R.id.rlMyFriendsStatus:
+            case R.id.rlMyStatus:
                 if (vpViewPager.getCurrentItem() != 1) {
                     vpViewPager.setCurrentItem(1);
                 }
@@ -470,7 +469,7 @@ public class EditStatusActivity extends BaseAdActivity implements
     }
 
     private void showChoiceDialog() {
-        ContactListDialog.newInstance(1, this).show(e(), ContactListDialog.class.getSimpleName());
+        ContactListDialog.newInstance(1, this).show(getSupportFragmentManager(), ContactListDialog.class.getSimpleName());
     }
 
     /**
@@ -484,7 +483,7 @@ public class EditStatusActivity extends BaseAdActivity implements
         data.setSyncedAt(new Date());
 
 
-        AppRepository.ProfileRepository.saveSyncRecord(getApplicationContext(), data);
+        AppRepository.ProfileRepository.insertSyncRecord(getApplicationContext(), data);
     }
 
 
@@ -580,12 +579,12 @@ public class EditStatusActivity extends BaseAdActivity implements
         draft.setMediaPath(filePath);
         draft.setKind(ChatDraft.DraftKind.IMAGE);
         draft.setCreatedAt(new Date());
-        // The draft is attached to the status that is selected at save time, which is 0 when the
-        // entries page cannot be read.
+        // The draft is attached to the status that is selected at save time, which is null when
+        // the entries page cannot be read.
         draft.setParentId(onDismissed());
 
 
-        AppRepository.ProfileRepository.saveDraft(getApplicationContext(), draft);
+        AppRepository.ProfileRepository.insertDraft(getApplicationContext(), draft);
 
     }
 

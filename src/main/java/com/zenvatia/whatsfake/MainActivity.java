@@ -11,10 +11,10 @@ import android.os.Handler;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.n;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -86,11 +86,11 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
             if(!TextUtils.isEmpty(result))
             {
-                Logger.toast(MainActivity.this.getApplicationContext(), getString(R.string.screenshot_saved) + ": " + result);
+                Logger.showToast(MainActivity.this.getApplicationContext(), getString(R.string.screenshot_saved) + ": " + result);
             }
             else
             {
-                Logger.toast(MainActivity.this.getApplicationContext(), getString(R.string.screenshot_failed));
+                Logger.showToast(MainActivity.this.getApplicationContext(), getString(R.string.screenshot_failed));
             }
         }
     };
@@ -113,10 +113,10 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     /**
      * Offset 0 means the app bar is fully expanded. Any scroll away from 0 clears the flag.
      */
-    AppBarLayout.b_2 offsetListener = new AppBarLayout.b_2()
+    AppBarLayout.OnOffsetChangedListener offsetListener = new AppBarLayout.OnOffsetChangedListener()
     {
         @Override
-        public void a(AppBarLayout appBarLayout, int offset)
+        public void onOffsetChanged(AppBarLayout appBarLayout, int offset)
         {
             isAppBarExpanded = offset == 0;
         }
@@ -191,14 +191,14 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             e.printStackTrace();
         }
         // A version upgrade shows the what's-new dialog first. The tips then follow from
-        // onWhatsNewDismissed. If the dialog fails to show, the tips are started here instead, so
+        // onDismissed. If the dialog fails to show, the tips are started here instead, so
         // the user still gets them.
         if(NoAdsManager.getInstance().checkVersionUpgrade(this.getApplicationContext()))try
         {
             WhatsNewDialog dialog = new WhatsNewDialog();
 
             dialog.setListener(this);
-            dialog.show(this.e(), WhatsNewDialog.class.getSimpleName());
+            dialog.show(this.getSupportFragmentManager(), WhatsNewDialog.class.getSimpleName());
         }
         catch (Exception e)
         {
@@ -214,26 +214,26 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     private void showAdsRemovedDialog()
     {
 
-        c.a.a.a_2.a((Context) this)
-                .a(c.a.a.h.GOOGLEPLAY)
-                .b(5)
-                .a(10)
-                .c(2)
-                .a(true)
-                .b(false)
-                .a(new c.a.a.e_2() {
+        hotchemi.android.rate.AppRate.with((Context) this)
+                .setStoreType(hotchemi.android.rate.StoreType.GOOGLEPLAY)
+                .setInstallDays(5)
+                .setLaunchTimes(10)
+                .setRemindInterval(2)
+                .setShowLaterButton(true)
+                .setDebug(false)
+                .setOnClickButtonListener(new hotchemi.android.rate.OnClickButtonListener() {
                     @Override
-                    public void a(int rating) {
+                    public void onClickButton(int rating) {
                         Logger.log(Integer.toString(rating));
                     }
                 })
-                .d(R.string.rate_dialog_title)
-                .f(R.string.rate_dialog_cancel)
-                .g(R.string.rate_dialog_no)
-                .e(R.string.rate_dialog_ok)
-                .a();
+                .setTitle(R.string.rate_dialog_title)
+                .setTextLater(R.string.rate_dialog_cancel)
+                .setTextNever(R.string.rate_dialog_no)
+                .setTextRateNow(R.string.rate_dialog_ok)
+                .monitor();
 
-        c.a.a.a_2.a(this);
+        hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     public void setAppName(String value)
@@ -267,9 +267,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
         try
         {
-            if(this.tabLayout.a(0) != null)
+            if(this.tabLayout.getTabAt(0) != null)
             {
-                this.tabLayout.a(0).c(R.drawable.ic_photo_camera_white_tab_24dp);
+                this.tabLayout.getTabAt(0).setIcon(R.drawable.ic_photo_camera_white_tab_24dp);
             }
         }
         catch (Exception e)
@@ -468,13 +468,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     {
         this.menu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.ExpandListener() {
             @Override
-            public void onExpanded()
+            public void onMenuExpanded()
             {
                 MainActivity.this.touchOver.setClickable(true);
             }
 
             @Override
-            public void onCollapsed()
+            public void onMenuCollapsed()
             {
                 MainActivity.this.touchOver.setClickable(false);
             }
@@ -482,7 +482,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         });
         this.menu.setFloatingMenuListener(new FloatingMenuListener() {
             @Override
-            public void onItemClick(int id)
+            public void onButtonClicked(int id)
             {
                 switch (id)
                 {
@@ -519,18 +519,18 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
     private void setupViewPager()
     {
-        TabPagerAdapter tpa = new TabPagerAdapter(this.e(), this.createPageFragments(), this.createPageTitles());
+        TabPagerAdapter tpa = new TabPagerAdapter(this.getSupportFragmentManager(), this.createPageFragments(), this.createPageTitles());
 
         this.vp.setAdapter(tpa);
-        this.vp.a(new ViewPager.f_2() {
+        this.vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }
 
             @Override
-            public void b(int position)
+            public void onPageSelected(int position)
             {
                 MainActivity.this.updateFabForPage(position);
 
@@ -540,7 +540,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -648,9 +648,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
      * The page order must match createPageTitles and the index checks used throughout: 0 camera, 1
      * chats, 2 status, 3 calls.
      */
-    private List<i> createPageFragments()
+    private List<Fragment> createPageFragments()
     {
-        List<i> pages = new ArrayList();
+        List<Fragment> pages = new ArrayList();
 
         pages.add(SettingsFragment.newInstance("CAMERA"));
         pages.add(ContactFragment.newInstance(this.getString(R.string.chats).toUpperCase()));
@@ -685,7 +685,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         switch(view.getId())
         {
         case R.id.tvAppName:
-            EditTextDialog.newInstance(1, "", this.getString(R.string.Whatsfake), true, this).show(this.e(), EditTextDialog.class.getSimpleName());
+            EditTextDialog.newInstance(1, "", this.getString(R.string.Whatsfake), true, this).show(this.getSupportFragmentManager(), EditTextDialog.class.getSimpleName());
             break;
         case R.id.ibMore:
             this.showOptionsMenu(view);
@@ -722,24 +722,24 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
     private void openCallSupport()
     {
-        ActivityNavigator.openCall(this, null);
+        ActivityNavigator.openContactList(this, null);
     }
 
     public void startPurchase()
     {
-        ActivityNavigator.openStatus(this, null);
+        ActivityNavigator.openEditStatus(this, null);
     }
 
     private void showOptionsMenu(View anchor)
     {
-        h menu = new h(this);
+        MenuBuilder menu = new MenuBuilder(this);
         MenuInflater inflater = new MenuInflater(this);
 
         inflater.inflate(R.menu.contacts_options_menu, menu);
 
-        n optionsMenu = new n(this, menu, anchor);
+        MenuPopupHelper optionsMenu = new MenuPopupHelper(this, menu, anchor);
 
-        optionsMenu.a(true);
+        optionsMenu.setForceShowIcon(true);
 
         // Clear call log is offered only on page 3. Share screen is hidden on page 0.
         if(this.vp.getCurrentItem() == 3)menu.findItem(R.id.optClearCallLog).setVisible(true);
@@ -750,9 +750,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
         if(AdManager.getInstance().isNoAdsUnlocked())menu.findItem(R.id.optWatchVideo).setVisible(false);
 
-        menu.a(new h.a_2() {
+        menu.setCallback(new MenuBuilder.Callback() {
             @Override
-            public boolean a(h iMenuItem, MenuItem menuItem)
+            public boolean onMenuItemSelected(MenuBuilder iMenuItem, MenuItem menuItem)
             {
                 switch(menuItem.getItemId())
                 {
@@ -782,13 +782,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             }
 
             @Override
-            public void a(h iMenuBuilder)
+            public void onMenuModeChange(MenuBuilder iMenuBuilder)
             {
 
             }
         });
 
-        optionsMenu.a();
+        optionsMenu.show();
     }
 
     private void shareScreenshot(boolean showPermissionDialog)
@@ -1040,7 +1040,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     }
 
     @Override
-    public void onWhatsNewDismissed()
+    public void onDismissed()
     {
         if(this.needsAppNameTip)
         {

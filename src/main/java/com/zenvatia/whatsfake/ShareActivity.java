@@ -16,8 +16,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.d.b.p;
-import com.d.b.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.zenvatia.whatsfake.helpers.Analytics;
 import com.zenvatia.whatsfake.util.Logger;
 import com.zenvatia.whatsfake.util.MediaCache;
@@ -74,10 +74,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.ibBack).setOnClickListener(this);
         findViewById(R.id.ibDelete).setOnClickListener(this);
 
-        t.a(this)
-                .a(new File(imagePath))
-                .a(p.NO_CACHE)
-                .a(screenShotView);
+        Picasso.with(this)
+                .load(new File(imagePath))
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
+                .into(screenShotView);
     }
 
     @Override
@@ -163,6 +163,21 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                         Logger.showToast(getApplicationContext(), "WhatsApp " + getString(R.string.is_not_installed));
                     }
                     Analytics.logShareScreen(screenName, Analytics.SharePlatform.WHATSAPP);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+            }
+            case R.id.btFBShare: {
+                try {
+                    Intent shareIntent = createShareIntent();
+                    shareIntent.setPackage("com.facebook.katana");
+                    if (shareIntent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(shareIntent);
+                    } else {
+                        Logger.showToast(getApplicationContext(), "Facebook " + getString(R.string.is_not_installed));
+                    }
+                    Analytics.logShareScreen(screenName, Analytics.SharePlatform.FACEBOOK);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

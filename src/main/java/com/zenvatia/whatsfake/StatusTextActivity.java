@@ -179,7 +179,7 @@ public class StatusTextActivity extends AppCompatActivity implements View.OnClic
         draft.setCaption(fontPath);
         statusEditText.setDrawingCacheEnabled(false);
         statusEditText.setCursorVisible(true);
-        AppRepository.ProfileRepository.saveDraft(getApplicationContext(), draft);
+        AppRepository.ProfileRepository.insertDraft(getApplicationContext(), draft);
         finish();
     }
 

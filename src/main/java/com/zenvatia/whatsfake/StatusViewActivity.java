@@ -155,7 +155,7 @@ public class StatusViewActivity extends AppCompatActivity
             if (viewedCount >= -1 && viewedCount != statusGroup.getMessages().size()) {
                 progressView.setCurrent(viewedCount);
             }
-            progressView.startProgress();
+            progressView.start();
 
 
             if (isMyStatus) {
@@ -191,7 +191,7 @@ public class StatusViewActivity extends AppCompatActivity
         // statusGroup is null until the first LiveData value arrives; starting before then would
         // run progress with no total set.
         if (statusGroup != null) {
-            progressView.startProgress();
+            progressView.start();
         }
     }
 
@@ -199,7 +199,7 @@ public class StatusViewActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        progressView.pauseProgress();
+        progressView.stop();
     }
 
 
@@ -346,12 +346,12 @@ public class StatusViewActivity extends AppCompatActivity
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                progressView.pauseProgress();
+                progressView.stop();
                 touchDownTime = System.currentTimeMillis();
                 break;
 
             case MotionEvent.ACTION_UP:
-                progressView.startProgress();
+                progressView.start();
                 // a short tap restarts the current item
                 if (touchDownTime + 200 > System.currentTimeMillis()) {
                     progressView.setCurrent(progressView.getCurrent());

@@ -1,8 +1,8 @@
 package com.zenvatia.whatsfake;
 
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -12,15 +12,15 @@ import java.util.List;
  * 
  *
  */
-public class TabsPagerAdapter extends r {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
-	private List<i> fragments;
+	private List<Fragment> fragments;
 	private List<String> titles;
 
 	/**
 	 * Fragments and titles are paired by index, so both lists must be non-null and equal in size.
 	 */
-	public TabsPagerAdapter(n fm, List<i> fragments, List<String> titles) {
+	public TabsPagerAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
 		super(fm);
 		if (fragments == null || titles == null) {
 			throw new IllegalArgumentException(
@@ -35,17 +35,17 @@ public class TabsPagerAdapter extends r {
 	}
 
 	@Override
-	public i a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments != null ? fragments.size() : 0;
 	}
 
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles.get(position);
 	}
 

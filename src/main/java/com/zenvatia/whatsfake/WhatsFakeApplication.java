@@ -17,7 +17,7 @@ public class WhatsFakeApplication extends Application {
         super.onCreate();
         // Crash reporting is set up first so failures in the later initialisers are reported.
         Fabric.with(this, new Crashlytics());
-        EmojiManager.install(new com.vanniktech.emoji.b.a_2());
+        EmojiManager.install(new com.vanniktech.emoji.one.EmojiOneProvider());
         MobileAds.initialize(this, getString(R.string.admob_app_id));
         Analytics.init(getApplicationContext());
     }

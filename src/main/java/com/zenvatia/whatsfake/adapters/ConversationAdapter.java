@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.p;
-import com.d.b.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.zenvatia.whatsfake.R;
 import com.zenvatia.whatsfake.helpers.NoAdsManager;
 import com.zenvatia.whatsfake.room.entity.GroupMember;
@@ -42,7 +42,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private View.OnClickListener clickListener;
     private View.OnLongClickListener longClickListener;
     private boolean isGroup;
-    private android.support.v4.g.f_2<GroupMember> participants;
+    private android.support.v4.util.LongSparseArray<GroupMember> participants;
     private long chatId;
     private String contactNumber;
 
@@ -54,7 +54,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * The presence is read through updateConversation, so a null presence leaves chatId, isGroup
      * and contactNumber at their defaults.
      */
-    public ConversationAdapter(List<Message2> messages, UserPresence presence, android.support.v4.g.f_2<GroupMember> participants, View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
+    public ConversationAdapter(List<Message2> messages, UserPresence presence, android.support.v4.util.LongSparseArray<GroupMember> participants, View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
         this.messages = messages;
         updateConversation(presence);
         this.participants = participants;
@@ -64,13 +64,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * A null presence keeps the previous values instead of clearing them. isGroup and
-     * contactNumber are taken from getMuted and getPhotoUrl as they stand.
+     * contactNumber are taken from getMuted and getAvatarUrl as they stand.
      */
     public void updateConversation(UserPresence presence) {
         if (presence != null) {
             this.chatId = presence.getId();
             isGroup = presence.getMuted();
-            this.contactNumber = presence.getPhotoUrl();
+            this.contactNumber = presence.getAvatarUrl();
         }
     }
 
@@ -200,7 +200,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 }
                                 // The size comes from the bounds loaded just above, so
                                 // loadBoundsIntoView must run before getBitmapW and getBitmapH.
-                                t.a(mHolder.image.getContext()).a(new File(filePath)).a(p.NO_CACHE).a((int) (maxImageSize * w), (int) (maxImageSize * h)).b().a(mHolder.image);
+                                Picasso.with(mHolder.image.getContext()).load(new File(filePath)).memoryPolicy(MemoryPolicy.NO_CACHE).resize((int) (maxImageSize * w), (int) (maxImageSize * h)).centerCrop().into(mHolder.image);
                             }
                         }
 
@@ -246,7 +246,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (message.getSender() == Message2.MessageDirection.INCOMING) {
                     mHolder.statusIcon.setVisibility(View.GONE);
                     if (isGroup && participants != null) {
-                        GroupMember user = participants.a(message.getSeenAt());
+                        GroupMember user = participants.get(message.getSeenAt());
                         if (user != null) {
                             if (mHolder.senderName != null) {
                                 mHolder.senderName.setText(user.getName());
@@ -338,7 +338,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (message.getSender() == Message2.MessageDirection.INCOMING) {
                         aHolder.profilePic.setImageResource(R.drawable.default_user);
                         if (aHolder.senderName != null) {
-                            GroupMember user = participants.a(message.getSeenAt());
+                            GroupMember user = participants.get(message.getSeenAt());
                             if (user != null) {
                                 aHolder.senderName.setTextColor(user.getColor());
                                 aHolder.senderName.setText(user.getName());
@@ -355,7 +355,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else if (holder instanceof DateViewHolder) {
                 DateViewHolder dHolder = (DateViewHolder) holder;
                 // The relative date is shown in upper case.
-                String dateString = AppUtils.formatRelativeDate(dHolder.dateText.getContext(), message.getTimestamp(), true);
+                String dateString = AppUtils.formatDateLabel(dHolder.dateText.getContext(), message.getTimestamp(), true);
                 dateString = dateString.toUpperCase();
                 dHolder.dateText.setText(dateString);
 

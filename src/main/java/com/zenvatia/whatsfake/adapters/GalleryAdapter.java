@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.zenvatia.whatsfake.R;
 import com.zenvatia.whatsfake.model.SortableItem;
 
@@ -66,11 +66,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ThumbVie
             }
             // An empty or null label leaves the recycled view showing whatever image it last held.
             if (!TextUtils.isEmpty(sortableItem.getLabel())) {
-                t.a(holder.thumb.getContext())
-                        .a(new File(sortableItem.getLabel()))
-                        .a(100,100)
-                        .b()
-                        .a(holder.thumb);
+                Picasso.with(holder.thumb.getContext())
+                        .load(new File(sortableItem.getLabel()))
+                        .resize(100,100)
+                        .centerCrop()
+                        .into(holder.thumb);
             }
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();

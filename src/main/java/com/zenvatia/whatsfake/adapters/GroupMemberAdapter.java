@@ -106,6 +106,13 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
     }
 
     /**
+     * Redraws every row from the current list.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    /**
      * Keeps the given list by reference rather than copying it.
      */
     public void setMembers(List<GroupMember> members) {

@@ -96,7 +96,7 @@ public class StatusAdapter extends RecyclerView.Adapter {
                 if (status.getMessages() != null && status.getMessages().size() > 0) {
                     ChatDraft lastStatus = status.getMessages().get(status.getMessages().size() - 1);
                     if (lastStatus != null && lastStatus.getCreatedAt() != null) {
-                        String time = AppUtils.formatRelativeDate(holder.lastMessageText.getContext(), lastStatus.getCreatedAt(), false) + ", " + AppUtils.formatTime(holder.lastMessageText.getContext(), lastStatus.getCreatedAt());
+                        String time = AppUtils.formatDateLabel(holder.lastMessageText.getContext(), lastStatus.getCreatedAt(), false) + ", " + AppUtils.formatTime(holder.lastMessageText.getContext(), lastStatus.getCreatedAt());
                         holder.lastMessageText.setText(time);
                     } else {
                         holder.lastMessageText.setText("");

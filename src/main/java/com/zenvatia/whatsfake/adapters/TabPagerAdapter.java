@@ -1,20 +1,20 @@
 package com.zenvatia.whatsfake.adapters;
 
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Pages each fragment with the title at the same index; the lists must be the same size.
  */
-public class TabPagerAdapter extends r {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
-    private List<i> fragments;
+    private List<Fragment> fragments;
     private List<String> titles;
 
-    public TabPagerAdapter(n fm, List<i> fragments, List<String> titles) {
+    public TabPagerAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
         super(fm);
         // Both lists are checked here so the later index lookups always find a matching title.
         if (fragments == null || titles == null)
@@ -26,18 +26,18 @@ public class TabPagerAdapter extends r {
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // fragments is never null after the constructor, so the null check is only a fallback.
         return fragments != null ? fragments.size() : 0;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

@@ -151,9 +151,9 @@ public class AddGroupMemberDialog extends BaseDialog implements View.OnClickList
             if (getActivity() != null) {
                 // Only opens the picker while the fragment is attached, since it needs both a
                 // context and an activity.
-                new SpectrumDialog.Builder(getActivity()).a(R.array.picker_colors).b(getContext().getString(R.string.ok))
-                        .a(getContext().getString(R.string.pick_a_color))
-                        .a(false).setOnColorSelectedListener(new SpectrumDialog.OnColorSelectedListener() {
+                new SpectrumDialog.Builder(getActivity()).setColors(R.array.picker_colors).setPositiveButtonText(getContext().getString(R.string.ok))
+                        .setTitle(getContext().getString(R.string.pick_a_color))
+                        .setDismissOnColorSelected(false).setOnColorSelectedListener(new SpectrumDialog.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(boolean positiveResult, int color) {
                         // A cancelled pick leaves the previous color in place.

@@ -102,7 +102,7 @@ public class ContactListDialog extends BaseDialog implements View.OnClickListene
                 if (contacts != null) {
 
                     adapter.setContacts(contacts);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     // The empty view is only ever made visible here and never hidden again, even
                     // if a later emission brings contacts.
                     if (contacts.size() == 0) emptyView.setVisibility(View.VISIBLE);

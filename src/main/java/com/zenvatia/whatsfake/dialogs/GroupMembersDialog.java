@@ -1,8 +1,5 @@
 package com.zenvatia.whatsfake.dialogs;
 
-import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.LifecycleRegistry;
-import android.arch.lifecycle.LifecycleRegistryOwner;
 import android.arch.lifecycle.Observer;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -13,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenvatia.whatsfake.R;
-import com.zenvatia.whatsfake.adapters.GroupMembersAdapter;
-import com.zenvatia.whatsfake.room.dao2.DatabaseHelper;
+import com.zenvatia.whatsfake.adapters.GroupMemberAdapter;
+import com.zenvatia.whatsfake.room.dao2.AppRepository;
 import com.zenvatia.whatsfake.room.entity.GroupMember;
 import com.zenvatia.whatsfake.room.entity.Message2;
 
@@ -24,14 +21,13 @@ import java.util.List;
  * Lists the members of a chat and reports the one the user picks. New members can be added inline,
  * and adding one also selects it.
  */
-public class GroupMembersDialog extends BaseDialog implements LifecycleRegistryOwner, View.OnClickListener, AddGroupMemberDialog.OnMemberSaveListener {
+public class GroupMembersDialog extends BaseDialog implements View.OnClickListener, AddGroupMemberDialog.OnMemberSaveListener {
 
-    private final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
     private TextView noMembersText, addMemberText;
     private Message2 chat;
     private RecyclerView membersList;
     private OnMemberPickedListener listener;
-    private GroupMembersAdapter adapter;
+    private GroupMemberAdapter adapter;
     private boolean showSelfEntry;
     private boolean memberSelected;
 
@@ -50,18 +46,6 @@ public class GroupMembersDialog extends BaseDialog implements LifecycleRegistryO
     }
 
     @Override
-    public Lifecycle getLifecycle() {
-        // The lifecycle comes from this dialog's own registry, which the LiveData observer in
-        // loadMembers is bound to.
-        return a();
-    }
-
-    @Override
-    public LifecycleRegistry a() {
-        return lifecycleRegistry;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View dialogView = inflater.inflate(R.layout.dialog_group_members_list, container, false);
         bindViewFields(dialogView);
@@ -74,7 +58,7 @@ public class GroupMembersDialog extends BaseDialog implements LifecycleRegistryO
             if (getContext() != null) {
                 // The chat id is taken from the message's deliveredAt field. The observer fires
                 // again whenever the member table changes.
-                DatabaseHelper.GroupMembers.getAll(getContext().getApplicationContext(), chat.getDeliveredAt())
+                AppRepository.GroupMemberRepository.getGroupMembers(getContext().getApplicationContext(), chat.getDeliveredAt())
                         .observe(this, new Observer<List<GroupMember>>() {
                             @Override
                             public void onChanged(List<GroupMember> members) {
@@ -113,7 +97,7 @@ public class GroupMembersDialog extends BaseDialog implements LifecycleRegistryO
                 @Override
                 public void run() {
                     if (adapter == null) {
-                        adapter = new GroupMembersAdapter(false, GroupMembersDialog.this);
+                        adapter = new GroupMemberAdapter(false, GroupMembersDialog.this);
                         membersList.setAdapter(adapter);
                     }
                     adapter.resetMembers(buildSelfMember(), members);
@@ -169,7 +153,7 @@ public class GroupMembersDialog extends BaseDialog implements LifecycleRegistryO
     public void onMemberSaved(int requestCode, GroupMember groupMember, boolean editing) {
         if (getActivity() != null) {
             groupMember.setChatId(chat.getDeliveredAt());
-            DatabaseHelper.GroupMembers.insert(getContext(), groupMember);
+            AppRepository.GroupMemberRepository.insertGroupMember(getContext(), groupMember);
             memberSelected = true;
         }
     }

@@ -143,7 +143,7 @@ public class CallLogFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void run() {
                 try {
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
 
                     // Emptiness is judged from the full list, not the filtered one, so a filter
                     // that matches nothing still hides the empty view.
@@ -179,7 +179,7 @@ public class CallLogFragment extends BaseFragment implements View.OnClickListene
             final StatusItem call = (StatusItem) v.getTag();
 
             PopupMenu popup = new PopupMenu(getContext(), v);
-            popup.a(R.menu.call_log_item_menu);
+            popup.inflate(R.menu.call_log_item_menu);
 
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -198,11 +198,10 @@ public class CallLogFragment extends BaseFragment implements View.OnClickListene
                 }
             });
 
-            popup.b();
+            popup.show();
         }
-        // Returning false leaves the event unconsumed, so a normal click can still follow the long
-        // press.
-        return false;
+        // Returning true consumes the event, so no click follows the long press.
+        return true;
     }
 
     private void showDetails(StatusItem statusItem) {

@@ -20,12 +20,12 @@ public class ChangeLogDialog extends DialogFragment {
         ChangeLogRecyclerView chgList = (ChangeLogRecyclerView) inflater.inflate(R.layout.dialog_changelog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
         return builder
-                .a(R.string.changelog)
-                .b(chgList)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.changelog)
+                .setView(chgList)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
-                }).b();
+                }).create();
     }
 }

@@ -110,7 +110,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 final UserPresence contact = info.getContact();
 
                 PopupMenu popup = new PopupMenu(getContext(), v);
-                popup.a(R.menu.contact_item_menu);
+                popup.inflate(R.menu.contact_item_menu);
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -124,7 +124,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                                     info.setMedia(MessageStatus.SEEN);
                                     refreshList();
                                 }
-                                AppRepository.updateMessageStatus(getContext(), contact.getId(), MessageStatus.SEEN);
+                                AppRepository.updateDeliveryStatus(getContext(), contact.getId(), MessageStatus.SEEN);
                                 break;
 
                             case R.id.optMarkAsUnRead:
@@ -132,7 +132,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                                     info.setMedia(MessageStatus.DELIVERED);
                                     refreshList();
                                 }
-                                AppRepository.updateMessageStatus(getContext(), contact.getId(), MessageStatus.DELIVERED);
+                                AppRepository.updateDeliveryStatus(getContext(), contact.getId(), MessageStatus.DELIVERED);
                                 break;
 
                             case R.id.optEditContact:
@@ -148,7 +148,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                     }
                 });
 
-                popup.b();
+                popup.show();
 
                 break;
         }
@@ -184,7 +184,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         if (getActivity() != null) {
             // The application context is used so that the delete does not depend on the activity's
             // lifetime.
-            AppRepository.deleteContact(getActivity().getApplicationContext(), contact);
+            AppRepository.deletePresence(getActivity().getApplicationContext(), contact);
         }
     }
 
@@ -284,7 +284,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void run() {
                 try {
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -76,7 +76,7 @@ public class PhotoEditAdapter extends RecyclerView.Adapter {
                     if (listener != null) {
                         // The image is looked up by the holder's current position when the tap
                         // happens, not by the position it had when bound.
-                        listener.onImageClick(images.get(e()));
+                        listener.onImageClick(images.get(getAdapterPosition()));
                     }
                 }
             });

@@ -1,7 +1,6 @@
 package com.zenvatia.whatsfake.fragments;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.m;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -57,7 +56,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
 
     }
 
-    public static android.support.v4.a.i newInstance(String title) {
+    public static android.support.v4.app.Fragment newInstance(String title) {
         StatusFragment fragment = new StatusFragment();
         Bundle args = new Bundle();
         args.putString("FRAGMENT_TITLE", title);
@@ -96,9 +95,9 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         adapter = new StatusAdapter(new ArrayList<ChatSession>(), this, this);
         statusList.setAdapter(adapter);
 
-        statuses.a(this, new m<List<ChatSession>>() {
+        statuses.observe(this, new android.arch.lifecycle.Observer<List<ChatSession>>() {
             @Override
-            public void a(List<ChatSession> chatSessions) {
+            public void onChanged(List<ChatSession> chatSessions) {
                 // The observed list itself is stored and then edited in place by filterStatuses,
                 // so entries are removed from and appended to the list LiveData delivered.
                 StatusFragment.this.statuses = chatSessions;
@@ -118,9 +117,9 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void observeMyStatus(LiveData<ChatSession> profileData) {
-        profileData.a(this, new m<ChatSession>() {
+        profileData.observe(this, new android.arch.lifecycle.Observer<ChatSession>() {
             @Override
-            public void a(ChatSession chatSession) {
+            public void onChanged(ChatSession chatSession) {
                 myStatus = chatSession;
                 updateMyStatusUi();
 
@@ -219,7 +218,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
                         // Exceptions from the adapter are caught so a bad list cannot crash the UI
                         // thread callback.
                         adapter.replaceItems(statuses);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -2,7 +2,7 @@ package com.zenvatia.whatsfake.fragments;
 
 import android.app.AlertDialog;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -36,7 +36,7 @@ public class StatusListFragment extends BaseFragment implements View.OnClickList
 
     }
 
-    public static android.support.v4.a.i newInstance(String title) {
+    public static android.support.v4.app.Fragment newInstance(String title) {
         StatusListFragment fragment = new StatusListFragment();
         Bundle args = new Bundle();
         args.putString("FRAGMENT_TITLE", title);
@@ -73,9 +73,9 @@ public class StatusListFragment extends BaseFragment implements View.OnClickList
         statusList.setAdapter(adapter);
 
         // Observing with this fragment as owner limits delivery to its lifecycle.
-        statuses.a(this, new m<List<ChatSession>>() {
+        statuses.observe(this, new Observer<List<ChatSession>>() {
             @Override
-            public void a(List<ChatSession> chatSessions) {
+            public void onChanged(List<ChatSession> chatSessions) {
                 StatusListFragment.this.statuses = chatSessions;
                 processStatuses();
                 updateAdapter();
@@ -108,7 +108,7 @@ public class StatusListFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void run() {
                     adapter.setEntries(statuses);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }
@@ -162,7 +162,7 @@ public class StatusListFragment extends BaseFragment implements View.OnClickList
         if (getActivity() != null) {
             // The listener is notified right after this call, without waiting for any result from
             // the repository.
-            AppRepository.ProfileRepository.getProfile(getActivity(), session.getSession());
+            AppRepository.ProfileRepository.updateSyncRecord(getActivity(), session.getSession());
 
             if (listener != null) {
                 listener.onStatusDeleted(session);

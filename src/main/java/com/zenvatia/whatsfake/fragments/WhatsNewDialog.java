@@ -21,9 +21,9 @@ public class WhatsNewDialog extends DialogFragment {
         ChangeLogRecyclerView chgList = (ChangeLogRecyclerView) inflater.inflate(R.layout.dialog_changelog_new, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
         return builder
-                .a(R.string.whatsnew)
-                .b(chgList)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.whatsnew)
+                .setView(chgList)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     // The listener's exceptions are caught so that the dialog still dismisses.
                     public void onClick(DialogInterface dialog, int id) {
                         try {
@@ -37,7 +37,7 @@ public class WhatsNewDialog extends DialogFragment {
                         dialog.dismiss();
 
                     }
-                }).b();
+                }).create();
     }
 
 

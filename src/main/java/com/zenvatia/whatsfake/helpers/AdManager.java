@@ -44,14 +44,14 @@ public class AdManager implements RewardedVideoAdListener {
         videoAdId = context.getString(R.string.video_support_ad_id);
         interstitialListener = new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 reloadInterstitial();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
                 reloadInterstitial();
             }
         };

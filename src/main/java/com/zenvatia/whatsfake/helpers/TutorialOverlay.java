@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 
-import com.b.a.b_2;
-import com.b.a.c_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.zenvatia.whatsfake.R;
 
 /**
@@ -39,51 +39,51 @@ public class TutorialOverlay {
         // Any exception thrown while building or showing the overlay is printed and swallowed, so
         // a failed overlay never reaches the caller.
         try {
-            c_2.a(activity, b_2.a(target, title, description)
-                    .a(R.color.main_green)
-                    .a(0.96f)
-                    .b(R.color.white)
-                    .f(20)
-                    .d(R.color.white)
-                    .g(10)
-                    .e(R.color.red)
-                    .c(R.color.white)
-                    .a(Typeface.SANS_SERIF)
-                    .h(R.color.black)
-                    .b(true).c(cancelable).d(targetTransparent).a(shadow)
-                    .i(60), new c_2.a_2() {
+            TapTargetView.showFor(activity, TapTarget.forView(target, title, description)
+                    .outerCircleColor(R.color.main_green)
+                    .outerCircleAlpha(0.96f)
+                    .targetCircleColor(R.color.white)
+                    .titleTextSize(20)
+                    .titleTextColor(R.color.white)
+                    .descriptionTextSize(10)
+                    .descriptionTextColor(R.color.red)
+                    .textColor(R.color.white)
+                    .textTypeface(Typeface.SANS_SERIF)
+                    .dimColor(R.color.black)
+                    .drawShadow(true).cancelable(cancelable).tintTarget(targetTransparent).transparentTarget(shadow)
+                    .targetRadius(60), new TapTargetView.Listener() {
                 // Each callback calls super first so the overlay keeps its own handling, then
                 // notifies the listener only when one was given.
                 @Override
-                public void a(c_2 view) {
-                    super.a(view);
+                public void onTargetClick(TapTargetView view) {
+                    super.onTargetClick(view);
                     if (listener != null) {
                         listener.onTargetClick(target);
                     }
                 }
 
                 @Override
-                public void b(c_2 view) {
-                    super.b(view);
+                public void onTargetLongClick(TapTargetView view) {
+                    super.onTargetLongClick(view);
                     if (listener != null) {
                         listener.onTargetLongClick(target);
                     }
                 }
 
                 @Override
-                public void c(c_2 view) {
-                    super.c(view);
+                public void onTargetCancel(TapTargetView view) {
+                    super.onTargetCancel(view);
                     if (listener != null) {
                         listener.onTargetCancel(target);
                     }
                 }
 
                 @Override
-                public void d(c_2 view) {
-                    super.d(view);
+                public void onOuterCircleClick(TapTargetView view) {
+                    super.onOuterCircleClick(view);
                     // Called with false before the listener runs, so the overlay handles the outer
                     // circle click first and the listener sees the state that results.
-                    view.b(false);
+                    view.dismiss(false);
                     if (listener != null) {
                         listener.onOuterCircleClick(target);
                     }

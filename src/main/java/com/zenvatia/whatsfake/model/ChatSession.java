@@ -54,6 +54,13 @@ public class ChatSession implements Parcelable {
     }
 
     /**
+     * Stores the index of the first unseen entry, which getPosition returns.
+     */
+    public void createArray(int position) {
+        this.position = position;
+    }
+
+    /**
      * -1 means no position has been set.
      */
     private int position = -1;

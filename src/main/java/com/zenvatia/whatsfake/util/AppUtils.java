@@ -128,8 +128,7 @@ public class AppUtils {
         return dateLabel;
     }
     /**
-     * The chat calendar is never set from dateTime, so it always holds the current time and the
-     * first branch is always taken. dateTime must not be null there.
+     * dateTime must not be null.
      */
     public static String formatRelativeDate(Context context, Date dateTime){
         String dateLabel = "Today";
@@ -140,6 +139,7 @@ public class AppUtils {
         }
         String relativeDate;
         Calendar chatDateCalendar = Calendar.getInstance();
+        chatDateCalendar.setTime(dateTime);
 
         Calendar todayCalendar = Calendar.getInstance();
 

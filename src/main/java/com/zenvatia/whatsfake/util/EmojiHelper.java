@@ -24,12 +24,12 @@ public class EmojiHelper {
             if(emojiPopup==null){
                 emojiPopup = EmojiPopup.Builder.fromRootView(emojiViewGroup).build(emojiEditText);
             }
-            if(emojiPopup.b()){
+            if(emojiPopup.isShowing()){
                 AppUtils.toggleKeyboard(activity, emojiEditText);
-                emojiPopup.c();
+                emojiPopup.dismiss();
             }
             else
-                emojiPopup.a();
+                emojiPopup.toggle();
         }catch (Exception e){
             e.printStackTrace();
         }

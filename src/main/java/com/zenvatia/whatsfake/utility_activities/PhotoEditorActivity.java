@@ -9,11 +9,11 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -40,7 +40,7 @@ import com.zenvatia.whatsfake.util.EmojiHelper;
 import com.zenvatia.whatsfake.util.MediaCache;
 import com.zenvatia.whatsfake.views.CustomEditText;
 import com.zenvatia.whatsfake.views.widget.SlidingUpPanelLayout;
-import com.vanniktech.emoji.f_2;
+import com.vanniktech.emoji.EmojiPopup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,16 +50,16 @@ import java.util.List;
  * then saves the flattened result and returns the saved name, the type and an optional caption to
  * the caller.
  */
-public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahmedadeltito.photoeditorsdk.b_2, MediaCache.BitmapSaveTask.OnSavedListener {
+public class PhotoEditorActivity extends AppCompatActivity implements OnClickListener, com.ahmedadeltito.photoeditorsdk.OnPhotoEditorSDKListener, MediaCache.BitmapSaveTask.OnSavedListener {
 
     private final String TAG = PhotoEditorActivity.class.getSimpleName();
 
-    private com.ahmedadeltito.photoeditorsdk.c_2 photoEditor;
+    private com.ahmedadeltito.photoeditorsdk.PhotoEditorSDK photoEditor;
     private TextView doneDrawingTextView, eraseDrawingTextView;
 
     private TextView undoTextView;
 
-    private List<i> fragments;
+    private List<Fragment> fragments;
 
     private RecyclerView colorPickerRecyclerView;
     private RelativeLayout parentImageLayout;
@@ -75,7 +75,7 @@ public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahm
     private CustomEditText captionEditText;
     private ImageButton emojiButton;
     private ViewGroup rootView;
-    private f_2 emojiPopup;
+    private EmojiPopup emojiPopup;
     private View progressView;
     private ArrayList<Integer> colorList;
     private String subDirectory;
@@ -139,36 +139,36 @@ public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahm
         PhotoPickerFragment fragment = new PhotoPickerFragment();
         fragments.add(fragment);
 
-        viewPager.setAdapter(new EmojiPagerAdapter(e(), fragments));
+        viewPager.setAdapter(new EmojiPagerAdapter(getSupportFragmentManager(), fragments));
         viewPager.setOffscreenPageLimit(5);
 
         // The editor is built from the views looked up above, so they must all be found before
         // this point.
-        photoEditor = new com.ahmedadeltito.photoeditorsdk.c_2.a_2(this)
-                .a(parentImageLayout)
-                .a(imagePhotoEditImageView)
-                .a((View) delImgRelativeLayout)
-                .a(brushDrawingView)
-                .a();
+        photoEditor = new com.ahmedadeltito.photoeditorsdk.PhotoEditorSDK.PhotoEditorSDKBuilder(this)
+                .parentView(parentImageLayout)
+                .childView(imagePhotoEditImageView)
+                .deleteView((View) delImgRelativeLayout)
+                .brushDrawingView(brushDrawingView)
+                .buildPhotoEditorSDK();
 
-        // The activity is the editor's callback target. The a and b overrides further down are
+        // The activity is the editor's callback target. The on...Listener overrides further down are
         // those callbacks.
-        photoEditor.a(this);
-        viewPager.a(new ViewPager.f_2() {
+        photoEditor.setOnPhotoEditorSDKListener(this);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Points the sliding panel at the grid of the page now shown. The cast holds only
                 // while every page is a PhotoPickerFragment.
                 slidingLayout.setScrollableView(((PhotoPickerFragment) fragments.get(position)).photoGrid);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -184,7 +184,7 @@ public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahm
         doneDrawingTextView.setOnClickListener(this);
         eraseDrawingTextView.setOnClickListener(this);
 
-        emojiPopup = f_2.a_2.a(rootView).a(captionEditText);
+        emojiPopup = EmojiPopup.Builder.fromRootView(rootView).build(captionEditText);
 
         // One palette is shared by the text popup and the brush picker. The order added here is
         // the order shown.
@@ -230,26 +230,26 @@ public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahm
      * The null check covers calls that arrive before slidingLayout has been looked up.
      */
     public void setSourceBitmap(Bitmap bitmap) {
-        photoEditor.a(bitmap);
+        photoEditor.addImage(bitmap);
         if(slidingLayout != null) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
     }
 
     private void addText(String text, int colorCodeTextView) {
-        photoEditor.b(text, colorCodeTextView);
+        photoEditor.addText(text, colorCodeTextView);
     }
 
     private void clearAll() {
-        photoEditor.c();
+        photoEditor.clearAllViews();
     }
 
     private void undo() {
-        photoEditor.b();
+        photoEditor.viewUndo();
     }
 
     private void eraseDrawing() {
-        photoEditor.a();
+        photoEditor.brushEraser();
     }
 
     /**
@@ -329,7 +329,7 @@ public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahm
      * entry builds a new layout manager and adapter. False restores the controls.
      */
     private void setDrawingMode(boolean flag) {
-        photoEditor.a(flag);
+        photoEditor.setBrushDrawingMode(flag);
         if (flag) {
             setEditingViewsVisibility(View.GONE);
             colorPickerRecyclerView.setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahm
             colorPickerAdapter.setListener(new ColorPickerAdapter.OnColorSelectedListener() {
                 @Override
                 public void onColorSelected(int color) {
-                    photoEditor.a(color);
+                    photoEditor.setBrushColor(color);
                 }
             });
             colorPickerRecyclerView.setAdapter(colorPickerAdapter);
@@ -377,11 +377,11 @@ public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahm
             @Override
             public void onFinish() {
                 // If this is null, nothing is saved and the progress view stays visible.
-                if (photoEditor.a != null) {
+                if (photoEditor.parentView != null) {
                     // The drawing cache must be enabled before getDrawingCache returns a bitmap of
                     // the view.
-                    photoEditor.a.setDrawingCacheEnabled(true);
-                    processAndSave(photoEditor.a.getDrawingCache());
+                    photoEditor.parentView.setDrawingCacheEnabled(true);
+                    processAndSave(photoEditor.parentView.getDrawingCache());
                 }
             }
         }.start();
@@ -435,13 +435,13 @@ public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahm
     }
 
     @Override
-    public void a(String text, int colorCode) {
+    public void onEditTextChangeListener(String text, int colorCode) {
         // Reopens the text popup seeded with the given text and colour.
         showAddTextPopup(text, colorCode);
     }
 
     @Override
-    public void a(com.ahmedadeltito.photoeditorsdk.g viewType, int numberOfAddedViews) {
+    public void onAddViewListener(com.ahmedadeltito.photoeditorsdk.ViewType viewType, int numberOfAddedViews) {
         // Undo appears once any view has been added. It is hidden again only when the count drops
         // to 0 below.
         if(numberOfAddedViews > 0) {
@@ -465,7 +465,7 @@ public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahm
     }
 
     @Override
-    public void a(int numberOfAddedViews) {
+    public void onRemoveViewListener(int numberOfAddedViews) {
         Log.i("PhotoEditorActivity", "onRemoveViewListener");
         if ( numberOfAddedViews == 0 ){
             undoTextView.setVisibility(View.GONE);
@@ -473,7 +473,7 @@ public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahm
     }
 
     @Override
-    public void a(com.ahmedadeltito.photoeditorsdk.g viewType) {
+    public void onStartViewChangeListener(com.ahmedadeltito.photoeditorsdk.ViewType viewType) {
         switch (viewType) {
             case BRUSH_DRAWING:
                 Log.i("BRUSH_DRAWING", "onStartViewChangeListener");
@@ -492,7 +492,7 @@ public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahm
     }
 
     @Override
-    public void b(com.ahmedadeltito.photoeditorsdk.g viewType) {
+    public void onStopViewChangeListener(com.ahmedadeltito.photoeditorsdk.ViewType viewType) {
         switch (viewType) {
             case BRUSH_DRAWING:
                 Log.i("BRUSH_DRAWING", "onStopViewChangeListener");
@@ -537,21 +537,21 @@ public class PhotoEditorActivity extends c_2 implements OnClickListener, com.ahm
     /**
      * Pager adapter over a fixed fragment list. A null list yields zero pages.
      */
-    private class EmojiPagerAdapter extends t {
-        private List<i> fragments;
+    private class EmojiPagerAdapter extends FragmentStatePagerAdapter {
+        private List<Fragment> fragments;
 
-        EmojiPagerAdapter(n fm, List<i> fragments) {
+        EmojiPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             return fragments == null ? null : fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments != null ? fragments.size() : 0;
         }
     }

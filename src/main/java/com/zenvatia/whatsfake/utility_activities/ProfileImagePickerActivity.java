@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -31,7 +31,7 @@ import java.util.List;
  * Picks an image from a camera or gallery app and lets the user flip, rotate and crop it. It saves
  * the result as a PROFILE image and returns its IMAGE_NAME.
  */
-public class ProfileImagePickerActivity extends c_2 implements OnClickListener, MediaCache.BitmapSaveTask.OnSavedListener {
+public class ProfileImagePickerActivity extends AppCompatActivity implements OnClickListener, MediaCache.BitmapSaveTask.OnSavedListener {
     private CropImageView cropImageView;
 
     private String imageName;
@@ -179,14 +179,14 @@ public class ProfileImagePickerActivity extends c_2 implements OnClickListener, 
                 saveProfileImage();
                 break;
             case R.id.ibFlip:
-                cropImageView.a();
+                cropImageView.flipImageHorizontally();
                 break;
             case R.id.ibRotateLeft:
                 // -90 rotates left and 90 rotates right, in degrees.
-                cropImageView.a(-90);
+                cropImageView.rotateImage(-90);
                 break;
             case R.id.ibRotateRight:
-                cropImageView.a(90);
+                cropImageView.rotateImage(90);
                 break;
         }
     }

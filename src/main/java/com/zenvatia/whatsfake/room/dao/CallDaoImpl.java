@@ -194,13 +194,13 @@ public class CallDaoImpl implements CallDao {
             _item = new StatusItem();
             final long _tmpId;
             _tmpId = _cursor.getLong(_cursorIndexOfCallId);
-            _item.setId(_tmpId);
+            _item.setEndTime(_tmpId);
             final String _tmpName;
             _tmpName = _cursor.getString(_cursorIndexOfUserName);
-            _item.setName(_tmpName);
+            _item.setTitle(_tmpName);
             final String _tmpProfilePic;
             _tmpProfilePic = _cursor.getString(_cursorIndexOfProfilePic);
-            _item.setProfilePic(_tmpProfilePic);
+            _item.setCaption(_tmpProfilePic);
             final Date _tmpDate;
             final Long _tmp;
             if (_cursor.isNull(_cursorIndexOfDate)) {
@@ -212,7 +212,7 @@ public class CallDaoImpl implements CallDao {
             _item.setDate(_tmpDate);
             final long _tmpTimestamp;
             _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
-            _item.setTimestamp(_tmpTimestamp);
+            _item.setStartTime(_tmpTimestamp);
             final int _tmpCount;
             _tmpCount = _cursor.getInt(_cursorIndexOfCount);
             _item.setCount(_tmpCount);

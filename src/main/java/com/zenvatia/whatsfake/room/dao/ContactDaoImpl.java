@@ -1,12 +1,14 @@
 package com.zenvatia.whatsfake.room.dao;
 
-import android.arch.b.a.f_2;
-import android.arch.b.b.b_2;
-import android.arch.b.b.c_2;
-import android.arch.b.b.d_2;
-import android.arch.b.b.i;
-import android.arch.b.b.j;
+import android.arch.lifecycle.ComputableLiveData;
 import android.arch.lifecycle.LiveData;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.zenvatia.whatsfake.model.ContactInfo;
@@ -24,16 +26,16 @@ import java.util.Set;
  * each read maps rows column by column into UserPresence objects.
  */
 public class ContactDaoImpl implements ContactDao {
-    private final android.arch.b.b.f_2 database;
-    private final c_2<UserPresence> insertAdapter;
-    private final b_2<UserPresence> deleteAdapter;
-    private final b_2<UserPresence> updateAdapter;
-    private final j clearContactsStatement;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<UserPresence> insertAdapter;
+    private final EntityDeletionOrUpdateAdapter<UserPresence> deleteAdapter;
+    private final EntityDeletionOrUpdateAdapter<UserPresence> updateAdapter;
+    private final SharedSQLiteStatement clearContactsStatement;
 
-    public ContactDaoImpl(final android.arch.b.b.f_2 database) {
+    public ContactDaoImpl(final RoomDatabase database) {
         this.database = database;
-        this.insertAdapter = new c_2<UserPresence>(database) {
-            public String a() {
+        this.insertAdapter = new EntityInsertionAdapter<UserPresence>(database) {
+            public String createQuery() {
                 // nullif(?, 0) turns a contactId of 0 into NULL, so a new contact with id 0 gets a
                 // fresh rowid. OR IGNORE means a row with an existing id is skipped, not replaced.
                 return "INSERT OR IGNORE INTO `contact`(`contactId`,`name`,`onlineStatus`,`profilePic`,`wallpaper`,`customStatus`,`unreadCount`,`isGroup`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
@@ -41,94 +43,94 @@ public class ContactDaoImpl implements ContactDao {
 
             // Bind indexes 1 to 8 follow the column order in the INSERT text. Reordering either
             // one without the other puts values in the wrong columns.
-            public void a(f_2 stmt, UserPresence value) {
-                stmt.a(1, value.getContactId());
+            public void bind(SupportSQLiteStatement stmt, UserPresence value) {
+                stmt.bindLong(1, value.getContactId());
                 if (value.getName() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getName());
+                    stmt.bindString(2, value.getName());
                 }
                 // The encoded status can be null, and then it is stored as SQL NULL rather than a
                 // number.
-                Integer _tmp = EnumConverter.encodeSecondEnum(value.getOnlineStatus());
+                Integer _tmp = EnumConverter.encodeKind(value.getOnlineStatus());
                 if (_tmp == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, _tmp.intValue());
+                    stmt.bindLong(3, _tmp.intValue());
                 }
                 if (value.getProfilePic() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getProfilePic());
+                    stmt.bindString(4, value.getProfilePic());
                 }
                 if (value.getWallpaper() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getWallpaper());
+                    stmt.bindString(5, value.getWallpaper());
                 }
                 if (value.getCustomStatus() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getCustomStatus());
+                    stmt.bindString(6, value.getCustomStatus());
                 }
-                stmt.a(7, value.getUnreadCount());
+                stmt.bindLong(7, value.getUnreadCount());
                 // The boolean is stored as 1 or 0. The readers treat any non-zero value as true.
-                stmt.a(8, value.isGroup() ? 1 : 0);
+                stmt.bindLong(8, value.isGroup() ? 1 : 0);
             }
         };
-        this.deleteAdapter = new b_2<UserPresence>(database) {
-            public String a() {
+        this.deleteAdapter = new EntityDeletionOrUpdateAdapter<UserPresence>(database) {
+            public String createQuery() {
                 return "DELETE FROM `contact` WHERE `contactId` = ?";
             }
 
-            public void a(f_2 stmt, UserPresence value) {
-                stmt.a(1, value.getContactId());
+            public void bind(SupportSQLiteStatement stmt, UserPresence value) {
+                stmt.bindLong(1, value.getContactId());
             }
         };
-        this.updateAdapter = new b_2<UserPresence>(database) {
-            public String a() {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<UserPresence>(database) {
+            public String createQuery() {
                 // contactId is both written (first placeholder) and matched (last placeholder).
                 // The row keeps its id as long as the entity's id is not changed, and a row with
                 // no matching id is left untouched.
                 return "UPDATE OR ABORT `contact` SET `contactId` = ?,`name` = ?,`onlineStatus` = ?,`profilePic` = ?,`wallpaper` = ?,`customStatus` = ?,`unreadCount` = ?,`isGroup` = ? WHERE `contactId` = ?";
             }
 
-            public void a(f_2 stmt, UserPresence value) {
-                stmt.a(1, value.getContactId());
+            public void bind(SupportSQLiteStatement stmt, UserPresence value) {
+                stmt.bindLong(1, value.getContactId());
                 if (value.getName() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getName());
+                    stmt.bindString(2, value.getName());
                 }
-                Integer _tmp = EnumConverter.encodeSecondEnum(value.getOnlineStatus());
+                Integer _tmp = EnumConverter.encodeKind(value.getOnlineStatus());
                 if (_tmp == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, _tmp.intValue());
+                    stmt.bindLong(3, _tmp.intValue());
                 }
                 if (value.getProfilePic() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getProfilePic());
+                    stmt.bindString(4, value.getProfilePic());
                 }
                 if (value.getWallpaper() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getWallpaper());
+                    stmt.bindString(5, value.getWallpaper());
                 }
                 if (value.getCustomStatus() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getCustomStatus());
+                    stmt.bindString(6, value.getCustomStatus());
                 }
-                stmt.a(7, value.getUnreadCount());
-                stmt.a(8, value.isGroup() ? 1 : 0);
+                stmt.bindLong(7, value.getUnreadCount());
+                stmt.bindLong(8, value.isGroup() ? 1 : 0);
                 // Placeholder 9 is the WHERE key. It uses the same id as placeholder 1.
-                stmt.a(9, value.getContactId());
+                stmt.bindLong(9, value.getContactId());
             }
         };
-        this.clearContactsStatement = new j(database) {
-            public String a() {
+        this.clearContactsStatement = new SharedSQLiteStatement(database) {
+            public String createQuery() {
                 return "DELETE FROM contact";
             }
         };
@@ -141,47 +143,47 @@ public class ContactDaoImpl implements ContactDao {
     public long insertContact(UserPresence contact) {
         // Begin, mark successful, end: if the adapter throws, the finally block ends the
         // transaction without the success mark, so nothing is committed.
-        this.database.f();
+        this.database.beginTransaction();
         try {
-            long _result = this.insertAdapter.b(contact);
-            this.database.h();
+            long _result = this.insertAdapter.insertAndReturnId(contact);
+            this.database.setTransactionSuccessful();
             return _result;
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     public void deleteContact(UserPresence contact) {
-        this.database.f();
+        this.database.beginTransaction();
         try {
-            this.deleteAdapter.a(contact);
-            this.database.h();
+            this.deleteAdapter.handle(contact);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     public void updateContact(UserPresence contact) {
-        this.database.f();
+        this.database.beginTransaction();
         try {
-            this.updateAdapter.a(contact);
-            this.database.h();
+            this.updateAdapter.handle(contact);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     public void deleteAllContacts() {
         // The compiled statement is taken before the transaction and handed back in finally, so it
         // is released even when executing it throws.
-        f_2 stmt = this.clearContactsStatement.c();
-        this.database.f();
+        SupportSQLiteStatement stmt = this.clearContactsStatement.acquire();
+        this.database.beginTransaction();
         try {
-            stmt.a();
-            this.database.h();
+            stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
-            this.clearContactsStatement.a(stmt);
+            this.database.endTransaction();
+            this.clearContactsStatement.release(stmt);
         }
     }
 
@@ -190,8 +192,8 @@ public class ContactDaoImpl implements ContactDao {
      * included. It gives one snapshot with no observation.
      */
     public List<UserPresence> getAllContactsLive() {
-        i _statement = i.a("SELECT * FROM contact", 0);
-        Cursor _cursor = this.database.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contact", 0);
+        Cursor _cursor = this.database.query(_statement);
         try {
             int _cursorIndexOfContactId = _cursor.getColumnIndexOrThrow("contactId");
             int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -229,7 +231,7 @@ public class ContactDaoImpl implements ContactDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -237,8 +239,8 @@ public class ContactDaoImpl implements ContactDao {
      * Only rows with isGroup = 0, so group contacts are left out.
      */
     public List<UserPresence> getAllContacts() {
-        i _statement = i.a("SELECT * FROM contact WHERE isGroup = 0", 0);
-        Cursor _cursor = this.database.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contact WHERE isGroup = 0", 0);
+        Cursor _cursor = this.database.query(_statement);
 
         try {
             int _cursorIndexOfContactId = _cursor.getColumnIndexOrThrow("contactId");
@@ -274,34 +276,34 @@ public class ContactDaoImpl implements ContactDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     public LiveData<List<UserPresence>> getContactItemsLive() {
         // The subquery keeps the NULL filter because NOT IN against a set holding NULL matches no
         // row. Without it, one status row with a NULL refContactId would empty the whole result.
-        final i _statement = i.a( "SELECT * FROM contact WHERE isGroup = 0 AND contact.contactId NOT IN (SELECT refContactId FROM status WHERE refContactId IS NOT NULL)", 0);
-        return (new android.arch.lifecycle.b_2<List<UserPresence>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire( "SELECT * FROM contact WHERE isGroup = 0 AND contact.contactId NOT IN (SELECT refContactId FROM status WHERE refContactId IS NOT NULL)", 0);
+        return (new ComputableLiveData<List<UserPresence>>() {
             // Created on the first computation only, so the table observer is registered once per
             // LiveData instance.
-            private d_2.b_2 observer;
+            private InvalidationTracker.Observer observer;
 
-            protected List<UserPresence> c() {
+            protected List<UserPresence> compute() {
                 if (this.observer == null) {
                     // Recomputes when either contact or status changes, since both tables feed the
                     // query.
-                    this.observer = new d_2.b_2("contact", "status") {
-                        public void a(Set<String> tables) {
-                            b();
+                    this.observer = new InvalidationTracker.Observer("contact", "status") {
+                        public void onInvalidated(Set<String> tables) {
+                            invalidate();
                         }
                     };
                     // Registered before the first query runs, so a change that lands between the
                     // read and the registration still triggers a refresh.
-                    ContactDaoImpl.this.database.i().b(this.observer);
+                    ContactDaoImpl.this.database.getInvalidationTracker().addWeakObserver(this.observer);
                 }
 
-                Cursor _cursor = ContactDaoImpl.this.database.a(_statement);
+                Cursor _cursor = ContactDaoImpl.this.database.query(_statement);
 
                 List<UserPresence> _list;
                 try {
@@ -346,31 +348,31 @@ public class ContactDaoImpl implements ContactDao {
             }
 
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
-        }).a();
+        }).getLiveData();
     }
 
     public LiveData<List<ContactInfo>> getContactListLive() {
         // Each contact joined with its newest conversation row; contacts without any conversation get NULL columns.
-        final i _statement = i.a("SELECT contact.*, conversation.* FROM contact INNER JOIN conversation ON (conversation.conversationId IN (SELECT MAX(conversation.conversationId) from conversation WHERE contact.contactId = conversation.refContactId))UNION SELECT contact.*, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL FROM contact WHERE contact.contactId NOT IN (SELECT DISTINCT(conversation.refContactId) from conversation)", 0);
-        return (new android.arch.lifecycle.b_2<List<ContactInfo>>() {
-            private d_2.b_2 observer;
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT contact.*, conversation.* FROM contact INNER JOIN conversation ON (conversation.conversationId IN (SELECT MAX(conversation.conversationId) from conversation WHERE contact.contactId = conversation.refContactId))UNION SELECT contact.*, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL FROM contact WHERE contact.contactId NOT IN (SELECT DISTINCT(conversation.refContactId) from conversation)", 0);
+        return (new ComputableLiveData<List<ContactInfo>>() {
+            private InvalidationTracker.Observer observer;
 
-            protected List<ContactInfo> c() {
+            protected List<ContactInfo> compute() {
                 if(this.observer == null) {
 
                     // Watches contact and conversation, the two tables the joined query reads.
-                    this.observer= new d_2.b_2("contact", "conversation") {
-                        public void a(Set<String> tables) {
-                            b();
+                    this.observer= new InvalidationTracker.Observer("contact", "conversation") {
+                        public void onInvalidated(Set<String> tables) {
+                            invalidate();
                         }
                     };
 
-                    ContactDaoImpl.this.database.i().b(this.observer);
+                    ContactDaoImpl.this.database.getInvalidationTracker().addWeakObserver(this.observer);
                 }
 
-                Cursor _cursor = ContactDaoImpl.this.database.a(_statement);
+                Cursor _cursor = ContactDaoImpl.this.database.query(_statement);
 
                 try {
                     int _cursorIndexOfContactId = _cursor.getColumnIndexOrThrow("contactId");
@@ -443,7 +445,7 @@ public class ContactDaoImpl implements ContactDao {
 
                             // Each enum column is checked for NULL first, so SQL NULL reaches its
                             // converter as null and not as 0.
-                            _tmpMessage.setType(EnumConverter.encodeFirstEnumPlaceholder(_tmp_2));
+                            _tmpMessage.setType(EnumConverter.decodeSecondEnum(_tmp_2));
 
                             if (_cursor.isNull(_cursorIndexOfMessageDirection)) {
                                 _tmp_2 = null;
@@ -479,9 +481,9 @@ public class ContactDaoImpl implements ContactDao {
                         }
 
                         ContactInfo _item = new ContactInfo();
-                        // Either part can be null: userPresence when every contact column is NULL,
+                        // Either part can be null: contact when every contact column is NULL,
                         // and message for a contact with no conversation rows.
-                        _item.userPresence = _tmpUser;
+                        _item.contact = _tmpUser;
                         _item.message = _tmpMessage;
                         _result.add(_item);
                     }
@@ -493,8 +495,8 @@ public class ContactDaoImpl implements ContactDao {
             }
 
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
-        }).a();
+        }).getLiveData();
     }
 }

@@ -1,5 +1,13 @@
 package com.zenvatia.whatsfake.room.dao;
 
+import android.arch.lifecycle.ComputableLiveData;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.zenvatia.whatsfake.room.convert.DateConverter;
@@ -15,21 +23,21 @@ import java.util.Set;
  * positions must follow the column order in that statement's SQL text.
  */
 public class ConversationDaoImpl implements MessageDao {
-    private final android.arch.b.b.f_2 database;
+    private final RoomDatabase database;
 
-    private final android.arch.b.b.c_2<Message2> insertionAdapter;
+    private final EntityInsertionAdapter<Message2> insertionAdapter;
 
-    private final android.arch.b.b.b_2<Message2> deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter<Message2> deletionAdapter;
 
-    private final android.arch.b.b.b_2<Message2> updateAdapter;
+    private final EntityDeletionOrUpdateAdapter<Message2> updateAdapter;
 
-    private final android.arch.b.b.j deleteByGroupMemberStatement;
+    private final SharedSQLiteStatement deleteByGroupMemberStatement;
 
-    public ConversationDaoImpl(android.arch.b.b.f_2 __db) {
+    public ConversationDaoImpl(RoomDatabase __db) {
         this.database = __db;
-        this.insertionAdapter = new android.arch.b.b.c_2<Message2>(__db) {
+        this.insertionAdapter = new EntityInsertionAdapter<Message2>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // nullif(?, 0) stores NULL instead of 0 for conversationId, so a message whose id
                 // is still 0 is not written with id 0. OR IGNORE makes SQLite skip a row that
                 // breaks a constraint instead of raising an error.
@@ -37,20 +45,20 @@ public class ConversationDaoImpl implements MessageDao {
             }
 
             @Override
-            public void a(android.arch.b.a.f_2 stmt, Message2 value) {
+            public void bind(SupportSQLiteStatement stmt, Message2 value) {
                 // Positions 1 to 12 line up with the column list above. Moving a column on either
                 // side shifts every later value into the wrong column.
-                stmt.a(1, value.getConversationId());
+                stmt.bindLong(1, value.getConversationId());
                 // Nullable strings are bound as SQL NULL when absent.
                 if (value.getData() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getData());
+                    stmt.bindString(2, value.getData());
                 }
                 if (value.getImageUrl() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getImageUrl());
+                    stmt.bindString(3, value.getImageUrl());
                 }
                 // Each converted field uses its own encoder: type uses the second enum encoder,
                 // direction the first, and delivery status the call-type one. The reading code
@@ -59,62 +67,62 @@ public class ConversationDaoImpl implements MessageDao {
                 Integer _tmp;
                 _tmp = EnumConverter.encodeSecondEnum(value.getType());
                 if (_tmp == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, _tmp);
+                    stmt.bindLong(4, _tmp);
                 }
                 Integer _tmp_1;
                 _tmp_1 = EnumConverter.encodeFirstEnum(value.getMessageDirection());
                 if (_tmp_1 == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, _tmp_1);
+                    stmt.bindLong(5, _tmp_1);
                 }
                 Integer _tmp_2;
                 _tmp_2 = EnumConverter.encodeCallType(value.getDeliveryStatus());
                 if (_tmp_2 == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, _tmp_2);
+                    stmt.bindLong(6, _tmp_2);
                 }
                 Long _tmp_3;
                 _tmp_3 = DateConverter.toLong(value.getTime());
                 if (_tmp_3 == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, _tmp_3);
+                    stmt.bindLong(7, _tmp_3);
                 }
                 if (value.getMediaLength() == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.getMediaLength());
+                    stmt.bindString(8, value.getMediaLength());
                 }
                 // Booleans are stored as 1 or 0. The readers below treat any nonzero value as
                 // true.
-                stmt.a(9, (value.isExtended()) ? 1 : 0);
+                stmt.bindLong(9, (value.isExtended()) ? 1 : 0);
                 // These two ids are bound as plain numbers, so this statement never writes NULL
                 // into them.
-                stmt.a(10, value.getRefContactId());
-                stmt.a(11, value.getGroupMemberId());
-                stmt.a(12, (value.isDownloaded()) ? 1 : 0);
+                stmt.bindLong(10, value.getRefContactId());
+                stmt.bindLong(11, value.getGroupMemberId());
+                stmt.bindLong(12, (value.isDownloaded()) ? 1 : 0);
             }
         };
-        this.deletionAdapter = new android.arch.b.b.b_2<Message2>(__db) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<Message2>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Only conversationId is matched. The other fields of the given message play no
                 // part.
                 return "DELETE FROM `conversation` WHERE `conversationId` = ?";
             }
 
             @Override
-            public void a(android.arch.b.a.f_2 stmt, Message2 value) {
-                stmt.a(1, value.getConversationId());
+            public void bind(SupportSQLiteStatement stmt, Message2 value) {
+                stmt.bindLong(1, value.getConversationId());
             }
         };
-        this.updateAdapter = new android.arch.b.b.b_2<Message2>(__db) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<Message2>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // The WHERE value (position 13) is the same id as position 1. This statement
                 // rewrites the columns of an existing row but cannot move it to another id. OR
                 // ABORT undoes this statement's change and fails if a constraint is broken.
@@ -122,62 +130,62 @@ public class ConversationDaoImpl implements MessageDao {
             }
 
             @Override
-            public void a(android.arch.b.a.f_2 stmt, Message2 value) {
-                stmt.a(1, value.getConversationId());
+            public void bind(SupportSQLiteStatement stmt, Message2 value) {
+                stmt.bindLong(1, value.getConversationId());
                 if (value.getData() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getData());
+                    stmt.bindString(2, value.getData());
                 }
                 if (value.getImageUrl() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getImageUrl());
+                    stmt.bindString(3, value.getImageUrl());
                 }
                 Integer _tmp;
                 _tmp = EnumConverter.encodeSecondEnum(value.getType());
                 if (_tmp == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, _tmp);
+                    stmt.bindLong(4, _tmp);
                 }
                 Integer _tmp_1;
                 _tmp_1 = EnumConverter.encodeFirstEnum(value.getMessageDirection());
                 if (_tmp_1 == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, _tmp_1);
+                    stmt.bindLong(5, _tmp_1);
                 }
                 Integer _tmp_2;
                 _tmp_2 = EnumConverter.encodeCallType(value.getDeliveryStatus());
                 if (_tmp_2 == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, _tmp_2);
+                    stmt.bindLong(6, _tmp_2);
                 }
                 Long _tmp_3;
                 _tmp_3 = DateConverter.toLong(value.getTime());
                 if (_tmp_3 == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, _tmp_3);
+                    stmt.bindLong(7, _tmp_3);
                 }
                 if (value.getMediaLength() == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.getMediaLength());
+                    stmt.bindString(8, value.getMediaLength());
                 }
-                stmt.a(9, (value.isExtended()) ? 1 : 0);
-                stmt.a(10, value.getRefContactId());
-                stmt.a(11, value.getGroupMemberId());
-                stmt.a(12, (value.isDownloaded()) ? 1 : 0);
+                stmt.bindLong(9, (value.isExtended()) ? 1 : 0);
+                stmt.bindLong(10, value.getRefContactId());
+                stmt.bindLong(11, value.getGroupMemberId());
+                stmt.bindLong(12, (value.isDownloaded()) ? 1 : 0);
                 // Locates the row by the id the message already carries.
-                stmt.a(13, value.getConversationId());
+                stmt.bindLong(13, value.getConversationId());
             }
         };
-        this.deleteByGroupMemberStatement = new android.arch.b.b.j(__db) {
+        this.deleteByGroupMemberStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Matches groupMemberId, not refContactId.
                 final String _query = "DELETE FROM conversation WHERE groupMemberId = ?";
                 return _query;
@@ -187,51 +195,51 @@ public class ConversationDaoImpl implements MessageDao {
 
     @Override
     public long insert(Message2 message) {
-        // The closing call sits in finally, so it runs even when the write throws. h() is reached
-        // only when the write returned normally.
-        this.database.f();
+        // The closing call sits in finally, so it runs even when the write throws.
+        // setTransactionSuccessful() is reached only when the write returned normally.
+        this.database.beginTransaction();
         try {
-            long _result = this.insertionAdapter.b(message);
-            this.database.h();
+            long _result = this.insertionAdapter.insertAndReturnId(message);
+            this.database.setTransactionSuccessful();
             return _result;
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void insertAll(List<Message2> messages) {
-        this.database.f();
+        this.database.beginTransaction();
         try {
             // Runs the DELETE-by-conversationId statement for every message in the list.
-            this.deletionAdapter.a(messages);
-            this.database.h();
+            this.deletionAdapter.handleMultiple(messages);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void delete(Message2 message) {
-        this.database.f();
+        this.database.beginTransaction();
         try {
             // Runs the UPDATE statement, which rewrites the message's row with its current values.
-            this.updateAdapter.a(message);
-            this.database.h();
+            this.updateAdapter.handle(message);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void deleteAll(List<Message2> messages) {
-        this.database.f();
+        this.database.beginTransaction();
         try {
             // Each message in the list is written back through the UPDATE statement.
-            this.updateAdapter.a(messages);
-            this.database.h();
+            this.updateAdapter.handleMultiple(messages);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
@@ -239,17 +247,17 @@ public class ConversationDaoImpl implements MessageDao {
     public void deleteByContactId(long contactId) {
         // The statement is taken before the try and handed back in finally, whether or not the
         // delete succeeds.
-        final android.arch.b.a.f_2 _stmt = this.deleteByGroupMemberStatement.c();
-        this.database.f();
+        final SupportSQLiteStatement _stmt = this.deleteByGroupMemberStatement.acquire();
+        this.database.beginTransaction();
         try {
             int _argIndex = 1;
             // The contactId argument is matched against groupMemberId by the SQL above.
-            _stmt.a(_argIndex, contactId);
-            _stmt.a();
-            this.database.h();
+            _stmt.bindLong(_argIndex, contactId);
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
-            this.deleteByGroupMemberStatement.a(_stmt);
+            this.database.endTransaction();
+            this.deleteByGroupMemberStatement.release(_stmt);
         }
     }
 
@@ -258,12 +266,12 @@ public class ConversationDaoImpl implements MessageDao {
         // Only filters by refContactId. There is no ORDER BY or LIMIT, so the rows come back in
         // whatever order SQLite returns them.
         final String _sql = "SELECT * FROM conversation WHERE refContactId = ?";
-        final android.arch.b.b.i _statement = android.arch.b.b.i.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, contactId);
+        _statement.bindLong(_argIndex, contactId);
         // Column indexes are looked up once per query. getColumnIndexOrThrow throws if the table
         // lacks a column, so a renamed column fails here rather than reading wrong data.
-        final Cursor _cursor = this.database.a(_statement);
+        final Cursor _cursor = this.database.query(_statement);
         try {
             final int _cursorIndexOfConversationId = _cursor.getColumnIndexOrThrow("conversationId");
             final int _cursorIndexOfData = _cursor.getColumnIndexOrThrow("data");
@@ -349,37 +357,37 @@ public class ConversationDaoImpl implements MessageDao {
         } finally {
             // Closed in finally so the cursor is released even if mapping a row throws.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public android.arch.lifecycle.LiveData<List<Message2>> observeByContactId(long contactId) {
         final String _sql = "SELECT * FROM conversation WHERE refContactId = ?";
-        final android.arch.b.b.i _statement = android.arch.b.b.i.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, contactId);
+        _statement.bindLong(_argIndex, contactId);
         // The returned LiveData reruns the query below each time its compute method is called.
-        return new android.arch.lifecycle.b_2<List<Message2>>() {
-            private android.arch.b.b.d_2.b_2 observer;
+        return new ComputableLiveData<List<Message2>>() {
+            private InvalidationTracker.Observer observer;
 
             @Override
-            protected List<Message2> c() {
+            protected List<Message2> compute() {
                 // The observer is created on the first compute only, so it is registered once per
                 // LiveData instance.
                 if (observer == null) {
                     // Watches the `conversation` table. Changes to other tables do not reach this
                     // callback.
-                    observer = new android.arch.b.b.d_2.b_2("conversation") {
+                    observer = new InvalidationTracker.Observer("conversation") {
                         @Override
-                        public void a(Set<String> tables) {
-                            b();
+                        public void onInvalidated(Set<String> tables) {
+                            invalidate();
                         }
                     };
-                    database.i().b(observer);
+                    database.getInvalidationTracker().addWeakObserver(observer);
                 }
                 // Every compute reuses the statement bound above, with the same contactId.
-                final Cursor _cursor = database.a(_statement);
+                final Cursor _cursor = database.query(_statement);
                 try {
                     final int _cursorIndexOfConversationId = _cursor.getColumnIndexOrThrow("conversationId");
                     final int _cursorIndexOfData = _cursor.getColumnIndexOrThrow("data");
@@ -467,8 +475,8 @@ public class ConversationDaoImpl implements MessageDao {
             // The statement is released only when this LiveData object is finalized.
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
-        }.a();
+        }.getLiveData();
     }
 }

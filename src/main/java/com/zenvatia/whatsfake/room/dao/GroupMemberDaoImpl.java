@@ -1,6 +1,14 @@
 package com.zenvatia.whatsfake.room.dao;
 
+import android.arch.lifecycle.ComputableLiveData;
 import android.arch.lifecycle.LiveData;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.zenvatia.whatsfake.room.entity.GroupMember;
@@ -14,78 +22,78 @@ import java.util.Set;
  * must follow its column list.
  */
 public class GroupMemberDaoImpl implements GroupMemberDao {
-    private final android.arch.b.b.f_2 database;
+    private final RoomDatabase database;
 
-    private final android.arch.b.b.c_2<GroupMember> insertionAdapter;
+    private final EntityInsertionAdapter<GroupMember> insertionAdapter;
 
-    private final android.arch.b.b.b_2<GroupMember> deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter<GroupMember> deletionAdapter;
 
-    private final android.arch.b.b.b_2<GroupMember> updateAdapter;
+    private final EntityDeletionOrUpdateAdapter<GroupMember> updateAdapter;
 
-    private final android.arch.b.b.j deleteByRefContactStatement;
+    private final SharedSQLiteStatement deleteByRefContactStatement;
 
-    public GroupMemberDaoImpl(android.arch.b.b.f_2 __db) {
+    public GroupMemberDaoImpl(RoomDatabase __db) {
         this.database = __db;
-        this.insertionAdapter = new android.arch.b.b.c_2<GroupMember>(__db) {
+        this.insertionAdapter = new EntityInsertionAdapter<GroupMember>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // nullif(?, 0) stores NULL instead of a groupMemberId of 0. OR IGNORE skips a
                 // conflicting row without raising an error.
                 return "INSERT OR IGNORE INTO `group_member`(`groupMemberId`,`refContactId`,`name`,`color`) VALUES (nullif(?, 0),?,?,?)";
             }
 
             @Override
-            public void a(android.arch.b.a.f_2 stmt, GroupMember value) {
+            public void bind(SupportSQLiteStatement stmt, GroupMember value) {
                 // Positions 1 to 4 follow the column order in the INSERT text.
-                stmt.a(1, value.getGroupMemberId());
-                stmt.a(2, value.getRefContactId());
+                stmt.bindLong(1, value.getGroupMemberId());
+                stmt.bindLong(2, value.getRefContactId());
                 // A null name is bound as SQL NULL. color and the ids are plain numbers and are
                 // never NULL here.
                 if (value.getName() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getName());
+                    stmt.bindString(3, value.getName());
                 }
-                stmt.a(4, value.getColor());
+                stmt.bindLong(4, value.getColor());
             }
         };
-        this.deletionAdapter = new android.arch.b.b.b_2<GroupMember>(__db) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<GroupMember>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Matches groupMemberId only. The other fields of the given member are ignored.
                 return "DELETE FROM `group_member` WHERE `groupMemberId` = ?";
             }
 
             @Override
-            public void a(android.arch.b.a.f_2 stmt, GroupMember value) {
-                stmt.a(1, value.getGroupMemberId());
+            public void bind(SupportSQLiteStatement stmt, GroupMember value) {
+                stmt.bindLong(1, value.getGroupMemberId());
             }
         };
-        this.updateAdapter = new android.arch.b.b.b_2<GroupMember>(__db) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<GroupMember>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // The WHERE value (position 5) repeats position 1, so this rewrites the existing
                 // row under its current id. OR ABORT fails the statement on a constraint conflict.
                 return "UPDATE OR ABORT `group_member` SET `groupMemberId` = ?,`refContactId` = ?,`name` = ?,`color` = ? WHERE `groupMemberId` = ?";
             }
 
             @Override
-            public void a(android.arch.b.a.f_2 stmt, GroupMember value) {
-                stmt.a(1, value.getGroupMemberId());
-                stmt.a(2, value.getRefContactId());
+            public void bind(SupportSQLiteStatement stmt, GroupMember value) {
+                stmt.bindLong(1, value.getGroupMemberId());
+                stmt.bindLong(2, value.getRefContactId());
                 if (value.getName() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getName());
+                    stmt.bindString(3, value.getName());
                 }
-                stmt.a(4, value.getColor());
+                stmt.bindLong(4, value.getColor());
                 // Same id as position 1, used to find the row.
-                stmt.a(5, value.getGroupMemberId());
+                stmt.bindLong(5, value.getGroupMemberId());
             }
         };
-        this.deleteByRefContactStatement = new android.arch.b.b.j(__db) {
+        this.deleteByRefContactStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Deletes every member with the given refContactId.
                 final String _query = "DELETE FROM group_member where refContactId = ?";
                 return _query;
@@ -95,50 +103,50 @@ public class GroupMemberDaoImpl implements GroupMemberDao {
 
     @Override
     public void insert(GroupMember groupMember) {
-        // The closing call is in finally, so it runs even if the write throws. h() runs only after
-        // a successful write.
-        this.database.f();
+        // The closing call is in finally, so it runs even if the write throws.
+        // setTransactionSuccessful() runs only after a successful write.
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.a(groupMember);
-            this.database.h();
+            this.insertionAdapter.insert(groupMember);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void insertAll(List<GroupMember> groupMembers) {
-        this.database.f();
+        this.database.beginTransaction();
         try {
             // The whole list is handed to the insertion adapter in one call, inside a single
-            // f()/g() pair.
-            this.insertionAdapter.a(groupMembers);
-            this.database.h();
+            // beginTransaction()/endTransaction() pair.
+            this.insertionAdapter.insert(groupMembers);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void delete(GroupMember groupMember) {
-        this.database.f();
+        this.database.beginTransaction();
         try {
-            this.deletionAdapter.a(groupMember);
-            this.database.h();
+            this.deletionAdapter.handle(groupMember);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void updateAll(List<GroupMember> groupMember) {
-        this.database.f();
+        this.database.beginTransaction();
         try {
             // Every member in the list goes through the UPDATE statement in one call.
-            this.updateAdapter.a(groupMember);
-            this.database.h();
+            this.updateAdapter.handleMultiple(groupMember);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
@@ -146,28 +154,28 @@ public class GroupMemberDaoImpl implements GroupMemberDao {
     public LiveData<List<GroupMember>> getLiveByRefContactId(long refContactId) {
         // Filters by refContactId with no ordering, so the row order is whatever SQLite returns.
         final String _sql = "SELECT * FROM group_member where refContactId = ?";
-        final android.arch.b.b.i _statement = android.arch.b.b.i.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, refContactId);
-        return new android.arch.lifecycle.b_2<List<GroupMember>>() {
-            private android.arch.b.b.d_2.b_2 observer;
+        _statement.bindLong(_argIndex, refContactId);
+        return new ComputableLiveData<List<GroupMember>>() {
+            private InvalidationTracker.Observer observer;
 
             @Override
-            protected List<GroupMember> c() {
+            protected List<GroupMember> compute() {
                 // Created on the first compute only, so the observer is registered once per
                 // LiveData.
                 if (observer == null) {
                     // Reacts only to changes in the `group_member` table.
-                    observer = new android.arch.b.b.d_2.b_2("group_member") {
+                    observer = new InvalidationTracker.Observer("group_member") {
                         @Override
-                        public void a(Set<String> tables) {
-                            b();
+                        public void onInvalidated(Set<String> tables) {
+                            invalidate();
                         }
                     };
-                    database.i().b(observer);
+                    database.getInvalidationTracker().addWeakObserver(observer);
                 }
                 // Each compute reruns the same bound statement.
-                final Cursor _cursor = database.a(_statement);
+                final Cursor _cursor = database.query(_statement);
                 try {
                     // getColumnIndexOrThrow throws if a column is missing, instead of reading a
                     // wrong index.
@@ -206,8 +214,8 @@ public class GroupMemberDaoImpl implements GroupMemberDao {
             // The statement is released only when this LiveData object is finalized.
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
-        }.a();
+        }.getLiveData();
     }
 }

@@ -110,7 +110,7 @@ public class StatusDaoImpl implements ChatDao {
 
                 // The kind is stored as the integer from EnumConverter. A null result is stored as
                 // SQL NULL and is read back through decodeMessageType.
-                Integer _tmp = EnumConverter.encodeCallType(value.getKind());
+                Integer _tmp = EnumConverter.encodeMessageType(value.getKind());
                 if (_tmp == null) {
                     statement.bindNull(6);
                 } else {
@@ -202,7 +202,7 @@ public class StatusDaoImpl implements ChatDao {
                     statement.bindString(5, value.getCaption());
                 }
 
-                Integer _tmp = EnumConverter.encodeCallType(value.getKind());
+                Integer _tmp = EnumConverter.encodeMessageType(value.getKind());
                 if (_tmp == null) {
                     statement.bindNull(6);
                 } else {

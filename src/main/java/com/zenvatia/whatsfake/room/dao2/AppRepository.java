@@ -194,6 +194,15 @@ public class AppRepository {
             });
         }
 
+        public static void deleteGroupMember(final Context context, final GroupMember groupMember) {
+            getExecutor().submit(new Runnable() {
+                @Override
+                public void run() {
+                    DatabaseManager.getInstance(context).deleteGroupMember(groupMember);
+                }
+            });
+        }
+
         public static void updateGroupMember(final Context context, final GroupMember groupMember) {
             getExecutor().submit(new Runnable() {
                 @Override

@@ -18,6 +18,7 @@ import com.zenvatia.whatsfake.room.entity.UserPresence;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class DatabaseManager {
@@ -41,11 +42,11 @@ public class DatabaseManager {
     }
 
     /**
-     * Rebuilds the Room database when none exists or when d() reports false; every accessor below
-     * goes through here first.
+     * Rebuilds the Room database when none exists or when isOpen() reports false; every accessor
+     * below goes through here first.
      */
     public synchronized AppDatabase getDatabase() {
-        if (database == null || !database.d())
+        if (database == null || !database.isOpen())
             database = Room.databaseBuilder(context, AppDatabase.class, "my-database")
                     .addMigrations(DatabaseMigrations.migration1To2)
                     .build();
@@ -55,7 +56,7 @@ public class DatabaseManager {
     public long insertPresence(UserPresence presence) {
         // Always re-init database first before using
         database = getDatabase();
-        return database.contactDao().insert(presence);
+        return database.contactDao().insertContact(presence);
     }
 
     /**
@@ -93,43 +94,43 @@ public class DatabaseManager {
     public void updatePresence(UserPresence presence) {
         // Always re-init database first before using
         database = getDatabase();
-        database.contactDao().update(presence);
+        database.contactDao().updateContact(presence);
     }
 
     public LiveData<List<UserPresence>> getContacts() {
         // Always re-init database first before using
         database = getDatabase();
-        return database.contactDao().getContactsLive();
+        return database.contactDao().getContactItemsLive();
     }
 
     public LiveData<List<ContactInfo>> getContactSummaries() {
         // Always re-init database first before using
         database = getDatabase();
-        return database.contactDao().getSummaries();
+        return database.contactDao().getContactListLive();
     }
 
     public void deletePresence(UserPresence presence) {
         // Always re-init database first before using
         database = getDatabase();
-        database.contactDao().delete(presence);
+        database.contactDao().deleteContact(presence);
     }
 
     public void deleteAllContacts() {
         // Always re-init database first before using
         database = getDatabase();
-        database.contactDao().deleteAll();
+        database.contactDao().deleteAllContacts();
     }
 
     public List<UserPresence> getAllContactsSync(){
         // Always re-init database first before using
         database = getDatabase();
-        return database.contactDao().getAllSync();
+        return database.contactDao().getAllContactsLive();
     }
 
     public List<UserPresence> getContactsSync(){
         // Always re-init database first before using
         database = getDatabase();
-        return database.contactDao().getContactsSync();
+        return database.contactDao().getAllContacts();
     }
 
     /**
@@ -148,7 +149,7 @@ public class DatabaseManager {
     public void updateConversation(Message2 conversation) {
         // Always re-init database first before using
         database = getDatabase();
-        database.conversationDao().update(conversation);
+        database.conversationDao().delete(conversation);
     }
 
     public void insertConversations(List<Message2> conversations) {
@@ -165,37 +166,37 @@ public class DatabaseManager {
         database = getDatabase();
         String SQL = "UPDATE conversation SET deliveryStatus='" + messageStatus.ordinal() +
                 "' WHERE refContactId='" + contactId + "'";
-        database.compileStatement(SQL).a();
+        database.compileStatement(SQL).executeUpdateDelete();
     }
 
 
     public void updateConversations(List<Message2> conversations) {
         // Always re-init database first before using
         database = getDatabase();
-        database.conversationDao().updateAll(conversations);
+        database.conversationDao().deleteAll(conversations);
     }
 
     public void deleteConversation(long id) {
         // Always re-init database first before using
         database = getDatabase();
-        database.conversationDao().deleteById(id);
+        database.conversationDao().deleteByContactId(id);
     }
 
     public List<Message2> getConversationsPage(int offset) {
         // Always re-init database first before using
         database = getDatabase();
-        return database.conversationDao().getPage(offset);
+        return database.conversationDao().getRecent(offset);
     }
 
     public LiveData<List<Message2>> getConversationsForContact(long contactId) {
         // Always re-init database first before using
         database = getDatabase();
-        return database.conversationDao().getByContact(contactId);
+        return database.conversationDao().observeByContactId(contactId);
     }
 
     public LiveData<List<GroupMember>> getGroupMembers(long refContactId) {
         database = getDatabase();
-        return database.groupMemberDao().getForGroup(refContactId);
+        return database.groupMemberDao().getLiveByRefContactId(refContactId);
     }
 
     public void insertGroupMember(GroupMember groupMember) {
@@ -205,7 +206,12 @@ public class DatabaseManager {
 
     public void updateGroupMember(GroupMember groupMember) {
         database = getDatabase();
-        database.groupMemberDao().update(groupMember);
+        database.groupMemberDao().updateAll(Collections.singletonList(groupMember));
+    }
+
+    public void deleteGroupMember(GroupMember groupMember) {
+        database = getDatabase();
+        database.groupMemberDao().delete(groupMember);
     }
 
     public void insertGroupMembers(List<GroupMember> groupMembers) {
@@ -221,25 +227,25 @@ public class DatabaseManager {
     public LiveData<List<StatusItem>> getStatuses() {
         // Always re-init database first before using
         database = getDatabase();
-        return database.callDao().getAllStatuses();
+        return database.callDao().getAllCalls();
     }
 
     public void insertStatus(SyncCursor status) {
         // Always re-init database first before using
         database = getDatabase();
-        database.callDao().insert(status);
+        database.callDao().insertCall(status);
     }
 
     public void deleteStatus(long statusId) {
         // Always re-init database first before using
         database = getDatabase();
-        database.callDao().deleteById(statusId);
+        database.callDao().deleteCallById(statusId);
     }
 
     public void deleteAllStatuses() {
         // Always re-init database first before using
         database = getDatabase();
-        database.callDao().deleteAll();
+        database.callDao().deleteAllCalls();
     }
 
     public LiveData<List<ChatSession>> getProfiles() {
