@@ -1,6 +1,8 @@
 package com.zenvatia.whatsfake;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.zenvatia.whatsfake.helpers.AdManager;
@@ -19,10 +21,14 @@ import com.zenvatia.whatsfake.util.MediaCache;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +75,27 @@ public abstract class AppTestCase {
     protected static void drainRepository() throws Exception {
         if (AppRepository.executor != null) {
             AppRepository.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Runs the call off the main thread, where Room allows queries, and returns its result. */
+    protected static <T> T inBackground(Callable<T> call) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(call).get(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Robolectric records started services without running them: runs each IntentService the app
+     * started, off the main thread as Android does.
+     */
+    protected void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Intent started = intent;
+            IntentService service = Robolectric.buildIntentService(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(IntentService.class), started).create().get();
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            inBackground(() -> handle.invoke(service, started));
         }
     }
 
