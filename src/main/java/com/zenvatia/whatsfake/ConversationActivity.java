@@ -1210,9 +1210,6 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
 
         // One-to-one media asks who sent it; groups pick the member in a dialog instead.
         if (!contact.getMuted()) {
-            // Continuation is worked out before the sender is picked, so it compares against a
-            // sender not yet set.
-            markContinuation(message2);
             new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(getString(R.string.from_who))
                     .setCancelable(false)
@@ -1220,12 +1217,14 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             message2.setSender(Message2.MessageDirection.INCOMING);
+                            markContinuation(message2);
                             saveMessage(message2);
                         }
                     }).setPositiveButton(getString(R.string.me), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     message2.setSender(Message2.MessageDirection.OUTGOING);
+                    markContinuation(message2);
                     saveMessage(message2);
                 }
             }).create().show();

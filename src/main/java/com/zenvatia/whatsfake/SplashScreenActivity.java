@@ -61,9 +61,11 @@ public class SplashScreenActivity extends AppCompatActivity implements BillingMa
             BillingManager.getInstance().setServiceReadyCallback(this);
             Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
             serviceIntent.setPackage("com.android.vending");
-            // Every billing callback unbinds and then schedules navigation. If binding throws,
-            // navigation is scheduled at once so the splash never hangs.
-            bindService(serviceIntent, BillingManager.getInstance().serviceConnection, Context.BIND_AUTO_CREATE);
+            // Every billing callback unbinds and then schedules navigation. If binding throws or
+            // finds no billing service, navigation is scheduled at once so the splash never hangs.
+            if (!bindService(serviceIntent, BillingManager.getInstance().serviceConnection, Context.BIND_AUTO_CREATE)) {
+                scheduleNavigation();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             scheduleNavigation();

@@ -154,7 +154,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         }
 
 
-        return false;
+        return true;
     }
 
     private void confirmRemove(final UserPresence contact) {

@@ -3,6 +3,8 @@ package com.zenvatia.whatsfake.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zenvatia.whatsfake.R;
+
 /**
  * Flags (tutorials already shown, usually keyed by class simple name), the first-run state and
  * the custom app title. Flags get their own key prefix, so a flag called "AppName" never meets
@@ -36,10 +38,10 @@ public class AppPreferences {
     }
 
     /**
-     * Empty when no title was stored.
+     * The app's own name (R.string.Whatsfake) when no title was stored.
      */
     public static String getAppName(Context context) {
-        return getPreferences(context).getString(APP_NAME, "");
+        return getPreferences(context).getString(APP_NAME, context.getString(R.string.Whatsfake));
     }
 
     public static void setAppName(Context context, String appName) {

@@ -94,9 +94,8 @@ public class AppRepository {
                         // Both the profile and its session may be absent for this id; in that case
                         // there is nothing to clear.
                         if (chatSession != null && chatSession.getSession() != null) {
-                            // The subfolder name is the session title; String.valueOf turns a null
-                            // title into the text "null" rather than throwing.
-                            MediaCache.getInstance().clearSubfolder(String.valueOf(chatSession.getSession().getTitle()),
+                            // Status media are kept in a subfolder named by the status id.
+                            MediaCache.getInstance().clearSubfolder(String.valueOf(chatSession.getSession().getId()),
                                     MediaCache.MediaType.STATUS);
                         }
                     } catch (Exception ignored) {

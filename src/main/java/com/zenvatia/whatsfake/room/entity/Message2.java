@@ -57,7 +57,10 @@ public class Message2 implements Parcelable {
     private long conversationId;
     private String data;
     private String imageUrl;
-    private MessageKind type;
+    /**
+     * A new message is text unless a kind is set: the chat writes text and date rows without one.
+     */
+    private MessageKind type = MessageKind.TEXT;
     private MessageDirection messageDirection;
     private MessageStatus deliveryStatus;
     private Date time;
