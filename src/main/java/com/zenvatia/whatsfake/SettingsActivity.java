@@ -172,6 +172,8 @@ public class SettingsActivity extends BaseAdActivity implements View.OnClickList
         try {
             String path = MediaCache.getInstance().getFilePath(profileImageName, null, MediaCache.MediaType.PROFILE);
             MediaCache.deleteFile(path);
+            // Observers reload the picture and find no file, as after a pick they find the new one.
+            StatusObservable.getInstance().setStatus(path);
             // Hide the delete row and fall back to the default drawable once the file is removed.
             deleteImageLayout.setVisibility(View.GONE);
             profileImageView.setImageBitmap(null);

@@ -185,6 +185,7 @@ public class SettingsShareInfoJobsTest extends AppTestCase {
         confirm();
         assertFalse(picture.exists());
         assertEquals(GONE, deleteRow.getVisibility());
+        assertEquals(R.drawable.default_user, shadowOf(myStatus.getDrawable()).getCreatedFromResId());
 
         settings.findViewById(R.id.rlChangeWallpaper).performClick();
         ShadowActivity.IntentForResult wallpaperPicker = shadowOf(settings).getNextStartedActivityForResult();
