@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -285,15 +286,15 @@ public class ConversationJobsTest extends AppTestCase {
     }
 
     @Test
-    public void audioMessageFromFriendDefaultsToOneMinuteAndIsEditedByTap() throws Exception {
+    public void audioMessageSavesTheChoicesItShowsDefaultsToOneMinuteAndIsEditedByTap() throws Exception {
         visitedBefore();
         UserPresence alice = storeContact("Alice", false);
         ConversationActivity chat = openChat(alice);
         chat.findViewById(R.id.ibSendOutGoing).performClick();
         View dialog = audioDialog(chat);
-        check(dialog, R.id.rbIncoming);
-        check(dialog, R.id.rbMusic);
-        check(dialog, R.id.rbDelivered);
+        for (int shown : new int[]{R.id.rbOutgoing, R.id.rbMusic, R.id.rbSeen}) {
+            assertEquals(shown, ((RadioGroup) dialog.findViewById(shown).getParent()).getCheckedRadioButtonId());
+        }
         put(dialog, R.id.etAudioLength, "");
         dialog.findViewById(R.id.tvOk).performClick();
         RecyclerView list = bubbles(chat);
@@ -301,21 +302,25 @@ public class ConversationJobsTest extends AppTestCase {
         List<Message2> rows = stored(alice);
         Message2 music = rows.get(1);
         assertEquals(MUSIC, music.getKind());
-        assertEquals(INCOMING, music.getSender());
-        assertEquals(DELIVERED, music.getStatus());
+        assertEquals(OUTGOING, music.getSender());
+        assertEquals(SEEN, music.getStatus());
         assertEquals("1:00", music.getCaption());
         assertEquals("1:00", text(row(list, 1), R.id.tvAudioTimeMusic));
 
         row(list, 1).performClick();
         dialog = audioDialog(chat);
         assertEquals("1:00", text(dialog, R.id.etAudioLength));
+        check(dialog, R.id.rbIncoming);
         check(dialog, R.id.rbAudio);
+        check(dialog, R.id.rbDelivered);
         put(dialog, R.id.etAudioLength, "0:42");
         dialog.findViewById(R.id.tvOk).performClick();
         settle(() -> "0:42".equals(text(row(list, 1), R.id.tvAudioTime)));
         Message2 audio = stored(alice).get(1);
         assertEquals(music.getId(), audio.getId());
         assertEquals(AUDIO, audio.getKind());
+        assertEquals(INCOMING, audio.getSender());
+        assertEquals(DELIVERED, audio.getStatus());
     }
 
     @Test
