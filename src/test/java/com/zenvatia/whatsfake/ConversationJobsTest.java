@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -122,11 +124,26 @@ public class ConversationJobsTest extends AppTestCase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Runs the writes the app started and waits until the chat shows the stored rows. */
-    private void settle(BooleanSupplier shown) throws Exception {
+    /** The messages the shown rows are bound to, once the list has laid out. */
+    private static List<Object> boundMessages(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        List<Object> bound = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            bound.add(list.getChildAt(i).getTag());
+        }
+        return bound;
+    }
+
+    /**
+     * Runs the writes the app started and waits until the chat shows them: every row rebound to a
+     * message reloaded from the database, and the condition met. A reload that lands later rebinds
+     * the rows under the next step, and one that lands during a held press loses the long press.
+     */
+    private void settle(RecyclerView list, BooleanSupplier shown) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        List<Object> before = boundMessages(list);
         runStartedServices();
-        waitFor(shown);
+        waitFor(() -> Collections.disjoint(before, boundMessages(list)) && shown.getAsBoolean());
     }
 
     /** Holds the finger on the view past the long-press time, then lifts it, as a user does. */
@@ -298,7 +315,7 @@ public class ConversationJobsTest extends AppTestCase {
         put(dialog, R.id.etAudioLength, "");
         dialog.findViewById(R.id.tvOk).performClick();
         RecyclerView list = bubbles(chat);
-        settle(() -> list.getChildCount() == 2);
+        settle(list, () -> list.getChildCount() == 2);
         List<Message2> rows = stored(alice);
         Message2 music = rows.get(1);
         assertEquals(MUSIC, music.getKind());
@@ -315,7 +332,7 @@ public class ConversationJobsTest extends AppTestCase {
         check(dialog, R.id.rbDelivered);
         put(dialog, R.id.etAudioLength, "0:42");
         dialog.findViewById(R.id.tvOk).performClick();
-        settle(() -> "0:42".equals(text(row(list, 1), R.id.tvAudioTime)));
+        settle(list, () -> "0:42".equals(text(row(list, 1), R.id.tvAudioTime)));
         Message2 audio = stored(alice).get(1);
         assertEquals(music.getId(), audio.getId());
         assertEquals(AUDIO, audio.getKind());
@@ -366,7 +383,7 @@ public class ConversationJobsTest extends AppTestCase {
         picker.updateTime(9, 30);
         clickPositive();
         editor.findViewById(R.id.ibSave).performClick();
-        settle(() -> "two, edited".equals(text(row(list, 1), R.id.tvMessage)));
+        settle(list, () -> "two, edited".equals(text(row(list, 1), R.id.tvMessage)));
 
         List<Message2> rows = stored(alice);
         assertEquals(INCOMING, rows.get(1).getSender());
@@ -405,7 +422,7 @@ public class ConversationJobsTest extends AppTestCase {
         waitFor(() -> members.getChildCount() == 1);
         members.getChildAt(0).performClick();
         editor.findViewById(R.id.ibSave).performClick();
-        settle(() -> "0:42".equals(text(row(list, 0), R.id.tvVideoPlayTime)));
+        settle(list, () -> "0:42".equals(text(row(list, 0), R.id.tvVideoPlayTime)));
         Message2 video = stored(friends).get(0);
         assertEquals(VIDEO, video.getKind());
         assertEquals(memberId("Bob"), video.getSeenAt());
@@ -414,13 +431,13 @@ public class ConversationJobsTest extends AppTestCase {
         editor = edit(chat, row(list, 1));
         put(editor, R.id.etMessage, "");
         editor.findViewById(R.id.ibSave).performClick();
-        settle(() -> list.getChildCount() == 2);
+        settle(list, () -> list.getChildCount() == 2);
         editor = edit(chat, row(list, 1));
         editor.findViewById(R.id.ibDelete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).peekNextStartedService());
         clickPositive();
-        settle(() -> list.getChildCount() == 1);
+        settle(list, () -> list.getChildCount() == 1);
         assertEquals(1, stored(friends).size());
     }
 
@@ -446,7 +463,7 @@ public class ConversationJobsTest extends AppTestCase {
                 .findFragmentByTag("ConversationStatusDialog")).getView();
         check(status, R.id.rbDelivered);
         status.findViewById(R.id.tvOk).performClick();
-        settle(() -> chat.findViewById(R.id.rlEditToolBar).getVisibility() == View.GONE);
+        settle(list, () -> chat.findViewById(R.id.rlEditToolBar).getVisibility() == View.GONE);
         assertEquals(DELIVERED, stored(alice).get(1).getStatus());
         assertEquals(SEEN, stored(alice).get(2).getStatus());
 
@@ -455,12 +472,12 @@ public class ConversationJobsTest extends AppTestCase {
         chooseMenuItem(R.id.optEditTime);
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 5);
         clickPositive();
-        settle(() -> text(row(list, 2), R.id.tvTime).startsWith("07:05"));
+        settle(list, () -> text(row(list, 2), R.id.tvTime).startsWith("07:05"));
 
         longPress(row(list, 1));
         chat.findViewById(R.id.ibDelete).performClick();
         clickPositive();
-        settle(() -> list.getChildCount() == 2);
+        settle(list, () -> list.getChildCount() == 2);
         assertEquals("three", stored(alice).get(1).getChatId());
         assertFalse(stored(alice).get(1).getStarred());
     }
@@ -477,7 +494,7 @@ public class ConversationJobsTest extends AppTestCase {
         day.add(Calendar.DATE, -1);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         clickPositive();
-        settle(() -> list.getChildCount() == 1);
+        settle(list, () -> list.getChildCount() == 1);
         assertEquals("YESTERDAY", text(row(list, 0), R.id.tvDate));
         assertEquals("YESTERDAY", stored(alice).get(0).getChatId());
 
@@ -485,7 +502,7 @@ public class ConversationJobsTest extends AppTestCase {
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2020, Calendar.MARCH, 5);
         clickPositive();
         String label = AppUtils.formatDateLabel(app, new GregorianCalendar(2020, Calendar.MARCH, 5).getTime(), true).toUpperCase();
-        settle(() -> label.equals(text(row(list, 0), R.id.tvDate)));
+        settle(list, () -> label.equals(text(row(list, 0), R.id.tvDate)));
         assertEquals(1, stored(alice).size());
         assertEquals(label, stored(alice).get(0).getChatId());
     }
