@@ -4,6 +4,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zenvatia.whatsfake.helpers.AdManager;
 import com.zenvatia.whatsfake.helpers.Analytics;
@@ -111,5 +113,21 @@ public abstract class AppTestCase {
             Thread.sleep(20);
         }
         fail("condition not met in 10 s");
+    }
+
+    /** The first view of the type in the tree under view, or null. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

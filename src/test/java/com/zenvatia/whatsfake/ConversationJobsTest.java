@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -140,7 +139,6 @@ public class ConversationJobsTest extends AppTestCase {
      * the rows under the next step, and one that lands during a held press loses the long press.
      */
     private void settle(RecyclerView list, BooleanSupplier shown) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
         List<Object> before = boundMessages(list);
         runStartedServices();
         waitFor(() -> Collections.disjoint(before, boundMessages(list)) && shown.getAsBoolean());
@@ -160,24 +158,13 @@ public class ConversationJobsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         String[] names = windows.getViewRootNames();
-        ListView menu = findList(windows.getRootView(names[names.length - 1]));
+        ListView menu = find(windows.getRootView(names[names.length - 1]), ListView.class);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
                 menu.performItemClick(null, i, i);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static View audioDialog(ConversationActivity chat) {
@@ -357,6 +344,16 @@ public class ConversationJobsTest extends AppTestCase {
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
+    /** Alice's chat, opened before, holding "one" and "two" from me and "three" from her. */
+    private UserPresence aliceWithThreeMessages() throws Exception {
+        visitedBefore();
+        UserPresence alice = storeContact("Alice", false);
+        storeMessage(alice, "one", OUTGOING, TEXT);
+        storeMessage(alice, "two", OUTGOING, TEXT);
+        storeMessage(alice, "three", INCOMING, TEXT);
+        return alice;
+    }
+
     /** Taps the bubble and opens the editor with the intent the chat sent. */
     private EditConversationActivity edit(ConversationActivity chat, View bubble) {
         bubble.performClick();
@@ -366,11 +363,7 @@ public class ConversationJobsTest extends AppTestCase {
 
     @Test
     public void editOneMessageSavesTextSenderStatusTimeAndFixesTheNextBubble() throws Exception {
-        visitedBefore();
-        UserPresence alice = storeContact("Alice", false);
-        storeMessage(alice, "one", OUTGOING, TEXT);
-        storeMessage(alice, "two", OUTGOING, TEXT);
-        storeMessage(alice, "three", INCOMING, TEXT);
+        UserPresence alice = aliceWithThreeMessages();
         ConversationActivity chat = openChat(alice);
         RecyclerView list = bubbles(chat);
 
@@ -443,11 +436,7 @@ public class ConversationJobsTest extends AppTestCase {
 
     @Test
     public void multiSelectEditsStatusAndTimeThenDeletes() throws Exception {
-        visitedBefore();
-        UserPresence alice = storeContact("Alice", false);
-        storeMessage(alice, "one", OUTGOING, TEXT);
-        storeMessage(alice, "two", OUTGOING, TEXT);
-        storeMessage(alice, "three", INCOMING, TEXT);
+        UserPresence alice = aliceWithThreeMessages();
         ConversationActivity chat = openChat(alice);
         RecyclerView list = bubbles(chat);
         waitFor(() -> list.getChildCount() == 3);
