@@ -363,8 +363,9 @@ public class DatabaseManager {
          */
         protected void notifyCallback(List<UserPresence> contacts) {
             super.onPostExecute(contacts);
-            if (callbackRef != null && callbackRef.get() != null) {
-                callbackRef.get().onContactsLoaded(contacts);
+            ContactsCallback callback = callbackRef != null ? callbackRef.get() : null;
+            if (callback != null) {
+                callback.onContactsLoaded(contacts);
             }
             appContext = null;
         }
