@@ -252,6 +252,12 @@ public class AddContactActivity extends BaseAdActivity implements
                 checkImagePermission(true);
                 break;
             case R.id.tvClearImage:
+                // A file picked in this session is dropped with it; the stored avatar stays until
+                // save.
+                if (previousImageName != null) {
+                    MediaCache.getInstance().deleteFileInType(previousImageName, MediaCache.MediaType.PROFILE);
+                    previousImageName = null;
+                }
                 imageName = null;
                 profilePic.setImageBitmap(null);
                 profilePic.setImageResource(R.drawable.default_user);

@@ -1089,6 +1089,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         calendar.set(Calendar.MINUTE, minute);
         for (Message2 message : selectedMessages) {
             message.setTimestamp(calendar.getTime());
+            message.setForwarded(false);
         }
         ArrayList<Message2> queuedMessages = new ArrayList<>();
         queuedMessages.addAll(selectedMessages);
@@ -1104,6 +1105,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         if (option == 2) {
             for (Message2 message : selectedMessages) {
                 message.setStatus(status);
+                message.setForwarded(false);
             }
             ArrayList<Message2> queuedMessages = new ArrayList<>();
             queuedMessages.addAll(selectedMessages);

@@ -160,10 +160,15 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         this.setupSearch();
         this.unbindBilling();
 
-        // On a fresh start the pager opens on page 1. After a restore, the page listener does not
-        // fire for the restored page, so that page's actions are applied directly.
+        // On a fresh start the pager opens on page 1. A restore sets the saved page later, and the
+        // page listener fires only if it is not page 0, so page 0's buttons and actions are
+        // applied here first.
         if(savedInstanceState == null)this.vp.setCurrentItem(1);
-        else this.updatePageActions(this.vp.getCurrentItem());
+        else
+        {
+            this.updateFabForPage(this.vp.getCurrentItem());
+            this.updatePageActions(this.vp.getCurrentItem());
+        }
 
         this.setupFloatingMenu();
 

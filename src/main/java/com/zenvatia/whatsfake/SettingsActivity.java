@@ -282,9 +282,10 @@ public class SettingsActivity extends BaseAdActivity implements View.OnClickList
                 }
             }
         } else if (requestCode == 6006) {
-            // Any return from the wallpaper picker marks the wallpaper changed, whatever the
-            // result code.
-            this.wallpaperChanged = true;
+            // Only a pick from the wallpaper picker (RESULT_OK) marks the wallpaper changed.
+            if (resultCode == Activity.RESULT_OK) {
+                this.wallpaperChanged = true;
+            }
         }
     }
 

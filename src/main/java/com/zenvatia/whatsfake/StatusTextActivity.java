@@ -150,7 +150,8 @@ public class StatusTextActivity extends AppCompatActivity implements View.OnClic
     private void saveStatusImage() {
         try {
             // The cursor is hidden and the drawing cache enabled so the capture shows only the
-            // text. Both are restored in saveStatusText once the save calls back.
+            // text. Both are restored in saveStatusText once the save calls back, or below when
+            // the save cannot start.
             statusEditText.setCursorVisible(false);
             statusEditText.setDrawingCacheEnabled(true);
             Bitmap bitmap = statusEditText.getDrawingCache();
@@ -163,6 +164,8 @@ public class StatusTextActivity extends AppCompatActivity implements View.OnClic
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            statusEditText.setDrawingCacheEnabled(false);
+            statusEditText.setCursorVisible(true);
         }
     }
 
@@ -186,7 +189,7 @@ public class StatusTextActivity extends AppCompatActivity implements View.OnClic
     /**
      * Applies the current entry and advances, wrapping to 0: with 3 entries, taps use 0, 1, 2, 0.
      * fontPath changes only when the file loads. A missing file is removed instead, and nothing
-     * changes on that tap.
+     * changes on that tap; when it was the last entry, the next tap wraps to 0.
      */
     private void cycleFont() {
         if (fontEntries != null && fontEntries.size() > 0) {
@@ -202,6 +205,9 @@ public class StatusTextActivity extends AppCompatActivity implements View.OnClic
                 fontPath = entry.filePath;
             } else {
                 fontEntries.remove(entry);
+                if (fontIndex == fontEntries.size()) {
+                    fontIndex = 0;
+                }
             }
         }
     }

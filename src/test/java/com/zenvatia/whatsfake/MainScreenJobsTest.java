@@ -32,6 +32,7 @@ import com.zenvatia.whatsfake.util.AppPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -190,8 +191,12 @@ public class MainScreenJobsTest extends AppTestCase {
 
     @Test
     public void cameraPageOpensAppInfoAndAsksBillingToRemoveAds() throws Exception {
-        MainActivity main = startMain();
-        showPage(main, 0);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        showPage(screen.get(), 0);
+        // A rotation keeps the page, and the page keeps its buttons hidden.
+        MainActivity main = screen.recreate().get();
+        idleFor(100);
+        assertEquals(0, pages(main).getCurrentItem());
         assertEquals(View.GONE, main.findViewById(R.id.fam).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.fabSupport).getVisibility());
 

@@ -28,6 +28,7 @@ import com.zenvatia.whatsfake.room.entity.ChatDraft;
 import com.zenvatia.whatsfake.room.entity.SyncRecord;
 import com.zenvatia.whatsfake.room.entity.UserPresence;
 import com.zenvatia.whatsfake.util.MediaCache;
+import com.zenvatia.whatsfake.util.StatusEntryStore;
 import com.zenvatia.whatsfake.utility_activities.CameraActivity;
 import com.zenvatia.whatsfake.utility_activities.PhotoEditorActivity;
 import com.zenvatia.whatsfake.views.StatusProgressView;
@@ -312,6 +313,24 @@ public class StatusJobsTest extends AppTestCase {
         assertEquals(text.getString(R.string.status_cannot_be_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(text.isFinishing());
 
+        // The phone's fonts (its font configuration is not on this host): a tap applies the
+        // current font and moves on; a font whose file is gone is dropped, and the taps go on.
+        List<StatusEntryStore.StatusEntry> fonts = new ArrayList<>();
+        for (String name : new String[]{"sans", "serif"}) {
+            StatusEntryStore.StatusEntry font = new StatusEntryStore.StatusEntry();
+            font.fontName = name;
+            font.filePath = new File(app.getCacheDir(), name + ".ttf").getPath();
+            new FileOutputStream(font.filePath).close();
+            fonts.add(font);
+        }
+        Field fontEntries = StatusTextActivity.class.getDeclaredField("fontEntries");
+        fontEntries.setAccessible(true);
+        fontEntries.set(text, fonts);
+        text.findViewById(R.id.ibChangeFont).performClick();
+        new File(fonts.get(1).filePath).delete();
+        text.findViewById(R.id.ibChangeFont).performClick();
+        text.findViewById(R.id.ibChangeFont).performClick();
+
         ((TextView) text.findViewById(R.id.etStatusText)).setText("hello");
         text.findViewById(R.id.ibChangeBGColor).performClick();
         int colour = ((ColorDrawable) text.findViewById(R.id.rlRoot).getBackground()).getColor();
@@ -323,6 +342,7 @@ public class StatusJobsTest extends AppTestCase {
         assertEquals(1, stored.size());
         assertEquals("hello", stored.get(0).getAsString("data"));
         assertEquals(colour, (int) stored.get(0).getAsInteger("bgColor"));
+        assertEquals(fonts.get(0).filePath, stored.get(0).getAsString("fontPath"));
         assertEquals(ChatDraft.DraftKind.TEXT.ordinal(), (int) stored.get(0).getAsInteger("type"));
         assertTrue(new File(MediaCache.getInstance().getFilePath(stored.get(0).getAsString("imageUrl"),
                 String.valueOf(mine), MediaCache.MediaType.STATUS)).length() > 0);

@@ -396,7 +396,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnClickLis
 
     @Override
     public void onClick(View v) {
-        if(v.getId() != R.id.ibClearAll && v.getId() == R.id.tvUndo) {
+        if(v.getId() != R.id.ibClearAll && v.getId() != R.id.tvUndo) {
             AppUtils.hideKeyboard(this, captionEditText);
         }
         if (v.getId() == R.id.ibBack) {

@@ -144,16 +144,20 @@ public class ProfileImagePickerActivity extends AppCompatActivity implements OnC
      */
     private String queryColumn(Uri imageUri, String imagePathIndex) {
         String finalUrl = null;
+        Cursor cursor = null;
         try {
             String projections[] = {imagePathIndex};
             ContentResolver contentResolver = getContentResolver();
-            Cursor cursor = contentResolver.query(imageUri, projections, null, null, null);
+            cursor = contentResolver.query(imageUri, projections, null, null, null);
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(projections[0]);
             finalUrl = cursor.getString(columnIndex);
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return finalUrl;
     }
