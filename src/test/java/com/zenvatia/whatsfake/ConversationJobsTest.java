@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -486,6 +487,7 @@ public class ConversationJobsTest extends AppTestCase {
         settle(list, () -> list.getChildCount() == 1);
         assertEquals("YESTERDAY", text(row(list, 0), R.id.tvDate));
         assertEquals("YESTERDAY", stored(alice).get(0).getChatId());
+        String timeOfDay = new SimpleDateFormat("HH:mm:ss.SSS").format(stored(alice).get(0).getTimestamp());
 
         row(list, 0).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2020, Calendar.MARCH, 5);
@@ -494,6 +496,7 @@ public class ConversationJobsTest extends AppTestCase {
         settle(list, () -> label.equals(text(row(list, 0), R.id.tvDate)));
         assertEquals(1, stored(alice).size());
         assertEquals(label, stored(alice).get(0).getChatId());
+        assertEquals(timeOfDay, new SimpleDateFormat("HH:mm:ss.SSS").format(stored(alice).get(0).getTimestamp()));
     }
 
     @Test

@@ -163,7 +163,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     case IMAGE:
                         // For media, getChatId holds the caption text. When it is empty, the time
                         // sits on the image, so it gets bottom padding, and incoming rows also get
-                        // 5 on the right.
+                        // 5 on the right. Captioned media take the text paddings.
                         if (TextUtils.isEmpty(message.getChatId())) {
                             if (message.getSender() == Message2.MessageDirection.INCOMING) {
                                 mHolder.timeText.setPadding(0, 0, 5, 8);
@@ -171,14 +171,20 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 mHolder.timeText.setPadding(0, 0, 0, 8);
                             }
                             mHolder.statusIcon.setPadding(0, 0, 0, 10);
+                        } else {
+                            mHolder.timeText.setPadding(0, 0, 0, 0);
+                            mHolder.statusIcon.setPadding(0, 0, 0, 2);
                         }
 
                         alignBesideAnchor(mHolder.replyLayout, mHolder.bubbleLayout, message.getSender(), true);
                         mHolder.image.setVisibility(View.VISIBLE);
+                        // Cleared first, so a recycled row without a file shows no earlier picture.
+                        Picasso.with(mHolder.image.getContext()).cancelRequest(mHolder.image);
+                        mHolder.image.setImageDrawable(null);
 
                         if (!TextUtils.isEmpty(message.getBody())) {
                             // The image file is looked up by body and this chat's id. With no file
-                            // found, the image view is left as it was.
+                            // found, the image view stays empty.
                             String filePath = MediaCache.getInstance().getFilePath(message.getBody(), String.valueOf(chatId), MediaCache.MediaType.MEDIA);
                             if (!TextUtils.isEmpty(filePath)) {
                                 MediaCache.loadBoundsIntoView(mHolder.image, filePath);
@@ -343,6 +349,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 aHolder.senderName.setTextColor(user.getColor());
                                 aHolder.senderName.setText(user.getName());
                                 aHolder.senderName.setVisibility(View.VISIBLE);
+                            } else {
+                                aHolder.senderName.setVisibility(View.GONE);
                             }
                         }
                     } else {

@@ -64,13 +64,16 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ThumbVie
             } else {
                 holder.thumb.setBackgroundColor(holder.thumb.getContext().getResources().getColor(R.color.gallery_thumb_bg));
             }
-            // An empty or null label leaves the recycled view showing whatever image it last held.
+            // An empty or null label clears the recycled view, so it shows no other item's image.
             if (!TextUtils.isEmpty(sortableItem.getLabel())) {
                 Picasso.with(holder.thumb.getContext())
                         .load(new File(sortableItem.getLabel()))
                         .resize(100,100)
                         .centerCrop()
                         .into(holder.thumb);
+            } else {
+                Picasso.with(holder.thumb.getContext()).cancelRequest(holder.thumb);
+                holder.thumb.setImageDrawable(null);
             }
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();

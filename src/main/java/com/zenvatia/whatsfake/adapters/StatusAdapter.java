@@ -89,10 +89,11 @@ public class StatusAdapter extends RecyclerView.Adapter {
                 // The default avatar is set first. A status image below replaces it only when the
                 // last entry has a media path.
                 holder.profileImage.setImageResource(R.drawable.default_user);
+                holder.profileImage.setBorderWidth(2);
                 holder.nameText.setText(status.getTitle());
 
                 // The time label comes from the last entry, for example "Today, 10:15". With an
-                // empty list, the label keeps the text of any recycled row.
+                // empty list, the label is cleared.
                 if (status.getMessages() != null && status.getMessages().size() > 0) {
                     ChatDraft lastStatus = status.getMessages().get(status.getMessages().size() - 1);
                     if (lastStatus != null && lastStatus.getCreatedAt() != null) {
@@ -101,6 +102,8 @@ public class StatusAdapter extends RecyclerView.Adapter {
                     } else {
                         holder.lastMessageText.setText("");
                     }
+                } else {
+                    holder.lastMessageText.setText("");
                 }
 
 

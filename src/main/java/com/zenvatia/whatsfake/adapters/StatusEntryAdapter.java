@@ -78,6 +78,7 @@ public class StatusEntryAdapter extends RecyclerView.Adapter<StatusEntryAdapter.
             // Resets the recycled picture first so an entry without media never shows the previous
             // row's image.
             holder.profilePic.setImageResource(R.drawable.default_user);
+            holder.profilePic.setBorderWidth(2);
             if (entry.getCreatedAt() != null) {
                 // Shows the date label followed by the time, separated by a single space.
                 String dateStr = AppUtils.formatDateLabel(holder.date.getContext(), entry.getCreatedAt(), false)

@@ -42,6 +42,7 @@ public class StatusListAdapter extends RecyclerView.Adapter<StatusListAdapter.St
         // Reuses the status entry row layout, which must include the ring container and bottom bar
         // ids looked up below.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_status_entry_list_item, null);
+        view.setOnLongClickListener(longClickListener);
         return new StatusViewHolder(view, clickListener);
     }
 
@@ -78,6 +79,7 @@ public class StatusListAdapter extends RecyclerView.Adapter<StatusListAdapter.St
         try {
             ChatSession chatSession = entries.get(position);
             holder.profilePic.setImageResource(R.drawable.default_user);
+            holder.profilePic.setBorderWidth(2);
             if (chatSession != null) {
                 int totalMessages = 0;
                 // Null when there is no session, so a missing session also takes the own-status

@@ -103,9 +103,8 @@ public class ContactListDialog extends BaseDialog implements View.OnClickListene
 
                     adapter.setContacts(contacts);
                     adapter.notifyDataSetChanged();
-                    // The empty view is only ever made visible here and never hidden again, even
-                    // if a later emission brings contacts.
-                    if (contacts.size() == 0) emptyView.setVisibility(View.VISIBLE);
+                    // The empty view follows each emission, so a later one with contacts hides it.
+                    emptyView.setVisibility(contacts.size() == 0 ? View.VISIBLE : View.GONE);
 
                 } else {
                     emptyView.setVisibility(View.VISIBLE);

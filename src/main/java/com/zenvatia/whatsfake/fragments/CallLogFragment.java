@@ -91,7 +91,7 @@ public class CallLogFragment extends BaseFragment implements View.OnClickListene
         adapter = new CallLogAdapter(new ArrayList<StatusItem>(), this, this);
         recyclerView.setAdapter(adapter);
 
-        calls.observe(this, new android.arch.lifecycle.Observer<List<StatusItem>>() {
+        calls.observe(getViewLifecycleOwner(), new android.arch.lifecycle.Observer<List<StatusItem>>() {
             @Override
             public void onChanged(List<StatusItem> callLogs) {
                 if (callLogs == null || callLogs.size() == 0) {

@@ -229,7 +229,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         adapter = new ContactChatAdapter(new ArrayList<ContactInfo>(), this, this);
         recyclerView.setAdapter(adapter);
 
-        contacts.observe(this, new android.arch.lifecycle.Observer<List<ContactInfo>>() {
+        contacts.observe(getViewLifecycleOwner(), new android.arch.lifecycle.Observer<List<ContactInfo>>() {
             @Override
             public void onChanged(List<ContactInfo> contacts) {
 

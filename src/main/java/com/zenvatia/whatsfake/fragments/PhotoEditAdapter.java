@@ -73,7 +73,8 @@ public class PhotoEditAdapter extends RecyclerView.Adapter {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (listener != null) {
+                    // No position while the item is being removed or laid out: the tap is dropped.
+                    if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // The image is looked up by the holder's current position when the tap
                         // happens, not by the position it had when bound.
                         listener.onImageClick(images.get(getAdapterPosition()));

@@ -95,7 +95,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         adapter = new StatusAdapter(new ArrayList<ChatSession>(), this, this);
         statusList.setAdapter(adapter);
 
-        statuses.observe(this, new android.arch.lifecycle.Observer<List<ChatSession>>() {
+        statuses.observe(getViewLifecycleOwner(), new android.arch.lifecycle.Observer<List<ChatSession>>() {
             @Override
             public void onChanged(List<ChatSession> chatSessions) {
                 // The observed list itself is stored and then edited in place by filterStatuses,
@@ -117,7 +117,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void observeMyStatus(LiveData<ChatSession> profileData) {
-        profileData.observe(this, new android.arch.lifecycle.Observer<ChatSession>() {
+        profileData.observe(getViewLifecycleOwner(), new android.arch.lifecycle.Observer<ChatSession>() {
             @Override
             public void onChanged(ChatSession chatSession) {
                 myStatus = chatSession;

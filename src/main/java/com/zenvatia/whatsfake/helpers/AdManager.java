@@ -243,6 +243,7 @@ public class AdManager implements RewardedVideoAdListener {
             if (rewardAd != null) {
                 rewardAd.pause(context);
                 rewardAd.destroy(context);
+                rewardAd = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,16 +19,17 @@ public class DateSelectionDialog extends SafeDatePickerDialog {
         void onEntityUpdated(Message2 entity);
     }
 
-    public DateSelectionDialog(final Context context, Calendar calendar, final Message2 item, final DateSelectionListener listener) {
+    public DateSelectionDialog(final Context context, final Calendar calendar, final Message2 item, final DateSelectionListener listener) {
         super(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
                 if (datePicker.isShown() && listener != null && item != null) {
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.set(i, i1, i2);
-                    item.setTimestamp(calendar.getTime());
+                    // The picked day keeps the time of day the dialog was opened with.
+                    Calendar date = (Calendar) calendar.clone();
+                    date.set(i, i1, i2);
+                    item.setTimestamp(date.getTime());
                     try {
-                        String chatId = AppUtils.formatDateLabel(context, calendar.getTime(), true).toUpperCase();
+                        String chatId = AppUtils.formatDateLabel(context, date.getTime(), true).toUpperCase();
                         item.setChatId(chatId);
                     } catch (Exception e) {
                         e.printStackTrace();
