@@ -396,7 +396,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnClickLis
 
     @Override
     public void onClick(View v) {
-        if(v.getId() != R.id.ibClearAll && v.getId() != R.id.tvUndo) {
+        // The emoji popup closes with the keyboard, so its button keeps the keyboard open.
+        if(v.getId() != R.id.ibClearAll && v.getId() != R.id.tvUndo && v.getId() != R.id.ibEmojiButton) {
             AppUtils.hideKeyboard(this, captionEditText);
         }
         if (v.getId() == R.id.ibBack) {
