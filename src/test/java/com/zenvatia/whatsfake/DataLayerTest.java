@@ -103,6 +103,7 @@ public class DataLayerTest extends AppTestCase {
         assertEquals("Anna", summary.getContact().getName());
         assertEquals("bye", summary.getDisplayName());
         assertEquals(Message2.MessageDirection.OUTGOING, summary.getStatus());
+        assertEquals(Message2.MessageKind.TEXT, summary.getPresence());
 
         SyncCursor call = new SyncCursor();
         call.setDate(new Date(now));
