@@ -487,7 +487,8 @@ public class ConversationJobsTest extends AppTestCase {
         settle(list, () -> list.getChildCount() == 1);
         assertEquals("YESTERDAY", text(row(list, 0), R.id.tvDate));
         assertEquals("YESTERDAY", stored(alice).get(0).getChatId());
-        String timeOfDay = new SimpleDateFormat("HH:mm:ss.SSS").format(stored(alice).get(0).getTimestamp());
+        SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss.SSS");
+        String timeOfDay = clock.format(stored(alice).get(0).getTimestamp());
 
         row(list, 0).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2020, Calendar.MARCH, 5);
@@ -496,7 +497,7 @@ public class ConversationJobsTest extends AppTestCase {
         settle(list, () -> label.equals(text(row(list, 0), R.id.tvDate)));
         assertEquals(1, stored(alice).size());
         assertEquals(label, stored(alice).get(0).getChatId());
-        assertEquals(timeOfDay, new SimpleDateFormat("HH:mm:ss.SSS").format(stored(alice).get(0).getTimestamp()));
+        assertEquals(timeOfDay, clock.format(stored(alice).get(0).getTimestamp()));
     }
 
     @Test
