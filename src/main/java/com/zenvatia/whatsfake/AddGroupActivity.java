@@ -339,7 +339,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
             // delete.
             if (member.getId() != 0) {
                 AppRepository.GroupMemberRepository.deleteGroupMember(getApplicationContext(), member);
-                AppRepository.deleteConversation(getApplicationContext(), member.getId());
+                AppRepository.deleteConversationsOfMember(getApplicationContext(), member.getId());
             }
             // Removal relies on GroupMember equality, so the same instance or an equal one must be
             // passed.

@@ -1002,7 +1002,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         // The copy is sent so clearing selectedMessages below does not empty the list handed over.
         ArrayList<Message2> messages = new ArrayList<>();
         messages.addAll(selectedMessages);
-        AppRepository.sendConversations(getApplicationContext(), messages);
+        AppRepository.deleteConversations(getApplicationContext(), messages);
         updateContinuationFlags();
         adapter.notifyDataSetChanged();
         selectedMessages.clear();

@@ -494,7 +494,7 @@ public class EditConversationActivity extends BaseAdActivity implements
     private void deleteConversation() {
         ArrayList<Message2> allMessages = new ArrayList<>();
         allMessages.add(conversation);
-        AppRepository.sendConversations(getApplicationContext(), allMessages);
+        AppRepository.deleteConversations(getApplicationContext(), allMessages);
         finish();
     }
 

@@ -85,7 +85,7 @@ public class ConversationJobsTest extends AppTestCase {
     }
 
     private List<Message2> stored(UserPresence contact) throws Exception {
-        return inBackground(() -> DatabaseManager.getInstance(app).getDatabase().conversationDao().getRecent((int) contact.getId()));
+        return inBackground(() -> DatabaseManager.getInstance(app).getDatabase().conversationDao().getByContactId((int) contact.getId()));
     }
 
     private int unread() throws Exception {

@@ -134,7 +134,7 @@ public class MediaJobsTest extends AppTestCase {
     }
 
     private List<Message2> stored(UserPresence contact) throws Exception {
-        return inBackground(() -> DatabaseManager.getInstance(app).getDatabase().conversationDao().getRecent((int) contact.getId()));
+        return inBackground(() -> DatabaseManager.getInstance(app).getDatabase().conversationDao().getByContactId((int) contact.getId()));
     }
 
     /** Answers the system's permission prompt the activity raised, as the user does. */

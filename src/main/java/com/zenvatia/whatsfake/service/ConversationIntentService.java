@@ -63,8 +63,8 @@ public class ConversationIntentService extends IntentService {
             if (messages != null) databaseManager.updateConversations(messages);
         } else if (ACTION_REMOVE.equals(intent.getAction())) {
             ArrayList<Message2> messages = intent.getParcelableArrayListExtra(EXTRA_MESSAGES);
-            // insertConversations removes the given messages by their conversation id.
-            if (messages != null) databaseManager.insertConversations(messages);
+            // deleteConversations removes the given messages by their conversation id.
+            if (messages != null) databaseManager.deleteConversations(messages);
         }
     }
 }

@@ -208,7 +208,7 @@ public class ConversationDaoImpl implements MessageDao {
     }
 
     @Override
-    public void insertAll(List<Message2> messages) {
+    public void deleteAll(List<Message2> messages) {
         this.database.beginTransaction();
         try {
             // Runs the DELETE-by-conversationId statement for every message in the list.
@@ -220,7 +220,7 @@ public class ConversationDaoImpl implements MessageDao {
     }
 
     @Override
-    public void delete(Message2 message) {
+    public void update(Message2 message) {
         this.database.beginTransaction();
         try {
             // Runs the UPDATE statement, which rewrites the message's row with its current values.
@@ -232,7 +232,7 @@ public class ConversationDaoImpl implements MessageDao {
     }
 
     @Override
-    public void deleteAll(List<Message2> messages) {
+    public void updateAll(List<Message2> messages) {
         this.database.beginTransaction();
         try {
             // Each message in the list is written back through the UPDATE statement.
@@ -244,15 +244,14 @@ public class ConversationDaoImpl implements MessageDao {
     }
 
     @Override
-    public void deleteByContactId(long contactId) {
+    public void deleteByGroupMemberId(long groupMemberId) {
         // The statement is taken before the try and handed back in finally, whether or not the
         // delete succeeds.
         final SupportSQLiteStatement _stmt = this.deleteByGroupMemberStatement.acquire();
         this.database.beginTransaction();
         try {
             int _argIndex = 1;
-            // The contactId argument is matched against groupMemberId by the SQL above.
-            _stmt.bindLong(_argIndex, contactId);
+            _stmt.bindLong(_argIndex, groupMemberId);
             _stmt.executeUpdateDelete();
             this.database.setTransactionSuccessful();
         } finally {
@@ -262,7 +261,7 @@ public class ConversationDaoImpl implements MessageDao {
     }
 
     @Override
-    public java.util.List<Message2> getRecent(int contactId) {
+    public java.util.List<Message2> getByContactId(int contactId) {
         // Only filters by refContactId. There is no ORDER BY or LIMIT, so the rows come back in
         // whatever order SQLite returns them.
         final String _sql = "SELECT * FROM conversation WHERE refContactId = ?";
@@ -415,7 +414,7 @@ public class ConversationDaoImpl implements MessageDao {
                         _tmpImageUrl = _cursor.getString(_cursorIndexOfImageUrl);
                         _item.setImageUrl(_tmpImageUrl);
                         final Integer _tmp;
-                        // Same NULL-before-getInt guard as in getRecent, for the same reason.
+                        // Same NULL-before-getInt guard as in getByContactId, for the same reason.
                         if (_cursor.isNull(_cursorIndexOfType)) {
                             _tmp = null;
                         } else {

@@ -17,25 +17,21 @@ public interface MessageDao {
          */
         long insert(Message2 message2);
 
-        // Removes the given messages by their conversation id.
-        void insertAll(List<Message2> messages);
+        void deleteAll(List<Message2> messages);
 
         /**
          * Returns observable data, which updates as the stored messages change.
          */
         public LiveData<List<Message2>> observeByContactId(long contactId);
 
-        // Removes the messages that belong to the given group member id.
-        void deleteByContactId(long contactId);
+        void deleteByGroupMemberId(long groupMemberId);
 
         /**
          * Gets the messages of the given contact.
          */
-        public List<Message2> getRecent(int refContactId);
+        public List<Message2> getByContactId(int refContactId);
 
-        // Writes the message's current values back to its row.
-        void delete(Message2 message2);
+        void update(Message2 message2);
 
-        // Writes each message's current values back to its row.
-        void deleteAll(List<Message2> recentMessages);
+        void updateAll(List<Message2> messages);
 }

@@ -138,17 +138,17 @@ public class AppRepository {
     }
 
     /**
-     * Despite its name this starts the removal path of the service for the whole list.
+     * Starts the removal path of the service for the whole list.
      */
-    public static void sendConversations(Context context, ArrayList<Message2> messages) {
+    public static void deleteConversations(Context context, ArrayList<Message2> messages) {
         ConversationIntentService.startRemove(context, messages);
     }
 
-    public static void deleteConversation(final Context context, final long conversationId) {
+    public static void deleteConversationsOfMember(final Context context, final long groupMemberId) {
         getExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                DatabaseManager.getInstance(context).deleteConversation(conversationId);
+                DatabaseManager.getInstance(context).deleteConversationsOfMember(groupMemberId);
             }
         });
     }

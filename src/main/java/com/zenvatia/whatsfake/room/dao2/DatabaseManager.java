@@ -149,12 +149,12 @@ public class DatabaseManager {
     public void updateConversation(Message2 conversation) {
         // Always re-init database first before using
         database = getDatabase();
-        database.conversationDao().delete(conversation);
+        database.conversationDao().update(conversation);
     }
 
-    public void insertConversations(List<Message2> conversations) {
+    public void deleteConversations(List<Message2> conversations) {
         database = getDatabase();
-        database.conversationDao().insertAll(conversations);
+        database.conversationDao().deleteAll(conversations);
     }
 
     /**
@@ -173,19 +173,19 @@ public class DatabaseManager {
     public void updateConversations(List<Message2> conversations) {
         // Always re-init database first before using
         database = getDatabase();
-        database.conversationDao().deleteAll(conversations);
+        database.conversationDao().updateAll(conversations);
     }
 
-    public void deleteConversation(long id) {
+    public void deleteConversationsOfMember(long groupMemberId) {
         // Always re-init database first before using
         database = getDatabase();
-        database.conversationDao().deleteByContactId(id);
+        database.conversationDao().deleteByGroupMemberId(groupMemberId);
     }
 
-    public List<Message2> getConversationsPage(int offset) {
+    public List<Message2> getConversationsSync(int contactId) {
         // Always re-init database first before using
         database = getDatabase();
-        return database.conversationDao().getRecent(offset);
+        return database.conversationDao().getByContactId(contactId);
     }
 
     public LiveData<List<Message2>> getConversationsForContact(long contactId) {
