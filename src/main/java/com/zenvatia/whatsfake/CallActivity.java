@@ -131,7 +131,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         status.setCount(1);
         // The contact id is stored in the timestamp field.
         status.setTimestamp(contactId);
-        AppRepository.StatusRepository.insertStatus(getApplicationContext(), status);
+        AppRepository.StatusRepository.insertCall(getApplicationContext(), status);
     }
 
     @Override

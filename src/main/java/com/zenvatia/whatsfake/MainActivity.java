@@ -920,7 +920,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
-                        AppRepository.StatusRepository.clearStatuses(MainActivity.this.getApplicationContext());
+                        AppRepository.StatusRepository.clearCalls(MainActivity.this.getApplicationContext());
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override

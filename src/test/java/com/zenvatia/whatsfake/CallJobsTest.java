@@ -68,7 +68,7 @@ public class CallJobsTest extends AppTestCase {
     }
 
     private List<StatusItem> callLog(int size) throws Exception {
-        return DataLayerTest.observe(AppRepository.StatusRepository.getStatuses(app), l -> l.size() == size);
+        return DataLayerTest.observe(AppRepository.StatusRepository.getCalls(app), l -> l.size() == size);
     }
 
     private MainActivity mainOnCallsTab() {
@@ -158,7 +158,7 @@ public class CallJobsTest extends AppTestCase {
             call.setDate(date.getTime());
             call.setCount(1);
             call.setTimestamp(contact.getId());
-            AppRepository.StatusRepository.insertStatus(app, call);
+            AppRepository.StatusRepository.insertCall(app, call);
         }
         MainActivity main = mainOnCallsTab();
         RecyclerView rows = main.findViewById(R.id.rvCallLog);

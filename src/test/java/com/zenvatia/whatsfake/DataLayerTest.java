@@ -109,8 +109,8 @@ public class DataLayerTest extends AppTestCase {
         call.setDate(new Date(now));
         call.setCount(1);
         call.setTimestamp(anna.getId());
-        AppRepository.StatusRepository.insertStatus(app, call);
-        StatusItem row = observe(AppRepository.StatusRepository.getStatuses(app), l -> l.size() == 1).get(0);
+        AppRepository.StatusRepository.insertCall(app, call);
+        StatusItem row = observe(AppRepository.StatusRepository.getCalls(app), l -> l.size() == 1).get(0);
         assertEquals("Anna", row.getTitle());
         assertEquals("Anna.png", row.getCaption());
         assertEquals(anna.getId(), row.getStartTime());

@@ -94,7 +94,7 @@ public class MainScreenJobsTest extends AppTestCase {
         call.setDate(new Date());
         call.setCount(1);
         call.setTimestamp(contactId);
-        AppRepository.StatusRepository.insertStatus(app, call);
+        AppRepository.StatusRepository.insertCall(app, call);
         drainRepository();
     }
 

@@ -213,38 +213,38 @@ public class AppRepository {
     }
 
     /**
-     * Status reads return LiveData; writes are queued on the shared executor.
+     * Call log reads return LiveData; writes are queued on the shared executor.
      */
     public final static class StatusRepository {
 
-        public static LiveData<List<StatusItem>> getStatuses(Context context) {
-            return DatabaseManager.getInstance(context).getStatuses();
+        public static LiveData<List<StatusItem>> getCalls(Context context) {
+            return DatabaseManager.getInstance(context).getCalls();
         }
 
-        public static void insertStatus(final Context context, final SyncCursor status) {
+        public static void insertCall(final Context context, final SyncCursor call) {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    DatabaseManager.getInstance(context).insertStatus(status);
+                    DatabaseManager.getInstance(context).insertCall(call);
                 }
             });
         }
 
-        public static void deleteStatus(final Context context, final long statusId) {
+        public static void deleteCall(final Context context, final long callId) {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    DatabaseManager.getInstance(context).deleteStatus(statusId);
+                    DatabaseManager.getInstance(context).deleteCall(callId);
                 }
             });
 
         }
 
-        public static void clearStatuses(final Context context) {
+        public static void clearCalls(final Context context) {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    DatabaseManager.getInstance(context).deleteAllStatuses();
+                    DatabaseManager.getInstance(context).deleteAllCalls();
                 }
             });
         }

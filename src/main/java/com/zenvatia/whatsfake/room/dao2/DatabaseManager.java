@@ -224,25 +224,25 @@ public class DatabaseManager {
         database.groupMemberDao().updateAll(groupMembers);
     }
 
-    public LiveData<List<StatusItem>> getStatuses() {
+    public LiveData<List<StatusItem>> getCalls() {
         // Always re-init database first before using
         database = getDatabase();
         return database.callDao().getAllCalls();
     }
 
-    public void insertStatus(SyncCursor status) {
+    public void insertCall(SyncCursor call) {
         // Always re-init database first before using
         database = getDatabase();
-        database.callDao().insertCall(status);
+        database.callDao().insertCall(call);
     }
 
-    public void deleteStatus(long statusId) {
+    public void deleteCall(long callId) {
         // Always re-init database first before using
         database = getDatabase();
-        database.callDao().deleteCallById(statusId);
+        database.callDao().deleteCallById(callId);
     }
 
-    public void deleteAllStatuses() {
+    public void deleteAllCalls() {
         // Always re-init database first before using
         database = getDatabase();
         database.callDao().deleteAllCalls();
