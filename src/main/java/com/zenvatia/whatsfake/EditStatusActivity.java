@@ -454,7 +454,7 @@ public class EditStatusActivity extends BaseAdActivity implements
     private void clearAllStatus() {
 
         try {
-            AppRepository.ProfileRepository.clearProfiles(getApplicationContext());
+            AppRepository.ProfileRepository.clearStatuses(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -483,7 +483,7 @@ public class EditStatusActivity extends BaseAdActivity implements
         data.setSyncedAt(new Date());
 
 
-        AppRepository.ProfileRepository.insertSyncRecord(getApplicationContext(), data);
+        AppRepository.ProfileRepository.insertStatus(getApplicationContext(), data);
     }
 
 

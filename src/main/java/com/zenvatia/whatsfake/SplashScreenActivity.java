@@ -79,7 +79,7 @@ public class SplashScreenActivity extends AppCompatActivity implements BillingMa
     }
 
     private void scheduleNavigation() {
-        AppRepository.ProfileRepository.ensureProfile(getApplicationContext());
+        AppRepository.ProfileRepository.ensureMyStatus(getApplicationContext());
         if (AppPreferences.isIntroComplete(getApplicationContext())) {
             handler = new Handler();
             // Returning users wait 1000 ms. The first run waits delayMillis (3000 ms).

@@ -127,7 +127,7 @@ public class StatusViewActivity extends AppCompatActivity
 
     private void loadStatus() {
         LiveData<ChatSession> liveData = AppRepository.ProfileRepository
-                .getProfile(getApplicationContext(), statusId);
+                .getStatus(getApplicationContext(), statusId);
         observeStatus(liveData);
     }
 

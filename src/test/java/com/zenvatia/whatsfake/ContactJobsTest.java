@@ -107,7 +107,7 @@ public class ContactJobsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Main as the splash leaves it: the database already open (ensureProfile). */
+    /** Main as the splash leaves it: the database already open (ensureMyStatus). */
     private MainActivity startMain() {
         count("SELECT COUNT(*) FROM contact");
         return Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -119,8 +119,8 @@ public class DataLayerTest extends AppTestCase {
         SyncRecord status = new SyncRecord();
         status.setVersion(anna.getId());
         status.setSyncedAt(new Date(now));
-        AppRepository.ProfileRepository.insertSyncRecord(app, status);
-        ChatSession session = observe(AppRepository.ProfileRepository.getAllProfiles(app), l -> l.size() == 1).get(0);
+        AppRepository.ProfileRepository.insertStatus(app, status);
+        ChatSession session = observe(AppRepository.ProfileRepository.getContactStatuses(app), l -> l.size() == 1).get(0);
         for (String text : Arrays.asList("one", "two")) {
             ChatDraft entry = new ChatDraft();
             entry.setBody(text);
@@ -129,7 +129,7 @@ public class DataLayerTest extends AppTestCase {
             entry.setParentId(session.getSession().getPosition());
             AppRepository.ProfileRepository.insertDraft(app, entry);
         }
-        session = observe(AppRepository.ProfileRepository.getAllProfiles(app),
+        session = observe(AppRepository.ProfileRepository.getContactStatuses(app),
                 l -> l.size() == 1 && l.get(0).getMessages().size() == 2).get(0);
         assertEquals("Anna", session.getTitle());
         assertEquals(Long.valueOf(anna.getId()), session.getSession().getTitle());

@@ -63,7 +63,7 @@ public class StatusJobsTest extends AppTestCase {
 
     /** My status row, as the splash screen makes it. */
     private long myStatus() throws Exception {
-        AppRepository.ProfileRepository.ensureProfile(app);
+        AppRepository.ProfileRepository.ensureMyStatus(app);
         drainRepository();
         return inBackground(() -> db().statusDao().getFirstChat().getSession().getId());
     }

@@ -80,9 +80,9 @@ public class StatusEntryFragment extends BaseFragment implements View.OnClickLis
             statusData.removeObservers(this);
         }
         if (status != null && status.getSession() != null) {
-            statusData = AppRepository.ProfileRepository.getProfile(getActivity(), status.getSession().getId());
+            statusData = AppRepository.ProfileRepository.getStatus(getActivity(), status.getSession().getId());
         } else {
-            statusData = AppRepository.ProfileRepository.getCurrentProfile(getActivity());
+            statusData = AppRepository.ProfileRepository.getMyStatus(getActivity());
         }
         statusData.observe(this, new Observer<ChatSession>() {
             @Override
@@ -129,7 +129,7 @@ public class StatusEntryFragment extends BaseFragment implements View.OnClickLis
      */
     public void saveStatuses() {
         if (status != null && status.getMessages() != null && getActivity() != null) {
-            AppRepository.ProfileRepository.saveGroups(getActivity().getApplicationContext(), status.getMessages());
+            AppRepository.ProfileRepository.deleteDrafts(getActivity().getApplicationContext(), status.getMessages());
             MediaCache.getInstance().clearSubfolder(String.valueOf(getStatusId()), MediaCache.MediaType.STATUS);
         }
     }

@@ -88,7 +88,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void loadStatuses() {
-        LiveData<List<ChatSession>> statuses = AppRepository.ProfileRepository.getAllProfiles(getActivity());
+        LiveData<List<ChatSession>> statuses = AppRepository.ProfileRepository.getContactStatuses(getActivity());
 
         // The adapter starts with an empty list so the RecyclerView has something to bind before
         // the first LiveData result arrives.
@@ -112,7 +112,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void loadMyStatus() {
-        LiveData<ChatSession> profileData = AppRepository.ProfileRepository.getCurrentProfile(getContext());
+        LiveData<ChatSession> profileData = AppRepository.ProfileRepository.getMyStatus(getContext());
         observeMyStatus(profileData);
     }
 

@@ -67,7 +67,7 @@ public class StatusListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void loadStatuses() {
-        LiveData<List<ChatSession>> statuses = AppRepository.ProfileRepository.getProfiles(getActivity());
+        LiveData<List<ChatSession>> statuses = AppRepository.ProfileRepository.getStatuses(getActivity());
 
         adapter = new StatusListAdapter(new ArrayList<ChatSession>(), this, this);
         statusList.setAdapter(adapter);
@@ -162,7 +162,7 @@ public class StatusListFragment extends BaseFragment implements View.OnClickList
         if (getActivity() != null) {
             // The listener is notified right after this call, without waiting for any result from
             // the repository.
-            AppRepository.ProfileRepository.updateSyncRecord(getActivity(), session.getSession());
+            AppRepository.ProfileRepository.deleteStatus(getActivity(), session.getSession());
 
             if (listener != null) {
                 listener.onStatusDeleted(session);

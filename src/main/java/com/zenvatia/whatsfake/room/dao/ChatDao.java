@@ -41,9 +41,9 @@ public interface ChatDao {
     /**
      * Takes a whole list of ChatDraft messages in one call.
      */
-    void insertMessages(List<ChatDraft> chats);
+    void deleteMessages(List<ChatDraft> chats);
 
-    void updateChat(SyncRecord chat);
+    void deleteChat(SyncRecord chat);
 
     public void deleteMessage(ChatDraft chat);
 

@@ -291,7 +291,7 @@ public class StatusDaoImpl implements ChatDao {
 
     // Deletes the given status entries.
     @Override
-    public void insertMessages(List<ChatDraft> messages) {
+    public void deleteMessages(List<ChatDraft> messages) {
         this.__db.beginTransaction();
         try {
             // All rows go in one transaction. Either every listed entry is removed or none is.
@@ -305,7 +305,7 @@ public class StatusDaoImpl implements ChatDao {
 
     // Deletes the given status.
     @Override
-    public void updateChat(SyncRecord chat) {
+    public void deleteChat(SyncRecord chat) {
         this.__db.beginTransaction();
         try {
             // The `status_entry` rows that point to this status are not touched here.

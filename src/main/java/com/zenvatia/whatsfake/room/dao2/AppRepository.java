@@ -90,7 +90,7 @@ public class AppRepository {
                 public void run() {
                     try {
                         ChatSession chatSession = DatabaseManager.getInstance(context)
-                                .getProfileSync(presence.getId());
+                                .getContactStatusSync(presence.getId());
                         // Both the profile and its session may be absent for this id; in that case
                         // there is nothing to clear.
                         if (chatSession != null && chatSession.getSession() != null) {
@@ -256,20 +256,20 @@ public class AppRepository {
      */
     public final static class ProfileRepository {
 
-        public static LiveData<List<ChatSession>> getProfiles(Context context) {
-            return DatabaseManager.getInstance(context).getProfiles();
+        public static LiveData<List<ChatSession>> getStatuses(Context context) {
+            return DatabaseManager.getInstance(context).getStatuses();
         }
 
-        public static LiveData<List<ChatSession>> getAllProfiles(Context context) {
-            return DatabaseManager.getInstance(context).getAllProfiles();
+        public static LiveData<List<ChatSession>> getContactStatuses(Context context) {
+            return DatabaseManager.getInstance(context).getContactStatuses();
         }
 
-        public static LiveData<ChatSession> getProfile(Context context, Long profileId) {
-            return DatabaseManager.getInstance(context).getProfileById(profileId);
+        public static LiveData<ChatSession> getStatus(Context context, Long statusId) {
+            return DatabaseManager.getInstance(context).getStatusById(statusId);
         }
 
-        public static LiveData<ChatSession> getCurrentProfile(Context context) {
-            return DatabaseManager.getInstance(context).getCurrentProfile();
+        public static LiveData<ChatSession> getMyStatus(Context context) {
+            return DatabaseManager.getInstance(context).getMyStatus();
         }
 
         public static void insertDraft(final Context context, final ChatDraft chatDraft) {
@@ -299,56 +299,56 @@ public class AppRepository {
             });
         }
 
-        public static void saveGroups(final Context context, final List<ChatDraft> chatDrafts) {
+        public static void deleteDrafts(final Context context, final List<ChatDraft> chatDrafts) {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    DatabaseManager.getInstance(context).insertGroups(chatDrafts);
+                    DatabaseManager.getInstance(context).deleteMessages(chatDrafts);
                 }
             });
         }
 
-        public static void updateSyncRecord(final Context context, final SyncRecord syncRecord) {
+        public static void deleteStatus(final Context context, final SyncRecord syncRecord) {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    DatabaseManager.getInstance(context).updateSyncRecord(syncRecord);
+                    DatabaseManager.getInstance(context).deleteStatus(syncRecord);
                 }
             });
         }
 
-        public static void insertSyncRecord(final Context context, final SyncRecord syncRecord) {
+        public static void insertStatus(final Context context, final SyncRecord syncRecord) {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    DatabaseManager.getInstance(context).insertSyncRecord(syncRecord);
+                    DatabaseManager.getInstance(context).insertStatus(syncRecord);
                 }
             });
         }
 
         // Inserts a default record when no current profile exists yet.
-        public static void ensureProfile(final Context context) {
+        public static void ensureMyStatus(final Context context) {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
                     ChatSession chatSession =
-                            DatabaseManager.getInstance(context).getCurrentProfileSync();
+                            DatabaseManager.getInstance(context).getMyStatusSync();
                     if (chatSession == null) {
                         SyncRecord syncRecord = new SyncRecord();
                         // The version is left unset on purpose so the seeded record is
                         // distinguishable from a synced one.
                         syncRecord.setVersion(null);
-                        DatabaseManager.getInstance(context).insertSyncRecord(syncRecord);
+                        DatabaseManager.getInstance(context).insertStatus(syncRecord);
                     }
                 }
             });
         }
 
-        public static void clearProfiles(final Context context) {
+        public static void clearStatuses(final Context context) {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    DatabaseManager.getInstance(context).clearProfiles();
+                    DatabaseManager.getInstance(context).clearStatuses();
                 }
             });
         }

@@ -248,22 +248,22 @@ public class DatabaseManager {
         database.callDao().deleteAllCalls();
     }
 
-    public LiveData<List<ChatSession>> getProfiles() {
+    public LiveData<List<ChatSession>> getStatuses() {
         // Always re-init database first before using
         return getDatabase().statusDao().getChatSummaries();
     }
 
-    public LiveData<List<ChatSession>> getAllProfiles() {
+    public LiveData<List<ChatSession>> getContactStatuses() {
         // Always re-init database first before using
         return getDatabase().statusDao().getChatSummaryList();
     }
 
-    public LiveData<ChatSession> getCurrentProfile() {
+    public LiveData<ChatSession> getMyStatus() {
         // Always re-init database first before using
         return getDatabase().statusDao().getLiveFirstChat();
     }
 
-    public ChatSession getCurrentProfileSync() {
+    public ChatSession getMyStatusSync() {
         // Always re-init database first before using
         return getDatabase().statusDao().getFirstChat();
     }
@@ -272,20 +272,20 @@ public class DatabaseManager {
      * Chats are deleted before messages; the two deletes are not in one transaction, so a failure
      * between them leaves messages behind.
      */
-    public void clearProfiles() {
+    public void clearStatuses() {
         ChatDao chatDao = getDatabase().statusDao();
         chatDao.deleteAllChats();
         chatDao.deleteAllMessages();
     }
 
-    public LiveData<ChatSession> getProfileById(Long id) {
+    public LiveData<ChatSession> getStatusById(Long id) {
         // Always re-init database first before using
         ChatDao dao = getDatabase().statusDao();
         // A null id yields null instead of LiveData, so callers must check before observing.
         return id != null ? dao.getLiveChatSummary(id) : null;
     }
 
-    public long insertSyncRecord(SyncRecord record) {
+    public long insertStatus(SyncRecord record) {
         // Always re-init database first before using
         return getDatabase().statusDao().insertChat(record);
     }
@@ -302,17 +302,17 @@ public class DatabaseManager {
         getDatabase().statusDao().deleteMessage(draft);
     }
 
-    public void insertGroups(List<ChatDraft> drafts) {
-        getDatabase().statusDao().insertMessages(drafts);
+    public void deleteMessages(List<ChatDraft> drafts) {
+        getDatabase().statusDao().deleteMessages(drafts);
     }
 
-    public void updateSyncRecord(SyncRecord record) {
+    public void deleteStatus(SyncRecord record) {
         // Always re-init database first before using
-        getDatabase().statusDao().updateChat(record);
+        getDatabase().statusDao().deleteChat(record);
     }
 
-    public ChatSession getProfileSync(long id) {
-        return getDatabase().statusDao().getChat(id);
+    public ChatSession getContactStatusSync(long contactId) {
+        return getDatabase().statusDao().getChat(contactId);
     }
 
     /* -------------------------------------------------------------------------------------------*/
