@@ -20,9 +20,9 @@ public interface ContactDao {
     List<UserPresence> getAllContacts();
 
     /**
-     * Despite its name this returns a plain list, not LiveData.
+     * Returns a plain list, not LiveData, groups included.
      */
-    List<UserPresence> getAllContactsLive();
+    List<UserPresence> getContactsAndGroups();
 
     LiveData<List<UserPresence>> getContactItemsLive();
 

@@ -188,10 +188,10 @@ public class ContactDaoImpl implements ContactDao {
     }
 
     /**
-     * The name ends in Live, but this runs synchronously and returns a plain list, groups
+     * This runs synchronously and returns a plain list, groups
      * included. It gives one snapshot with no observation.
      */
-    public List<UserPresence> getAllContactsLive() {
+    public List<UserPresence> getContactsAndGroups() {
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM contact", 0);
         Cursor _cursor = this.database.query(_statement);
         try {

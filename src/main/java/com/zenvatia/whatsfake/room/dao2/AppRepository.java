@@ -50,9 +50,9 @@ public class AppRepository {
      * The callback is held weakly by the task, so a listener with no other strong reference may
      * never be called.
      */
-    public static void loadContacts(Context con, boolean isGroup, DatabaseManager.ContactsLoadTask.ContactsCallback callback) {
+    public static void loadContacts(Context con, boolean includeGroups, DatabaseManager.ContactsLoadTask.ContactsCallback callback) {
         // begin an async task
-        new DatabaseManager.ContactsLoadTask(con, isGroup, callback).execute();
+        new DatabaseManager.ContactsLoadTask(con, includeGroups, callback).execute();
     }
 
     public static void insertPresence(final Context context, final UserPresence presence) {

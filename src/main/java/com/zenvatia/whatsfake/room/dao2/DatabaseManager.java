@@ -124,7 +124,7 @@ public class DatabaseManager {
     public List<UserPresence> getAllContactsSync(){
         // Always re-init database first before using
         database = getDatabase();
-        return database.contactDao().getAllContactsLive();
+        return database.contactDao().getContactsAndGroups();
     }
 
     public List<UserPresence> getContactsSync(){
@@ -328,15 +328,15 @@ public class DatabaseManager {
          * results arrive.
          */
         private WeakReference<ContactsCallback> callbackRef;
-        private boolean archived;
+        private boolean includeGroups;
 
         public interface ContactsCallback {
             public void onContactsLoaded(List<UserPresence> contacts);
         }
 
-        public ContactsLoadTask(Context context, boolean archived, ContactsCallback callback) {
+        public ContactsLoadTask(Context context, boolean includeGroups, ContactsCallback callback) {
             callbackRef = new WeakReference<>(callback);
-            this.archived = archived;
+            this.includeGroups = includeGroups;
             appContext = context.getApplicationContext();
         }
 
@@ -351,9 +351,9 @@ public class DatabaseManager {
         }
 
         protected List<UserPresence> queryContacts(Void... voids) {
-            // archived selects the full list including archived contacts; otherwise only the
-            // active ones.
-            return archived ? DatabaseManager.getInstance(appContext).getAllContactsSync() :
+            // includeGroups selects the full list including groups; otherwise only the
+            // contacts.
+            return includeGroups ? DatabaseManager.getInstance(appContext).getAllContactsSync() :
                     DatabaseManager.getInstance(appContext).getContactsSync();
         }
 
