@@ -17,35 +17,35 @@ public class EnumConverter {
         if (i==null) return null;
         return UserPresence.PresenceType.fromOrdinal(i);
     }
-    public static Integer encodeFirstEnum(Message2.MessageDirection enumMessageDirection) {
+    public static Integer encodeMessageDirection(Message2.MessageDirection enumMessageDirection) {
         return enumMessageDirection == null ? null : enumMessageDirection.ordinal();
     }
 
-    public static Message2.MessageDirection decodeFirstEnum(Integer i) {
+    public static Message2.MessageDirection decodeMessageDirection(Integer i) {
         if (i==null) return null;
         return Message2.MessageDirection.fromOrdinal(i);
     }
-    public static Integer encodeSecondEnum(Message2.MessageKind enumMessageType) {
+    public static Integer encodeMessageKind(Message2.MessageKind enumMessageType) {
         return enumMessageType == null ? null : enumMessageType.ordinal();
     }
 
-    public static Message2.MessageKind decodeSecondEnum(Integer i) {
+    public static Message2.MessageKind decodeMessageKind(Integer i) {
         if (i==null) return null;
         return Message2.MessageKind.fromOrdinal(i);
     }
-    public static Integer encodeMessageType(ChatDraft.DraftKind enumMessageType) {
-        return enumMessageType == null ? null : enumMessageType.ordinal();
+    public static Integer encodeDraftKind(ChatDraft.DraftKind enumDraftKind) {
+        return enumDraftKind == null ? null : enumDraftKind.ordinal();
     }
 
-    public static ChatDraft.DraftKind decodeMessageType(Integer i) {
+    public static ChatDraft.DraftKind decodeDraftKind(Integer i) {
         if (i==null) return null;
         return ChatDraft.DraftKind.fromOrdinal(i);
     }
-    public static Integer encodeCallType(Message2.MessageStatus enumCallType) {
-        return enumCallType == null ? null : enumCallType.ordinal();
+    public static Integer encodeMessageStatus(Message2.MessageStatus enumMessageStatus) {
+        return enumMessageStatus == null ? null : enumMessageStatus.ordinal();
     }
 
-    public static Message2.MessageStatus decodeCallType(Integer i) {
+    public static Message2.MessageStatus decodeMessageStatus(Integer i) {
         if (i==null) return null;
         return Message2.MessageStatus.fromOrdinal(i);
     }

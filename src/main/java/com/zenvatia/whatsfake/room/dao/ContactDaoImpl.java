@@ -445,7 +445,7 @@ public class ContactDaoImpl implements ContactDao {
 
                             // Each enum column is checked for NULL first, so SQL NULL reaches its
                             // converter as null and not as 0.
-                            _tmpMessage.setType(EnumConverter.decodeSecondEnum(_tmp_2));
+                            _tmpMessage.setType(EnumConverter.decodeMessageKind(_tmp_2));
 
                             if (_cursor.isNull(_cursorIndexOfMessageDirection)) {
                                 _tmp_2 = null;
@@ -453,7 +453,7 @@ public class ContactDaoImpl implements ContactDao {
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfMessageDirection);
                             }
 
-                            _tmpMessage.setMessageDirection(EnumConverter.decodeFirstEnum(_tmp_2));
+                            _tmpMessage.setMessageDirection(EnumConverter.decodeMessageDirection(_tmp_2));
 
                             if (_cursor.isNull(_cursorIndexOfDeliveryStatus)) {
                                 _tmp_2 = null;
@@ -461,7 +461,7 @@ public class ContactDaoImpl implements ContactDao {
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfDeliveryStatus);
                             }
 
-                            _tmpMessage.setDeliveryStatus(EnumConverter.decodeCallType(_tmp_2));
+                            _tmpMessage.setDeliveryStatus(EnumConverter.decodeMessageStatus(_tmp_2));
 
                             Long _tmp_3;
                             if (_cursor.isNull(_cursorIndexOfTime)) {

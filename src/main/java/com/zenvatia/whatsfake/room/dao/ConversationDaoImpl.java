@@ -60,26 +60,25 @@ public class ConversationDaoImpl implements MessageDao {
                 } else {
                     stmt.bindString(3, value.getImageUrl());
                 }
-                // Each converted field uses its own encoder: type uses the second enum encoder,
-                // direction the first, and delivery status the call-type one. The reading code
+                // Each converted field uses the encoder named after its enum type. The reading code
                 // must use the matching decoder for each column. A null from any converter is
                 // stored as NULL.
                 Integer _tmp;
-                _tmp = EnumConverter.encodeSecondEnum(value.getType());
+                _tmp = EnumConverter.encodeMessageKind(value.getType());
                 if (_tmp == null) {
                     stmt.bindNull(4);
                 } else {
                     stmt.bindLong(4, _tmp);
                 }
                 Integer _tmp_1;
-                _tmp_1 = EnumConverter.encodeFirstEnum(value.getMessageDirection());
+                _tmp_1 = EnumConverter.encodeMessageDirection(value.getMessageDirection());
                 if (_tmp_1 == null) {
                     stmt.bindNull(5);
                 } else {
                     stmt.bindLong(5, _tmp_1);
                 }
                 Integer _tmp_2;
-                _tmp_2 = EnumConverter.encodeCallType(value.getDeliveryStatus());
+                _tmp_2 = EnumConverter.encodeMessageStatus(value.getDeliveryStatus());
                 if (_tmp_2 == null) {
                     stmt.bindNull(6);
                 } else {
@@ -143,21 +142,21 @@ public class ConversationDaoImpl implements MessageDao {
                     stmt.bindString(3, value.getImageUrl());
                 }
                 Integer _tmp;
-                _tmp = EnumConverter.encodeSecondEnum(value.getType());
+                _tmp = EnumConverter.encodeMessageKind(value.getType());
                 if (_tmp == null) {
                     stmt.bindNull(4);
                 } else {
                     stmt.bindLong(4, _tmp);
                 }
                 Integer _tmp_1;
-                _tmp_1 = EnumConverter.encodeFirstEnum(value.getMessageDirection());
+                _tmp_1 = EnumConverter.encodeMessageDirection(value.getMessageDirection());
                 if (_tmp_1 == null) {
                     stmt.bindNull(5);
                 } else {
                     stmt.bindLong(5, _tmp_1);
                 }
                 Integer _tmp_2;
-                _tmp_2 = EnumConverter.encodeCallType(value.getDeliveryStatus());
+                _tmp_2 = EnumConverter.encodeMessageStatus(value.getDeliveryStatus());
                 if (_tmp_2 == null) {
                     stmt.bindNull(6);
                 } else {
@@ -306,21 +305,21 @@ public class ConversationDaoImpl implements MessageDao {
                 } else {
                     _tmp = _cursor.getInt(_cursorIndexOfType);
                 }
-                _item.setType(EnumConverter.decodeSecondEnum(_tmp));
+                _item.setType(EnumConverter.decodeMessageKind(_tmp));
                 final Integer _tmp_1;
                 if (_cursor.isNull(_cursorIndexOfMessageDirection)) {
                     _tmp_1 = null;
                 } else {
                     _tmp_1 = _cursor.getInt(_cursorIndexOfMessageDirection);
                 }
-                _item.setMessageDirection(EnumConverter.decodeFirstEnum(_tmp_1));
+                _item.setMessageDirection(EnumConverter.decodeMessageDirection(_tmp_1));
                 final Integer _tmp_2;
                 if (_cursor.isNull(_cursorIndexOfDeliveryStatus)) {
                     _tmp_2 = null;
                 } else {
                     _tmp_2 = _cursor.getInt(_cursorIndexOfDeliveryStatus);
                 }
-                _item.setDeliveryStatus(EnumConverter.decodeCallType(_tmp_2));
+                _item.setDeliveryStatus(EnumConverter.decodeMessageStatus(_tmp_2));
                 final Long _tmp_3;
                 if (_cursor.isNull(_cursorIndexOfTime)) {
                     _tmp_3 = null;
@@ -420,21 +419,21 @@ public class ConversationDaoImpl implements MessageDao {
                         } else {
                             _tmp = _cursor.getInt(_cursorIndexOfType);
                         }
-                        _item.setType(EnumConverter.decodeSecondEnum(_tmp));
+                        _item.setType(EnumConverter.decodeMessageKind(_tmp));
                         final Integer _tmp_1;
                         if (_cursor.isNull(_cursorIndexOfMessageDirection)) {
                             _tmp_1 = null;
                         } else {
                             _tmp_1 = _cursor.getInt(_cursorIndexOfMessageDirection);
                         }
-                        _item.setMessageDirection(EnumConverter.decodeFirstEnum(_tmp_1));
+                        _item.setMessageDirection(EnumConverter.decodeMessageDirection(_tmp_1));
                         final Integer _tmp_2;
                         if (_cursor.isNull(_cursorIndexOfDeliveryStatus)) {
                             _tmp_2 = null;
                         } else {
                             _tmp_2 = _cursor.getInt(_cursorIndexOfDeliveryStatus);
                         }
-                        _item.setDeliveryStatus(EnumConverter.decodeCallType(_tmp_2));
+                        _item.setDeliveryStatus(EnumConverter.decodeMessageStatus(_tmp_2));
                         final Long _tmp_3;
                         if (_cursor.isNull(_cursorIndexOfTime)) {
                             _tmp_3 = null;

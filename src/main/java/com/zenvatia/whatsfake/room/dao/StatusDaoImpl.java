@@ -109,8 +109,8 @@ public class StatusDaoImpl implements ChatDao {
                 }
 
                 // The kind is stored as the integer from EnumConverter. A null result is stored as
-                // SQL NULL and is read back through decodeMessageType.
-                Integer _tmp = EnumConverter.encodeMessageType(value.getKind());
+                // SQL NULL and is read back through decodeDraftKind.
+                Integer _tmp = EnumConverter.encodeDraftKind(value.getKind());
                 if (_tmp == null) {
                     statement.bindNull(6);
                 } else {
@@ -202,7 +202,7 @@ public class StatusDaoImpl implements ChatDao {
                     statement.bindString(5, value.getCaption());
                 }
 
-                Integer _tmp = EnumConverter.encodeMessageType(value.getKind());
+                Integer _tmp = EnumConverter.encodeDraftKind(value.getKind());
                 if (_tmp == null) {
                     statement.bindNull(6);
                 } else {
@@ -961,7 +961,7 @@ public class StatusDaoImpl implements ChatDao {
                             // The fontPath column is stored in the caption field, matching how the
                             // insert and update adapters bind parameter 5.
                             _item_1.setCaption(_cursor.getString(_cursorIndexOfFontPath));
-                            _item_1.setKind(EnumConverter.decodeMessageType(_cursor.isNull(_cursorIndexOfType) ? null : _cursor.getInt(_cursorIndexOfType)));
+                            _item_1.setKind(EnumConverter.decodeDraftKind(_cursor.isNull(_cursorIndexOfType) ? null : _cursor.getInt(_cursorIndexOfType)));
                             _item_1.setCount(_cursor.getInt(_cursorIndexOfViewCount));
                             // The bgColor column is held in the position field, matching parameter
                             // 8 of the adapters.
