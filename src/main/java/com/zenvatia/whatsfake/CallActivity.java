@@ -92,7 +92,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         } else if (callLog != null) {
             // For a call log the start time is used as the id, and the title and caption as name
             // and image.
-            contactId = callLog.getStartTime();
+            contactId = callLog.getContactId();
             callerName = callLog.getTitle();
             callerImageName = callLog.getCaption();
         }

@@ -125,7 +125,7 @@ public class CallJobsTest extends AppTestCase {
 
         StatusItem logged = callLog(1).get(0);
         assertEquals("Anna", logged.getTitle());
-        assertEquals(anna.getId(), logged.getStartTime());
+        assertEquals(anna.getId(), logged.getContactId());
     }
 
     @Test

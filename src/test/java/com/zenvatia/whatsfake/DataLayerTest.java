@@ -113,7 +113,7 @@ public class DataLayerTest extends AppTestCase {
         StatusItem row = observe(AppRepository.StatusRepository.getCalls(app), l -> l.size() == 1).get(0);
         assertEquals("Anna", row.getTitle());
         assertEquals("Anna.png", row.getCaption());
-        assertEquals(anna.getId(), row.getStartTime());
+        assertEquals(anna.getId(), row.getContactId());
         assertEquals(now, row.getDate().getTime());
 
         SyncRecord status = new SyncRecord();

@@ -189,7 +189,7 @@ public class CallLogFragment extends BaseFragment implements View.OnClickListene
                         case R.id.optRemoveCallLog:
                             // The entry is deleted by its end time, so every entry that shares
                             // that end time goes with it.
-                            StatusRepository.deleteCall(getContext(), call.getEndTime());
+                            StatusRepository.deleteCall(getContext(), call.getCallId());
                             break;
 
                     }

@@ -19,7 +19,7 @@ public class StatusItem implements android.os.Parcelable {
 
     // Build/use the new constructor for Parcel and reader of parcel data
     protected StatusItem (android.os.Parcel incoming) {
-        // Reads must match writeToParcel exactly: title, date, caption, count, startTime, endTime.
+        // Reads must match writeToParcel exactly: title, date, caption, count, contactId, callId.
         // Reordering either side corrupts every later field.
         title = incoming.readString();
         long dateValue = incoming.readLong();
@@ -28,18 +28,18 @@ public class StatusItem implements android.os.Parcelable {
         date = (dateValue == -1 ? null : new Date(dateValue));
         caption = incoming.readString();
         count = incoming.readInt();
-        startTime = incoming.readLong();
-        endTime = incoming.readLong();
+        contactId = incoming.readLong();
+        callId = incoming.readLong();
     }
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public long getContactId() {
+        return contactId;
     }
 
-    private long startTime;
+    public void setContactId(long contactId) {
+        this.contactId = contactId;
+    }
+
+    private long contactId;
 
     public String getTitle() {
         return title;
@@ -76,15 +76,15 @@ public class StatusItem implements android.os.Parcelable {
         this.count = count;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getCallId() {
+        return callId;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setCallId(long callId) {
+        this.callId = callId;
     }
 
-    private long endTime;
+    private long callId;
 
     @Override
     public int describeContents() {
@@ -99,7 +99,7 @@ public class StatusItem implements android.os.Parcelable {
         dest.writeLong((date != null ? date.getTime() : -1));
         dest.writeString(caption);
         dest.writeInt(count);
-        dest.writeLong(startTime);
-        dest.writeLong(endTime);
+        dest.writeLong(contactId);
+        dest.writeLong(callId);
     }
 }

@@ -186,7 +186,7 @@ public class CallDaoImpl implements CallDao {
           final int _cursorIndexOfUserName = _cursor.getColumnIndexOrThrow("userName");
           final int _cursorIndexOfProfilePic = _cursor.getColumnIndexOrThrow("profilePic");
           final int _cursorIndexOfDate = _cursor.getColumnIndexOrThrow("callDate");
-          final int _cursorIndexOfTimestamp = _cursor.getColumnIndexOrThrow("refContactId");
+          final int _cursorIndexOfContactId = _cursor.getColumnIndexOrThrow("refContactId");
           final int _cursorIndexOfCount = _cursor.getColumnIndexOrThrow("status");
           final List<StatusItem> _result = new ArrayList<StatusItem>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -194,7 +194,7 @@ public class CallDaoImpl implements CallDao {
             _item = new StatusItem();
             final long _tmpId;
             _tmpId = _cursor.getLong(_cursorIndexOfCallId);
-            _item.setEndTime(_tmpId);
+            _item.setCallId(_tmpId);
             final String _tmpName;
             _tmpName = _cursor.getString(_cursorIndexOfUserName);
             _item.setTitle(_tmpName);
@@ -210,9 +210,9 @@ public class CallDaoImpl implements CallDao {
             }
             _tmpDate = DateConverter.toDate(_tmp);
             _item.setDate(_tmpDate);
-            final long _tmpTimestamp;
-            _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
-            _item.setStartTime(_tmpTimestamp);
+            final long _tmpContactId;
+            _tmpContactId = _cursor.getLong(_cursorIndexOfContactId);
+            _item.setContactId(_tmpContactId);
             final int _tmpCount;
             _tmpCount = _cursor.getInt(_cursorIndexOfCount);
             _item.setCount(_tmpCount);
