@@ -90,7 +90,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
             callerName = contact.getName();
             callerImageName = contact.getAvatarUrl();
         } else if (callLog != null) {
-            // For a call log the start time is used as the id, and the title and caption as name
+            // For a call log the contact id is used as the id, and the title and caption as name
             // and image.
             contactId = callLog.getContactId();
             callerName = callLog.getTitle();

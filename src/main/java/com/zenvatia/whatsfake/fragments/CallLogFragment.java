@@ -187,8 +187,7 @@ public class CallLogFragment extends BaseFragment implements View.OnClickListene
 
                     switch (item.getItemId()) {
                         case R.id.optRemoveCallLog:
-                            // The entry is deleted by its end time, so every entry that shares
-                            // that end time goes with it.
+                            // The entry is deleted by its call id.
                             StatusRepository.deleteCall(getContext(), call.getCallId());
                             break;
 
