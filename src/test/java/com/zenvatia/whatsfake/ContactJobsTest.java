@@ -352,13 +352,13 @@ public class ContactJobsTest extends AppTestCase {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         clickPopupItem(R.id.optMarkAsRead);
-        assertEquals(Message2.MessageStatus.SEEN, ((ContactInfo) chatRow(main, "Anna").getTag()).getMedia());
+        assertEquals(Message2.MessageStatus.SEEN, ((ContactInfo) chatRow(main, "Anna").getTag()).getMessageStatus());
         drainRepository();
         assertEquals(2, count("SELECT deliveryStatus FROM conversation"));
 
         chatRow(main, "Anna").performLongClick();
         clickPopupItem(R.id.optMarkAsUnRead);
-        assertEquals(Message2.MessageStatus.DELIVERED, ((ContactInfo) chatRow(main, "Anna").getTag()).getMedia());
+        assertEquals(Message2.MessageStatus.DELIVERED, ((ContactInfo) chatRow(main, "Anna").getTag()).getMessageStatus());
         drainRepository();
         assertEquals(1, count("SELECT deliveryStatus FROM conversation"));
     }

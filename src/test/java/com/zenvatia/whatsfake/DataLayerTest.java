@@ -101,9 +101,9 @@ public class DataLayerTest extends AppTestCase {
 
         ContactInfo summary = observe(AppRepository.getContactSummaries(app), l -> l.size() == 1).get(0);
         assertEquals("Anna", summary.getContact().getName());
-        assertEquals("bye", summary.getDisplayName());
-        assertEquals(Message2.MessageDirection.OUTGOING, summary.getStatus());
-        assertEquals(Message2.MessageKind.TEXT, summary.getPresence());
+        assertEquals("bye", summary.getMessageText());
+        assertEquals(Message2.MessageDirection.OUTGOING, summary.getMessageDirection());
+        assertEquals(Message2.MessageKind.TEXT, summary.getMessageKind());
 
         SyncCursor call = new SyncCursor();
         call.setDate(new Date(now));

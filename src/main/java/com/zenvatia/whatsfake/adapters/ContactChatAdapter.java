@@ -54,7 +54,7 @@ public class ContactChatAdapter extends RecyclerView.Adapter<ContactChatAdapter.
             UserPresence registeredChat = contactInfo.getContact();
 
             holder.nameView.setText(registeredChat.getName());
-            String statusText = chats.get(position).getDisplayName();
+            String statusText = chats.get(position).getMessageText();
             // An empty display name falls back to the "today" string in the second text line.
             if(TextUtils.isEmpty(statusText)) statusText = holder.nameView.getContext().getString(R.string.today);
             holder.lastMessageView.setText(statusText);
@@ -62,16 +62,16 @@ public class ContactChatAdapter extends RecyclerView.Adapter<ContactChatAdapter.
             // only when the current item needs them.
             holder.mediaButton.setVisibility(View.GONE);
 
-            Message2.MessageKind messageType = contactInfo.getPresence();
+            Message2.MessageKind messageType = contactInfo.getMessageKind();
             // TEXT and null show no media icon.
             if (messageType != null && messageType != Message2.MessageKind.TEXT) showMediaIcon(messageType, holder.mediaButton);
             holder.deliveryStatusButton.setVisibility(View.GONE);
             // Receipt icons appear only for outgoing items with a non-null status.
-            if (contactInfo.getStatus() == Message2.MessageDirection.OUTGOING) {
-                Message2.MessageStatus receiptStatus = contactInfo.getMedia();
+            if (contactInfo.getMessageDirection() == Message2.MessageDirection.OUTGOING) {
+                Message2.MessageStatus receiptStatus = contactInfo.getMessageStatus();
                 if (receiptStatus != null) showReceiptStatus(receiptStatus, holder.deliveryStatusButton);
             }
-            holder.timeView.setText(contactInfo.getAvatarPath(holder.timeView.getContext()));
+            holder.timeView.setText(contactInfo.getFormattedTime(holder.timeView.getContext()));
 
             if (registeredChat.getUnreadCount() > 0) {
                 holder.unreadCountView.setVisibility(View.VISIBLE);

@@ -120,16 +120,16 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                             case R.id.optMarkAsRead:
                                 // The shown row is updated at once only when media is present, and
                                 // the stored status is updated in every case.
-                                if (info.getMedia() != null) {
-                                    info.setMedia(MessageStatus.SEEN);
+                                if (info.getMessageStatus() != null) {
+                                    info.setMessageStatus(MessageStatus.SEEN);
                                     refreshList();
                                 }
                                 AppRepository.updateDeliveryStatus(getContext(), contact.getId(), MessageStatus.SEEN);
                                 break;
 
                             case R.id.optMarkAsUnRead:
-                                if (info.getMedia() != null) {
-                                    info.setMedia(MessageStatus.DELIVERED);
+                                if (info.getMessageStatus() != null) {
+                                    info.setMessageStatus(MessageStatus.DELIVERED);
                                     refreshList();
                                 }
                                 AppRepository.updateDeliveryStatus(getContext(), contact.getId(), MessageStatus.DELIVERED);

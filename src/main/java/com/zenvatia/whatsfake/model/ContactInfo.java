@@ -19,7 +19,7 @@ public class ContactInfo {
         return contact;
     }
 
-    public String getDisplayName() {
+    public String getMessageText() {
         return message != null ? message.getChatId() : null;
     }
 
@@ -27,7 +27,7 @@ public class ContactInfo {
      * Returns the message timestamp formatted by AppUtils.formatTime, or null when there is no
      * message or no timestamp.
      */
-    public String getAvatarPath(Context c) {
+    public String getFormattedTime(Context c) {
         String formatTime = null;
         if (message != null && message.getTimestamp() != null) {
             formatTime = AppUtils.formatTime(c, message.getTimestamp());
@@ -35,24 +35,24 @@ public class ContactInfo {
         return formatTime;
     }
 
-    public Message2.MessageKind getPresence() {
+    public Message2.MessageKind getMessageKind() {
         return message != null ? message.getKind() : null;
     }
 
-    public Message2.MessageStatus getMedia() {
+    public Message2.MessageStatus getMessageStatus() {
         return message != null ? message.getStatus() : null;
     }
 
-    public Message2.MessageDirection getStatus() {
+    public Message2.MessageDirection getMessageDirection() {
         return message != null ? message.getSender() : null;
     }
 
     /**
      * Ignored when message is null, so the status is dropped rather than stored.
      */
-    public void setMedia(Message2.MessageStatus mediaData) {
+    public void setMessageStatus(Message2.MessageStatus messageStatus) {
         if (message != null) {
-            message.setStatus(mediaData);
+            message.setStatus(messageStatus);
         }
     }
 
