@@ -319,9 +319,9 @@ public class AddContactActivity extends BaseAdActivity implements
             c.setAvatarUrl(imageName);
 
             if(contact == null) {
-                AppRepository.insertPresence(getApplicationContext(), c);
+                AppRepository.insertContact(getApplicationContext(), c);
             } else {
-                AppRepository.updatePresence(getApplicationContext(), c);
+                AppRepository.updateContact(getApplicationContext(), c);
             }
 
             // The stored avatar file is removed only after the new record is saved, and only when

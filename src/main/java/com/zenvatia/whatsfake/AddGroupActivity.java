@@ -376,11 +376,11 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
         // Members save together with the contact; without them, id 0 means insert and anything
         // else means update.
         if (selectedMembers != null && selectedMembers.size() > 0) {
-            AppRepository.savePresence(getApplication(), contact, selectedMembers);
+            AppRepository.saveContact(getApplication(), contact, selectedMembers);
         } else if (contact.getId() == 0) {
-            AppRepository.insertPresence(getApplicationContext(), contact);
+            AppRepository.insertContact(getApplicationContext(), contact);
         } else {
-            AppRepository.updatePresence(getApplicationContext(), contact);
+            AppRepository.updateContact(getApplicationContext(), contact);
         }
         // The old avatar file is deleted only after the new name is saved, and only when it
         // changed.

@@ -729,7 +729,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
 
     private void setUnreadCount(int which) {
         contact.setUnreadCount(which);
-        AppRepository.updatePresence(getApplicationContext(), contact);
+        AppRepository.updateContact(getApplicationContext(), contact);
     }
 
     private void shareScreenshot(boolean requestPermission, int requestCode) {
@@ -779,7 +779,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         if (!TextUtils.isEmpty(localPath)) {
             MediaCache.getInstance().deleteFileIn(localPath, String.valueOf(contact.getId()), MediaCache.MediaType.MEDIA);
             contact.setPhotoUrl(null);
-            AppRepository.updatePresence(getApplicationContext(), contact);
+            AppRepository.updateContact(getApplicationContext(), contact);
         }
         wallpaperView.setImageResource(R.drawable.background);
         loadDefaultWallpaper();
@@ -1195,7 +1195,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             }
             contact.setPhotoUrl(imageName);
             MediaCache.displayImageResized(imageName, String.valueOf(contact.getId()), MediaCache.MediaType.MEDIA, R.drawable.background, wallpaperView, false);
-            AppRepository.updatePresence(getApplicationContext(), contact);
+            AppRepository.updateContact(getApplicationContext(), contact);
         }
     }
 

@@ -65,7 +65,7 @@ public class ConversationJobsTest extends AppTestCase {
         contact.setState(UserPresence.PresenceType.ONLINE);
         contact.setUnreadCount(3);
         contact.setMuted(group);
-        long id = inBackground(() -> DatabaseManager.getInstance(app).insertPresence(contact));
+        long id = inBackground(() -> DatabaseManager.getInstance(app).insertContact(contact));
         contact.setContactId(id);
         return contact;
     }

@@ -51,8 +51,8 @@ public class DataLayerTest extends AppTestCase {
         contact.setAvatarUrl(name + ".png");
         contact.setState(UserPresence.PresenceType.ONLINE);
         contact.setMuted(group);
-        if (members != null) AppRepository.savePresence(app, contact, members);
-        else AppRepository.insertPresence(app, contact);
+        if (members != null) AppRepository.saveContact(app, contact, members);
+        else AppRepository.insertContact(app, contact);
         drainRepository();
         for (UserPresence stored : inBackground(() -> DatabaseManager.getInstance(app).getAllContactsSync())) {
             if (name.equals(stored.getName())) return stored;
@@ -136,7 +136,7 @@ public class DataLayerTest extends AppTestCase {
         assertEquals("one", session.getMessages().get(0).getBody());
         assertEquals(ChatDraft.DraftKind.TEXT, session.getMessages().get(0).getKind());
 
-        AppRepository.deletePresence(app, anna);
+        AppRepository.deleteContact(app, anna);
         observe(AppRepository.getContactSummaries(app), List::isEmpty);
         assertEquals(0, count("conversation", anna.getId()));
         assertEquals(0, count("call", anna.getId()));

@@ -86,7 +86,7 @@ public class MainScreenJobsTest extends AppTestCase {
         UserPresence contact = new UserPresence();
         contact.setName(name);
         contact.setState(UserPresence.PresenceType.ONLINE);
-        return inBackground(() -> DatabaseManager.getInstance(app).insertPresence(contact));
+        return inBackground(() -> DatabaseManager.getInstance(app).insertContact(contact));
     }
 
     private void storeCall(long contactId) throws Exception {

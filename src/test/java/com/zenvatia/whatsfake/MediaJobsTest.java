@@ -120,7 +120,7 @@ public class MediaJobsTest extends AppTestCase {
     private UserPresence storeContact(String name) throws Exception {
         UserPresence contact = new UserPresence();
         contact.setName(name);
-        long id = inBackground(() -> DatabaseManager.getInstance(app).insertPresence(contact));
+        long id = inBackground(() -> DatabaseManager.getInstance(app).insertContact(contact));
         contact.setContactId(id);
         return contact;
     }

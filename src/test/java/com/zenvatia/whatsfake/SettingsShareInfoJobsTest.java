@@ -82,7 +82,7 @@ public class SettingsShareInfoJobsTest extends AppTestCase {
     static UserPresence storeContact(Application app) throws Exception {
         UserPresence contact = new UserPresence();
         contact.setName("Bob");
-        contact.setContactId(inBackground(() -> DatabaseManager.getInstance(app).insertPresence(contact)));
+        contact.setContactId(inBackground(() -> DatabaseManager.getInstance(app).insertContact(contact)));
         return contact;
     }
 

@@ -184,7 +184,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         if (getActivity() != null) {
             // The application context is used so that the delete does not depend on the activity's
             // lifetime.
-            AppRepository.deletePresence(getActivity().getApplicationContext(), contact);
+            AppRepository.deleteContact(getActivity().getApplicationContext(), contact);
         }
     }
 

@@ -55,25 +55,25 @@ public class AppRepository {
         new DatabaseManager.ContactsLoadTask(con, includeGroups, callback).execute();
     }
 
-    public static void insertPresence(final Context context, final UserPresence presence) {
+    public static void insertContact(final Context context, final UserPresence presence) {
         getExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                DatabaseManager.getInstance(context).insertPresence(presence);
+                DatabaseManager.getInstance(context).insertContact(presence);
             }
         });
     }
 
     /**
-     * Runs on the executor because savePresence inserts or updates the presence and then its
+     * Runs on the executor because saveContact inserts or updates the presence and then its
      * members; doing that on the main thread would block it.
      */
-    public static void savePresence(final Context context, final UserPresence presence,
+    public static void saveContact(final Context context, final UserPresence presence,
                                     final List<GroupMember> groupMembers) {
         getExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                DatabaseManager.getInstance(context).savePresence(presence, groupMembers);
+                DatabaseManager.getInstance(context).saveContact(presence, groupMembers);
             }
         });
     }
@@ -82,7 +82,7 @@ public class AppRepository {
      * Both steps run in the same queued task, so the cached images are cleared before the row
      * goes; a failure in either step is printed and does not stop the other.
      */
-    public static void deletePresence(final Context context, final UserPresence presence) {
+    public static void deleteContact(final Context context, final UserPresence presence) {
         // Clear the cached status images of the contact before deleting it; failures are ignored.
         if (presence != null) {
             getExecutor().submit(new Runnable() {
@@ -102,7 +102,7 @@ public class AppRepository {
                         ignored.printStackTrace();
                     }
                     try {
-                        DatabaseManager.getInstance(context).deletePresence(presence);
+                        DatabaseManager.getInstance(context).deleteContact(presence);
                     } catch (Exception ignored) {
                         ignored.printStackTrace();
                     }
@@ -111,11 +111,11 @@ public class AppRepository {
         }
     }
 
-    public static void updatePresence(final Context context, final UserPresence presence) {
+    public static void updateContact(final Context context, final UserPresence presence) {
         getExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                DatabaseManager.getInstance(context).updatePresence(presence);
+                DatabaseManager.getInstance(context).updateContact(presence);
             }
         });
     }

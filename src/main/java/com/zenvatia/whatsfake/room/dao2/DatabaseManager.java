@@ -53,7 +53,7 @@ public class DatabaseManager {
         return database;
     }
 
-    public long insertPresence(UserPresence presence) {
+    public long insertContact(UserPresence presence) {
         // Always re-init database first before using
         database = getDatabase();
         return database.contactDao().insertContact(presence);
@@ -63,12 +63,12 @@ public class DatabaseManager {
      * An id of 0 marks a presence not yet stored: it is inserted and the generated id is used for
      * the members; otherwise it is updated in place.
      */
-    public void savePresence(UserPresence presence, List<GroupMember> groupMembers) {
+    public void saveContact(UserPresence presence, List<GroupMember> groupMembers) {
         long presenceId = presence.getId();
         if (presenceId == 0)
-            presenceId = insertPresence(presence);
+            presenceId = insertContact(presence);
         else
-            updatePresence(presence);
+            updateContact(presence);
         // A null or empty member list leaves existing members untouched.
         if (groupMembers != null && groupMembers.size() > 0) {
             List<GroupMember> listAdd = new ArrayList<>();
@@ -91,7 +91,7 @@ public class DatabaseManager {
         }
     }
 
-    public void updatePresence(UserPresence presence) {
+    public void updateContact(UserPresence presence) {
         // Always re-init database first before using
         database = getDatabase();
         database.contactDao().updateContact(presence);
@@ -109,7 +109,7 @@ public class DatabaseManager {
         return database.contactDao().getContactListLive();
     }
 
-    public void deletePresence(UserPresence presence) {
+    public void deleteContact(UserPresence presence) {
         // Always re-init database first before using
         database = getDatabase();
         database.contactDao().deleteContact(presence);
