@@ -55,25 +55,25 @@ public class AppRepository {
         new DatabaseManager.ContactsLoadTask(con, includeGroups, callback).execute();
     }
 
-    public static void insertContact(final Context context, final UserPresence presence) {
+    public static void insertContact(final Context context, final UserPresence contact) {
         getExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                DatabaseManager.getInstance(context).insertContact(presence);
+                DatabaseManager.getInstance(context).insertContact(contact);
             }
         });
     }
 
     /**
-     * Runs on the executor because saveContact inserts or updates the presence and then its
+     * Runs on the executor because saveContact inserts or updates the contact and then its
      * members; doing that on the main thread would block it.
      */
-    public static void saveContact(final Context context, final UserPresence presence,
+    public static void saveContact(final Context context, final UserPresence contact,
                                     final List<GroupMember> groupMembers) {
         getExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                DatabaseManager.getInstance(context).saveContact(presence, groupMembers);
+                DatabaseManager.getInstance(context).saveContact(contact, groupMembers);
             }
         });
     }
@@ -82,15 +82,15 @@ public class AppRepository {
      * Both steps run in the same queued task, so the cached images are cleared before the row
      * goes; a failure in either step is printed and does not stop the other.
      */
-    public static void deleteContact(final Context context, final UserPresence presence) {
+    public static void deleteContact(final Context context, final UserPresence contact) {
         // Clear the cached status images of the contact before deleting it; failures are ignored.
-        if (presence != null) {
+        if (contact != null) {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         ChatSession chatSession = DatabaseManager.getInstance(context)
-                                .getContactStatusSync(presence.getId());
+                                .getContactStatusSync(contact.getId());
                         // Both the profile and its session may be absent for this id; in that case
                         // there is nothing to clear.
                         if (chatSession != null && chatSession.getSession() != null) {
@@ -102,7 +102,7 @@ public class AppRepository {
                         ignored.printStackTrace();
                     }
                     try {
-                        DatabaseManager.getInstance(context).deleteContact(presence);
+                        DatabaseManager.getInstance(context).deleteContact(contact);
                     } catch (Exception ignored) {
                         ignored.printStackTrace();
                     }
@@ -111,11 +111,11 @@ public class AppRepository {
         }
     }
 
-    public static void updateContact(final Context context, final UserPresence presence) {
+    public static void updateContact(final Context context, final UserPresence contact) {
         getExecutor().submit(new Runnable() {
             @Override
             public void run() {
-                DatabaseManager.getInstance(context).updateContact(presence);
+                DatabaseManager.getInstance(context).updateContact(contact);
             }
         });
     }

@@ -53,30 +53,30 @@ public class DatabaseManager {
         return database;
     }
 
-    public long insertContact(UserPresence presence) {
+    public long insertContact(UserPresence contact) {
         // Always re-init database first before using
         database = getDatabase();
-        return database.contactDao().insertContact(presence);
+        return database.contactDao().insertContact(contact);
     }
 
     /**
-     * An id of 0 marks a presence not yet stored: it is inserted and the generated id is used for
+     * An id of 0 marks a contact not yet stored: it is inserted and the generated id is used for
      * the members; otherwise it is updated in place.
      */
-    public void saveContact(UserPresence presence, List<GroupMember> groupMembers) {
-        long presenceId = presence.getId();
-        if (presenceId == 0)
-            presenceId = insertContact(presence);
+    public void saveContact(UserPresence contact, List<GroupMember> groupMembers) {
+        long contactId = contact.getId();
+        if (contactId == 0)
+            contactId = insertContact(contact);
         else
-            updateContact(presence);
+            updateContact(contact);
         // A null or empty member list leaves existing members untouched.
         if (groupMembers != null && groupMembers.size() > 0) {
             List<GroupMember> listAdd = new ArrayList<>();
             List<GroupMember> listUpdate = new ArrayList<>();
             for (GroupMember groupMember : groupMembers) {
-                // Every member is re-pointed at this presence before saving, including ones loaded
+                // Every member is re-pointed at this contact before saving, including ones loaded
                 // for another id.
-                groupMember.setPresenceId(presenceId);
+                groupMember.setPresenceId(contactId);
                 // Members with id 0 are new and inserted; any other id is updated, so an id never
                 // stored makes the update match no row.
                 if (groupMember.getId() != 0)
@@ -91,10 +91,10 @@ public class DatabaseManager {
         }
     }
 
-    public void updateContact(UserPresence presence) {
+    public void updateContact(UserPresence contact) {
         // Always re-init database first before using
         database = getDatabase();
-        database.contactDao().updateContact(presence);
+        database.contactDao().updateContact(contact);
     }
 
     public LiveData<List<UserPresence>> getContacts() {
@@ -109,10 +109,10 @@ public class DatabaseManager {
         return database.contactDao().getContactListLive();
     }
 
-    public void deleteContact(UserPresence presence) {
+    public void deleteContact(UserPresence contact) {
         // Always re-init database first before using
         database = getDatabase();
-        database.contactDao().deleteContact(presence);
+        database.contactDao().deleteContact(contact);
     }
 
     public void deleteAllContacts() {
