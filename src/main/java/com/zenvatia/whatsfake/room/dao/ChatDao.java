@@ -18,11 +18,11 @@ public interface ChatDao {
     /**
      * The id is a boxed Long, unlike the long ids used by the other DAOs.
      */
-    public LiveData<ChatSession> getLiveChatSummary(Long chatId);
+    public LiveData<ChatSession> getLiveChatSummary(Long statusId);
 
     public LiveData<List<ChatSession>> getChatSummaryList();
 
-    public ChatSession getChat(Long chatId);
+    public ChatSession getChat(Long contactId);
 
     public ChatSession getFirstChat();
 

@@ -570,15 +570,15 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public LiveData<ChatSession> getLiveChatSummary(Long contactId) {
+    public LiveData<ChatSession> getLiveChatSummary(Long statusId) {
         // The argument is compared against statusId, not refContactId, so callers must pass a
         // status id.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT status.*,contact.name as contactName, contact.profilePic as contactImage FROM status LEFT JOIN contact ON status.refContactId=contact.contactId WHERE statusId = ?", 1);
         // A null id binds NULL. "statusId = NULL" matches nothing, so the LiveData emits null.
-        if (contactId == null) {
+        if (statusId == null) {
             _statement.bindNull(1);
         } else {
-            _statement.bindLong(1, contactId);
+            _statement.bindLong(1, statusId);
         }
 
         return new ComputableLiveData<ChatSession>() {
