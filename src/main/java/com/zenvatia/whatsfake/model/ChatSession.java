@@ -56,7 +56,7 @@ public class ChatSession implements Parcelable {
     /**
      * Stores the index of the first unseen entry, which getPosition returns.
      */
-    public void createArray(int position) {
+    public void setFirstUnreadPosition(int position) {
         this.position = position;
     }
 

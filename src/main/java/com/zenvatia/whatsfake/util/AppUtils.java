@@ -195,7 +195,7 @@ public class AppUtils {
 
     /**
      * Skips leading pinned or null drafts. For [pinned, pinned, unpinned] the index is 2; if every
-     * draft is pinned the index equals the list size. createArray is called with that index
+     * draft is pinned the index equals the list size. setFirstUnreadPosition is called with that index
      * whenever messages exist.
      */
     public static int setFirstUnreadIndex(ChatSession chatSessions){
@@ -210,7 +210,7 @@ public class AppUtils {
                 break;
             }
         }
-        chatSessions.createArray(firstUnreadIndex);
+        chatSessions.setFirstUnreadPosition(firstUnreadIndex);
         return firstUnreadIndex;
     }
 
