@@ -911,7 +911,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
     }
 
     private void saveMessage(Message2 message) {
-        AppRepository.sendConversation(getApplicationContext(), message);
+        AppRepository.saveConversation(getApplicationContext(), message);
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             e.printStackTrace();
         }
         if (modifiedList.size() > 0) {
-            AppRepository.queueConversations(getApplicationContext(), modifiedList);
+            AppRepository.updateConversations(getApplicationContext(), modifiedList);
         }
     }
 
@@ -1093,7 +1093,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         }
         ArrayList<Message2> queuedMessages = new ArrayList<>();
         queuedMessages.addAll(selectedMessages);
-        AppRepository.queueConversations(getApplicationContext(), queuedMessages);
+        AppRepository.updateConversations(getApplicationContext(), queuedMessages);
         selectedMessages.clear();
         updateSelectionBar();
     }
@@ -1109,7 +1109,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             }
             ArrayList<Message2> queuedMessages = new ArrayList<>();
             queuedMessages.addAll(selectedMessages);
-            AppRepository.queueConversations(getApplicationContext(), queuedMessages);
+            AppRepository.updateConversations(getApplicationContext(), queuedMessages);
             selectedMessages.clear();
             updateSelectionBar();
         }
@@ -1281,7 +1281,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             } else {
                 ArrayList<Message2> queuedList = new ArrayList<>();
                 queuedList.add(tag);
-                AppRepository.queueConversations(getApplicationContext(), queuedList);
+                AppRepository.updateConversations(getApplicationContext(), queuedList);
             }
         }
     }

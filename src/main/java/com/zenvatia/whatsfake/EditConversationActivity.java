@@ -458,7 +458,7 @@ public class EditConversationActivity extends BaseAdActivity implements
             }
 
             allMessages.add(conversation);
-            AppRepository.queueConversations(getApplicationContext(), allMessages);
+            AppRepository.updateConversations(getApplicationContext(), allMessages);
             finish();
         }
     }

@@ -90,8 +90,8 @@ public class DataLayerTest extends AppTestCase {
         assertFalse(anna.getMuted());
 
         long now = System.currentTimeMillis();
-        AppRepository.sendConversation(app, message(anna, "hi", Message2.MessageDirection.INCOMING, now - 60000));
-        AppRepository.sendConversation(app, message(anna, "bye", Message2.MessageDirection.OUTGOING, now));
+        AppRepository.saveConversation(app, message(anna, "hi", Message2.MessageDirection.INCOMING, now - 60000));
+        AppRepository.saveConversation(app, message(anna, "bye", Message2.MessageDirection.OUTGOING, now));
         runStartedServices();
         List<Message2> messages = observe(AppRepository.getConversations(anna.getId(), app), l -> l.size() == 2);
         assertEquals(Message2.MessageDirection.INCOMING, messages.get(0).getSender());

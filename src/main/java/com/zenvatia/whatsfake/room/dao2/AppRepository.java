@@ -133,7 +133,7 @@ public class AppRepository {
         return DatabaseManager.getInstance(context).getConversationsForContact(contactId);
     }
 
-    public static void sendConversation(Context context, Message2 message) {
+    public static void saveConversation(Context context, Message2 message) {
         ConversationIntentService.startAdd(context, message);
     }
 
@@ -156,7 +156,7 @@ public class AppRepository {
     /**
      * Starts the update path of the service for the whole list.
      */
-    public static void queueConversations(Context context, ArrayList<Message2> messages) {
+    public static void updateConversations(Context context, ArrayList<Message2> messages) {
         ConversationIntentService.startUpdate(context, messages);
     }
 
