@@ -198,8 +198,8 @@ public class ContactDaoImpl implements ContactDao {
             int _cursorIndexOfContactId = _cursor.getColumnIndexOrThrow("contactId");
             int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
             int _cursorIndexOfOnlineStatus = _cursor.getColumnIndexOrThrow("onlineStatus");
-            int _cursorIndexOfHomePage = _cursor.getColumnIndexOrThrow("profilePic");
-            int _cursorIndexOfExtra = _cursor.getColumnIndexOrThrow("wallpaper");
+            int _cursorIndexOfProfilePic = _cursor.getColumnIndexOrThrow("profilePic");
+            int _cursorIndexOfWallpaper = _cursor.getColumnIndexOrThrow("wallpaper");
             int _cursorIndexOfCustomStatus = _cursor.getColumnIndexOrThrow("customStatus");
             int _cursorIndexOfUnreadCount = _cursor.getColumnIndexOrThrow("unreadCount");
             int _cursorIndexOfIsGroup = _cursor.getColumnIndexOrThrow("isGroup");
@@ -219,8 +219,8 @@ public class ContactDaoImpl implements ContactDao {
                     _tmp = Integer.valueOf(_cursor.getInt(_cursorIndexOfOnlineStatus));
                 }
                 _item.setOnlineStatus(EnumConverter.decodeKind(_tmp));
-                _item.setProfilePic(_cursor.getString(_cursorIndexOfHomePage));
-                _item.setWallpaper(_cursor.getString(_cursorIndexOfExtra));
+                _item.setProfilePic(_cursor.getString(_cursorIndexOfProfilePic));
+                _item.setWallpaper(_cursor.getString(_cursorIndexOfWallpaper));
                 _item.setCustomStatus(_cursor.getString(_cursorIndexOfCustomStatus));
                 _item.setUnreadCount(_cursor.getInt(_cursorIndexOfUnreadCount));
                 // The cursor and the query object are both released in finally, even if a column
@@ -246,8 +246,8 @@ public class ContactDaoImpl implements ContactDao {
             int _cursorIndexOfContactId = _cursor.getColumnIndexOrThrow("contactId");
             int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
             int _cursorIndexOfOnlineStatus = _cursor.getColumnIndexOrThrow("onlineStatus");
-            int _cursorIndexOfHomePage = _cursor.getColumnIndexOrThrow("profilePic");
-            int _cursorIndexOfExtra = _cursor.getColumnIndexOrThrow("wallpaper");
+            int _cursorIndexOfProfilePic = _cursor.getColumnIndexOrThrow("profilePic");
+            int _cursorIndexOfWallpaper = _cursor.getColumnIndexOrThrow("wallpaper");
             int _cursorIndexOfCustomStatus = _cursor.getColumnIndexOrThrow("customStatus");
             int _cursorIndexOfUnreadCount = _cursor.getColumnIndexOrThrow("unreadCount");
             int _cursorIndexOfIsGroup = _cursor.getColumnIndexOrThrow("isGroup");
@@ -265,8 +265,8 @@ public class ContactDaoImpl implements ContactDao {
                 }
 
                 _item.setOnlineStatus(EnumConverter.decodeKind(_tmp));
-                _item.setProfilePic(_cursor.getString(_cursorIndexOfHomePage));
-                _item.setWallpaper(_cursor.getString(_cursorIndexOfExtra));
+                _item.setProfilePic(_cursor.getString(_cursorIndexOfProfilePic));
+                _item.setWallpaper(_cursor.getString(_cursorIndexOfWallpaper));
                 _item.setCustomStatus(_cursor.getString(_cursorIndexOfCustomStatus));
                 _item.setUnreadCount(_cursor.getInt(_cursorIndexOfUnreadCount));
                 _item.setGroup(_cursor.getInt(_cursorIndexOfIsGroup) != 0);
@@ -310,8 +310,8 @@ public class ContactDaoImpl implements ContactDao {
                     int _cursorIndexOfContactId = _cursor.getColumnIndexOrThrow("contactId");
                     int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
                     int _cursorIndexOfOnlineStatus = _cursor.getColumnIndexOrThrow("onlineStatus");
-                    int _cursorIndexOfHomePage = _cursor.getColumnIndexOrThrow("profilePic");
-                    int _cursorIndexOfExtra = _cursor.getColumnIndexOrThrow("wallpaper");
+                    int _cursorIndexOfProfilePic = _cursor.getColumnIndexOrThrow("profilePic");
+                    int _cursorIndexOfWallpaper = _cursor.getColumnIndexOrThrow("wallpaper");
                     int _cursorIndexOfCustomStatus = _cursor.getColumnIndexOrThrow("customStatus");
                     int _cursorIndexOfUnreadCount = _cursor.getColumnIndexOrThrow("unreadCount");
                     int _cursorIndexOfIsGroup = _cursor.getColumnIndexOrThrow("isGroup");
@@ -329,8 +329,8 @@ public class ContactDaoImpl implements ContactDao {
                         }
 
                         _item.setOnlineStatus(EnumConverter.decodeKind(_tmp));
-                        _item.setProfilePic(_cursor.getString(_cursorIndexOfHomePage));
-                        _item.setWallpaper(_cursor.getString(_cursorIndexOfExtra));
+                        _item.setProfilePic(_cursor.getString(_cursorIndexOfProfilePic));
+                        _item.setWallpaper(_cursor.getString(_cursorIndexOfWallpaper));
                         _item.setCustomStatus(_cursor.getString(_cursorIndexOfCustomStatus));
                         _item.setUnreadCount(_cursor.getInt(_cursorIndexOfUnreadCount));
                         _item.setGroup(_cursor.getInt(_cursorIndexOfIsGroup) != 0);
@@ -378,8 +378,8 @@ public class ContactDaoImpl implements ContactDao {
                     int _cursorIndexOfContactId = _cursor.getColumnIndexOrThrow("contactId");
                     int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
                     int _cursorIndexOfOnlineStatus = _cursor.getColumnIndexOrThrow("onlineStatus");
-                    int _cursorIndexOfHomePage = _cursor.getColumnIndexOrThrow("profilePic");
-                    int _cursorIndexOfExtra = _cursor.getColumnIndexOrThrow("wallpaper");
+                    int _cursorIndexOfProfilePic = _cursor.getColumnIndexOrThrow("profilePic");
+                    int _cursorIndexOfWallpaper = _cursor.getColumnIndexOrThrow("wallpaper");
                     int _cursorIndexOfCustomStatus = _cursor.getColumnIndexOrThrow("customStatus");
                     int _cursorIndexOfUnreadCount = _cursor.getColumnIndexOrThrow("unreadCount");
                     int _cursorIndexOfIsGroup = _cursor.getColumnIndexOrThrow("isGroup");
@@ -403,7 +403,7 @@ public class ContactDaoImpl implements ContactDao {
                     while(_cursor.moveToNext()) {
                         // A part whose columns are all NULL is left out as null.
                         UserPresence _tmpUser;
-                        if (_cursor.isNull(_cursorIndexOfContactId) && _cursor.isNull(_cursorIndexOfName) && _cursor.isNull(_cursorIndexOfOnlineStatus) && _cursor.isNull(_cursorIndexOfHomePage) && _cursor.isNull(_cursorIndexOfExtra) && _cursor.isNull(_cursorIndexOfCustomStatus) && _cursor.isNull(_cursorIndexOfUnreadCount) && _cursor.isNull(_cursorIndexOfIsGroup)) {
+                        if (_cursor.isNull(_cursorIndexOfContactId) && _cursor.isNull(_cursorIndexOfName) && _cursor.isNull(_cursorIndexOfOnlineStatus) && _cursor.isNull(_cursorIndexOfProfilePic) && _cursor.isNull(_cursorIndexOfWallpaper) && _cursor.isNull(_cursorIndexOfCustomStatus) && _cursor.isNull(_cursorIndexOfUnreadCount) && _cursor.isNull(_cursorIndexOfIsGroup)) {
                             _tmpUser = null;
                         } else {
                             _tmpUser = new UserPresence();
@@ -417,8 +417,8 @@ public class ContactDaoImpl implements ContactDao {
                             }
 
                             _tmpUser.setOnlineStatus(EnumConverter.decodeKind(_tmp));
-                            _tmpUser.setProfilePic(_cursor.getString(_cursorIndexOfHomePage));
-                            _tmpUser.setWallpaper(_cursor.getString(_cursorIndexOfExtra));
+                            _tmpUser.setProfilePic(_cursor.getString(_cursorIndexOfProfilePic));
+                            _tmpUser.setWallpaper(_cursor.getString(_cursorIndexOfWallpaper));
                             _tmpUser.setCustomStatus(_cursor.getString(_cursorIndexOfCustomStatus));
                             _tmpUser.setUnreadCount(_cursor.getInt(_cursorIndexOfUnreadCount));
 
