@@ -117,11 +117,11 @@ public class StatusDaoImpl implements ChatDao {
                     statement.bindLong(6, _tmp.longValue());
                 }
 
-                statement.bindLong(7, (long) value.getCount());
-                statement.bindLong(8, (long) value.getPosition());
+                statement.bindLong(7, value.getCount());
+                statement.bindLong(8, value.getPosition());
                 // The boolean is stored as 1 or 0. fillStatusEntries reads any non-zero value as
                 // true.
-                statement.bindLong(9, (long) (value.isSeen() ? 1 : 0));
+                statement.bindLong(9, value.isSeen() ? 1 : 0);
                 Long _tmp_1 = DateConverter.toLong(value.getCreatedAt());
                 if (_tmp_1 == null) {
                     statement.bindNull(10);
@@ -209,9 +209,9 @@ public class StatusDaoImpl implements ChatDao {
                     statement.bindLong(6, _tmp.longValue());
                 }
 
-                statement.bindLong(7, (long) value.getCount());
-                statement.bindLong(8, (long) value.getPosition());
-                statement.bindLong(9, (long) (value.isSeen() ? 1 : 0));
+                statement.bindLong(7, value.getCount());
+                statement.bindLong(8, value.getPosition());
+                statement.bindLong(9, value.isSeen() ? 1 : 0);
                 Long _tmp_1 = DateConverter.toLong(value.getCreatedAt());
                 if (_tmp_1 == null) {
                     statement.bindNull(10);
