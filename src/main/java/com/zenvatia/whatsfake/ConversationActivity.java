@@ -112,16 +112,16 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         }
         selectedMessages = new ArrayList<>();
 
-        startPurchase();
+        initViews();
 
         bindContact();
 
-        // Groups bind the list from onDismissed once members load; one-to-one chats bind it at
+        // Groups bind the list from setupGroupChat once members load; one-to-one chats bind it at
         // once.
         if (contact.getMuted()) {
-            onDismissed();
+            setupGroupChat();
         } else {
-            showAdsRemovedDialog();
+            bindMessageList();
         }
         if (contact.getUnreadCount() > 0) {
             setUnreadCount(0);
@@ -130,18 +130,18 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         // On the first visit a "today" date divider is stored so the tutorial has a date row to
         // point at.
         if (firstVisit) {
-            Message2 message2 = loadAd();
+            Message2 message2 = createMessage();
             message2.setChatId(getString(R.string.today).toUpperCase());
             message2.setTimestamp(new Date(System.currentTimeMillis()));
             message2.setSender(Message2.MessageDirection.DATE);
             saveMessage(message2);
             // Shows the date-divider showcase and sets the flag so firstVisit is false next time.
-            unbindBilling();
+            showDateDividerShowcase();
         }
         RefreshObservable.getInstance().addObserver(this);
     }
 
-    private void startPurchase() {
+    private void initViews() {
         rootView = (RelativeLayout) findViewById(R.id.rootView);
         nameText = (CustomTextView) findViewById(R.id.tvName);
         statusText = (CustomTextView) findViewById(R.id.tvOnlineStatus);
@@ -241,7 +241,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
      * Group chat setup (getMuted() true marks a group here): hides call buttons and loads members
      * before the message list is bound.
      */
-    private void onDismissed() {
+    private void setupGroupChat() {
         statusText.setText(R.string.tap_here_for_group_info);
         statusText.setVisibility(View.VISIBLE);
         findViewById(R.id.ibCall).setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                 }
                 // The adapter is built only after the group members arrive, so group bubbles can
                 // resolve their sender from groupMembers.
-                showAdsRemovedDialog();
+                bindMessageList();
             }
         });
     }
@@ -309,7 +309,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
      * Reuses the list passed in the intent if any, and replaces its contents on each database
      * change so the adapter keeps the same list object.
      */
-    private void showAdsRemovedDialog() {
+    private void bindMessageList() {
         if (messages == null) {
             messages = new ArrayList<>();
         }
@@ -361,7 +361,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         }
     }
 
-    private void unbindBilling() {
+    private void showDateDividerShowcase() {
         try {
             TutorialOverlay.getInstance().showTarget(this, tutorialDateContainer, getString(R.string.showcase_title_conversation_edit_date_divider), "", true, false, true, this);
             AppPreferences.setFlag(getApplicationContext(), ConversationActivity.class.getSimpleName(), true);
@@ -541,7 +541,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                     sendText(messageInput.getText().toString(), true);
                     messageInput.setText("");
                 } else {
-                    showDeliveryDialog(null);
+                    showAudioDialog(null);
                 }
                 break;
             // A bubble tap changes selection while something is selected; otherwise it opens the
@@ -557,7 +557,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                         updateSelectionBar();
                     } else {
                         if (tag.getKind() == Message2.MessageKind.AUDIO || tag.getKind() == Message2.MessageKind.MUSIC) {
-                            showDeliveryDialog(tag);
+                            showAudioDialog(tag);
                         } else {
                             openEditScreen(tag);
                         }
@@ -618,7 +618,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         dialog.show();
     }
 
-    private void showDeliveryDialog(Message2 tag) {
+    private void showAudioDialog(Message2 tag) {
         GroupMember groupMember;
         try {
             // Group audio dialogs get the member stored in the message's seenAt field; lookup
@@ -685,7 +685,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                         startActivityForResult(intent, 6007);
                         break;
                     case R.id.optAddDateDivider:
-                        Message2 message2 = loadAd();
+                        Message2 message2 = createMessage();
                         message2.setTimestamp(new Date(System.currentTimeMillis()));
                         message2.setSender(Message2.MessageDirection.DATE);
                         showDateEditor(message2);
@@ -859,7 +859,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             messages = new ArrayList<>();
         }
         if (messages.size() == 0) {
-            Message2 message = loadAd();
+            Message2 message = createMessage();
             message.setChatId(getString(R.string.today).toUpperCase());
             message.setTimestamp(new Date(System.currentTimeMillis()));
             message.setSender(Message2.MessageDirection.DATE);
@@ -875,7 +875,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         // Set before saving so the database change that follows scrolls to the new message.
         scrollPending = true;
         ensureDateDivider();
-        Message2 message = loadAd();
+        Message2 message = createMessage();
         message.setChatId(text);
         message.setStatus(Message2.MessageStatus.SEEN);
         message.setTimestamp(new Date(System.currentTimeMillis()));
@@ -917,7 +917,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
     /**
      * Creates an empty message tied to this contact through deliveredAt.
      */
-    public Message2 loadAd() {
+    public Message2 createMessage() {
         Message2 message = new Message2();
         message.setDeliveredAt(contact.getId());
         return message;
@@ -1203,7 +1203,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         scrollPending = true;
 
         ensureDateDivider();
-        final Message2 message2 = loadAd();
+        final Message2 message2 = createMessage();
         message2.setKind(Message2.MessageKind.fromMediaType(mediaType));
         message2.setBody(mediaName);
         message2.setChatId(text);
@@ -1231,11 +1231,11 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                 }
             }).create().show();
         } else {
-            showForwardConfirm(message2);
+            pickGroupSender(message2);
         }
     }
 
-    private void showForwardConfirm(final Message2 message) {
+    private void pickGroupSender(final Message2 message) {
         GroupMembersDialog.newInstance(1, message, true, this).show(getSupportFragmentManager(), GroupMembersDialog.class.getSimpleName());
     }
 
