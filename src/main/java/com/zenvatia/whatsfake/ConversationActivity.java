@@ -226,8 +226,8 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         // the width when it is created.
         dummySizeLayout.setSizeChangedListener(new SizeRelativeLayout.SizeChangedListener() {
             @Override
-            public void onSizeChanged(int animation_w, int animation_h) {
-                listWidth = animation_w;
+            public void onSizeChanged(int width, int height) {
+                listWidth = width;
                 if (adapter != null) {
                     adapter.setHighlightedPosition(listWidth);
                 }
@@ -343,14 +343,14 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
      * Posted so the update runs after the current layout pass; an empty list passes -1 to the
      * scroll call, which the catch absorbs.
      */
-    private void refreshMessages(final boolean highlightLast) {
+    private void refreshMessages(final boolean scrollToEnd) {
         if (adapter != null && messageList != null) {
             messageList.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         adapter.notifyDataSetChanged();
-                        if (highlightLast) {
+                        if (scrollToEnd) {
                             messageList.smoothScrollToPosition(messages.size() - 1);
                         }
                     } catch (Exception e) {
@@ -727,8 +727,8 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         builder.show();
     }
 
-    private void setUnreadCount(int which) {
-        contact.setUnreadCount(which);
+    private void setUnreadCount(int count) {
+        contact.setUnreadCount(count);
         AppRepository.updatePresence(getApplicationContext(), contact);
     }
 
@@ -740,19 +740,19 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
     }
 
     /**
-     * Returns the saved path, or null when saving failed or permission is missing; shouldReply
+     * Returns the saved path, or null when saving failed or permission is missing; showToast
      * controls the toast.
      */
-    private String takeScreenshot(boolean requestPermission, int requestCode, boolean shouldReply) {
+    private String takeScreenshot(boolean requestPermission, int requestCode, boolean showToast) {
         if (PermissionHelper.getInstance().hasReadStoragePermission(getApplicationContext())) {
             String savedFilePath = AppLinkUtils.saveScreenshot(this);
             if (!TextUtils.isEmpty(savedFilePath)) {
-                if (shouldReply) {
+                if (showToast) {
                     Logger.showToast(getApplicationContext(), getString(R.string.screenshot_saved) + ": " + savedFilePath);
                 }
                 return savedFilePath;
             } else {
-                if (shouldReply) {
+                if (showToast) {
                     Logger.showToast(getApplicationContext(), getString(R.string.screenshot_failed));
                 }
             }
@@ -992,23 +992,23 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
      * last.
      */
     private void deleteSelected() {
-        ArrayList<Message2> imageMessages = new ArrayList<>();
+        ArrayList<Message2> mediaMessages = new ArrayList<>();
         for (Message2 m : selectedMessages) {
             messages.remove(m);
             if (m.getKind() == Message2.MessageKind.IMAGE || m.getKind() == Message2.MessageKind.VIDEO) {
-                imageMessages.add(m);
+                mediaMessages.add(m);
             }
         }
         // The copy is sent so clearing selectedMessages below does not empty the list handed over.
-        ArrayList<Message2> messages = new ArrayList<>();
-        messages.addAll(selectedMessages);
-        AppRepository.sendConversations(getApplicationContext(), messages);
+        ArrayList<Message2> deletedMessages = new ArrayList<>();
+        deletedMessages.addAll(selectedMessages);
+        AppRepository.sendConversations(getApplicationContext(), deletedMessages);
         updateContinuationFlags();
         adapter.notifyDataSetChanged();
         selectedMessages.clear();
         updateSelectionBar();
 
-        MediaCache.deleteMessagesMedia(imageMessages, contact.getId());
+        MediaCache.deleteMessagesMedia(mediaMessages, contact.getId());
     }
 
     // Recomputes the same-sender flags of the remaining messages and stores the changed ones
@@ -1018,12 +1018,12 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         }
         ArrayList<Message2> modifiedList = new ArrayList<>();
         // The first message is never changed; each later one is compared with the one before it.
-        Message2 firstMessage = messages.get(0);
+        Message2 previousMessage = messages.get(0);
         try {
             if (!contact.getMuted()) {
                 for (int i = 1; i < messages.size(); i++) {
                     Message2 currentMessage = messages.get(i);
-                    if (currentMessage.getSender() == firstMessage.getSender()) {
+                    if (currentMessage.getSender() == previousMessage.getSender()) {
                         if (!currentMessage.getStarred()) {
                             currentMessage.setStarred(true);
                             modifiedList.add(currentMessage);
@@ -1034,41 +1034,41 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                             modifiedList.add(currentMessage);
                         }
                     }
-                    firstMessage = currentMessage;
+                    previousMessage = currentMessage;
                 }
             } else {
                 if (groupMembers != null) {
-                    GroupMember firstGroupMember = groupMembers.get(firstMessage.getSeenAt());
+                    GroupMember previousMember = groupMembers.get(previousMessage.getSeenAt());
                     for (int i = 1; i < messages.size(); i++) {
                         Message2 currentMessage = messages.get(i);
                         if (currentMessage == null) {
-                            currentMessage = firstMessage;
+                            currentMessage = previousMessage;
                         } else {
-                            GroupMember secondGroupMember = groupMembers.get(currentMessage.getSeenAt());
+                            GroupMember currentMember = groupMembers.get(currentMessage.getSeenAt());
                             // Consecutive outgoing messages in a group always merge regardless of
                             // member.
-                            if (currentMessage.getSender() == Message2.MessageDirection.OUTGOING && firstMessage.getSender() == Message2.MessageDirection.OUTGOING) {
+                            if (currentMessage.getSender() == Message2.MessageDirection.OUTGOING && previousMessage.getSender() == Message2.MessageDirection.OUTGOING) {
                                 if (!currentMessage.getStarred()) {
                                     currentMessage.setStarred(true);
                                     modifiedList.add(currentMessage);
                                 }
-                                firstGroupMember = groupMembers.get(currentMessage.getSeenAt());
-                            } else if (currentMessage.getSender() == firstMessage.getSender() &&
-                                    firstGroupMember != null && secondGroupMember != null && secondGroupMember.getId() == firstGroupMember.getId()) {
+                                previousMember = groupMembers.get(currentMessage.getSeenAt());
+                            } else if (currentMessage.getSender() == previousMessage.getSender() &&
+                                    previousMember != null && currentMember != null && currentMember.getId() == previousMember.getId()) {
                                 if (!currentMessage.getStarred()) {
                                     currentMessage.setStarred(true);
                                     modifiedList.add(currentMessage);
                                 }
-                                firstGroupMember = groupMembers.get(currentMessage.getSeenAt());
+                                previousMember = groupMembers.get(currentMessage.getSeenAt());
                             } else {
                                 if (currentMessage.getStarred()) {
                                     currentMessage.setStarred(false);
                                     modifiedList.add(currentMessage);
                                 }
-                                firstGroupMember = groupMembers.get(currentMessage.getSeenAt());
+                                previousMember = groupMembers.get(currentMessage.getSeenAt());
                             }
                         }
-                        firstMessage = currentMessage;
+                        previousMessage = currentMessage;
                     }
                 }
             }
