@@ -229,7 +229,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             public void onSizeChanged(int width, int height) {
                 listWidth = width;
                 if (adapter != null) {
-                    adapter.setHighlightedPosition(listWidth);
+                    adapter.setListWidth(listWidth);
                 }
             }
         });
@@ -314,7 +314,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             messages = new ArrayList<>();
         }
         adapter = new ConversationAdapter(messages, contact, groupMembers, ConversationActivity.this, ConversationActivity.this);
-        adapter.setHighlightedPosition(listWidth);
+        adapter.setListWidth(listWidth);
         messageList.setAdapter(adapter);
 
         AppRepository.getConversations(contact.getId(), getApplicationContext()).observe(this, new android.arch.lifecycle.Observer<List<Message2>>() {
@@ -1160,7 +1160,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                         this.contact = newContact;
                         bindContact();
                         if (adapter != null) {
-                            adapter.updateConversation(this.contact);
+                            adapter.updateContact(this.contact);
                             // Cleared so the database refresh does not scroll again after this
                             // explicit scroll.
                             scrollPending = false;

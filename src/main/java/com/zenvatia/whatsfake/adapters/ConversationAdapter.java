@@ -44,33 +44,33 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private boolean isGroup;
     private android.support.v4.util.LongSparseArray<GroupMember> participants;
     private long chatId;
-    private String contactNumber;
+    private String avatarUrl;
 
 
 
-    private int highlightedPosition;
+    private int listWidth;
 
     /**
-     * The presence is read through updateConversation, so a null presence leaves chatId, isGroup
-     * and contactNumber at their defaults.
+     * The contact is read through updateContact, so a null contact leaves chatId, isGroup
+     * and avatarUrl at their defaults.
      */
-    public ConversationAdapter(List<Message2> messages, UserPresence presence, android.support.v4.util.LongSparseArray<GroupMember> participants, View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
+    public ConversationAdapter(List<Message2> messages, UserPresence contact, android.support.v4.util.LongSparseArray<GroupMember> participants, View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
         this.messages = messages;
-        updateConversation(presence);
+        updateContact(contact);
         this.participants = participants;
         this.clickListener = clickListener;
         this.longClickListener = longClickListener;
     }
 
     /**
-     * A null presence keeps the previous values instead of clearing them. isGroup and
-     * contactNumber are taken from getMuted and getAvatarUrl as they stand.
+     * A null contact keeps the previous values instead of clearing them. isGroup and
+     * avatarUrl are taken from getMuted and getAvatarUrl as they stand.
      */
-    public void updateConversation(UserPresence presence) {
-        if (presence != null) {
-            this.chatId = presence.getId();
-            isGroup = presence.getMuted();
-            this.contactNumber = presence.getAvatarUrl();
+    public void updateContact(UserPresence contact) {
+        if (contact != null) {
+            this.chatId = contact.getId();
+            isGroup = contact.getMuted();
+            this.avatarUrl = contact.getAvatarUrl();
         }
     }
 
@@ -157,7 +157,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         mHolder.statusIcon.setPadding(0, 0, 0, 2);
                         alignBesideAnchor(mHolder.replyLayout, mHolder.bubbleLayout, message.getSender(), false);
                         mHolder.image.setVisibility(View.GONE);
-                        bindTimestamp(mHolder.image.getContext(), message, mHolder, timeStr);
+                        bindMessageText(mHolder.image.getContext(), message, mHolder, timeStr);
                         break;
                     case VIDEO:
                     case IMAGE:
@@ -211,13 +211,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
 
                         // The time is white to show over the image. If there is a caption,
-                        // bindTimestamp below sets the normal time colour again.
+                        // bindMessageText below sets the normal time colour again.
                         setTextColorRes(mHolder.timeText, R.color.white);
                         // Only captioned media show the message text. Uncaptioned media keep it
                         // hidden from the reset above.
                         if (!TextUtils.isEmpty(message.getChatId())) {
                             mHolder.messageText.setEmojiSize(EmojiHelper.getEmojiSizeForText(mHolder.messageText.getContext(), message.getChatId()));
-                            bindTimestamp(mHolder.image.getContext(), message, mHolder, timeStr);
+                            bindMessageText(mHolder.image.getContext(), message, mHolder, timeStr);
                         }
                         if (message.getKind() == Message2.MessageKind.VIDEO) {
                             mHolder.videoPlayLayout.setVisibility(View.VISIBLE);
@@ -263,16 +263,16 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 } else {
                     // Statuses other than DELIVERED and SEEN show the server-receipt icon.
-                    int image = R.drawable.message_got_receipt_from_server;
+                    int statusIconRes = R.drawable.message_got_receipt_from_server;
                     switch (message.getStatus()) {
                         case DELIVERED:
-                            image = R.drawable.message_got_receipt_from_target;
+                            statusIconRes = R.drawable.message_got_receipt_from_target;
                             break;
                         case SEEN:
-                            image = R.drawable.message_got_read_receipt_from_target;
+                            statusIconRes = R.drawable.message_got_read_receipt_from_target;
                             break;
                     }
-                    mHolder.statusIcon.setImageResource(image);
+                    mHolder.statusIcon.setImageResource(statusIconRes);
                 }
                 // The marked overlay follows getForwarded on every bind, so a recycled row never
                 // keeps a stale overlay.
@@ -324,11 +324,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 // In one-to-one chats, avatars load only for AUDIO rows. Incoming rows use
-                // contactNumber and outgoing rows use the fixed own-picture name.
+                // avatarUrl and outgoing rows use the fixed own-picture name.
                 if (!isGroup) {
                     if (message.getSender() == Message2.MessageDirection.INCOMING) {
                         if (message.getKind() == Message2.MessageKind.AUDIO) {
-                            MediaCache.displayImageResized(contactNumber, null, MediaCache.MediaType.PROFILE, R.drawable.default_user, aHolder.profilePic, true);
+                            MediaCache.displayImageResized(avatarUrl, null, MediaCache.MediaType.PROFILE, R.drawable.default_user, aHolder.profilePic, true);
                         }
                         if (aHolder.senderName != null) {
                             aHolder.senderName.setVisibility(View.GONE);
@@ -441,12 +441,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             anchorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             anchorView.setLayoutParams(anchorParams);
         }
-        RelativeLayout.LayoutParams hostParams2 = (RelativeLayout.LayoutParams) hostView.getLayoutParams();
-        if (hostParams2 == null) {
+        RelativeLayout.LayoutParams existingHostParams = (RelativeLayout.LayoutParams) hostView.getLayoutParams();
+        if (existingHostParams == null) {
             hostParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             hostView.setLayoutParams(hostParams);
         } else {
-            hostParams = hostParams2;
+            hostParams = existingHostParams;
         }
 
         // Both views' params are changed directly and are not set again, so the change shows on
@@ -475,7 +475,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * time. The spacer differs depending on whether no-ads was purchased. With no caption, only
      * the spacer is shown.
      */
-    private void bindTimestamp(Context context, Message2 message, MessageViewHolder holder, String timeStr) {
+    private void bindMessageText(Context context, Message2 message, MessageViewHolder holder, String timeStr) {
         holder.messageText.setVisibility(View.VISIBLE);
         String espace = holder.messageText.getContext().getString(R.string.long_space_with_am_pm);
         if (NoAdsManager.getInstance().isNoAdsPurchased(context)) {
@@ -607,8 +607,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * The value is only stored here; nothing in this adapter reads it.
      */
-    public void setHighlightedPosition(int highlightedPosition) {
-        this.highlightedPosition = highlightedPosition;
+    public void setListWidth(int listWidth) {
+        this.listWidth = listWidth;
     }
 
     /**
