@@ -564,8 +564,7 @@ public class EditConversationActivity extends BaseAdActivity implements
             spacedTimeRightPad = getString(R.string.long_space_with_am_pm);
         }
 
-        String text = ((!TextUtils.isEmpty(messageEdit.getText())) ? messageEdit.getText().toString() : "") + spacedTimeRightPad;
-        return text;
+        return ((!TextUtils.isEmpty(messageEdit.getText())) ? messageEdit.getText().toString() : "") + spacedTimeRightPad;
     }
 
     /**
