@@ -221,7 +221,7 @@ public class ConversationAudioDialog extends BaseDialog implements View.OnClickL
     }
 
     @Override
-    public void onMemberPicked(int requestCode, GroupMember groupMember, Message2 chat) {
+    public void onMemberPicked(int requestCode, GroupMember groupMember, Message2 message) {
         // A null member, for example from cancelling, keeps the previous selection.
         if (groupMember != null) {
             selectedMemberId = groupMember.getId();
