@@ -112,16 +112,16 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         }
         selectedMessages = new ArrayList<>();
 
-        startPurchase();
+        initViews();
 
         bindContact();
 
-        // Groups bind the list from onDismissed once members load; one-to-one chats bind it at
+        // Groups bind the list from setupGroupChat once members load; one-to-one chats bind it at
         // once.
         if (contact.getMuted()) {
-            onDismissed();
+            setupGroupChat();
         } else {
-            showAdsRemovedDialog();
+            bindMessageList();
         }
         if (contact.getUnreadCount() > 0) {
             setUnreadCount(0);
@@ -130,18 +130,18 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         // On the first visit a "today" date divider is stored so the tutorial has a date row to
         // point at.
         if (firstVisit) {
-            Message2 message2 = loadAd();
+            Message2 message2 = createMessage();
             message2.setChatId(getString(R.string.today).toUpperCase());
             message2.setTimestamp(new Date(System.currentTimeMillis()));
             message2.setSender(Message2.MessageDirection.DATE);
             saveMessage(message2);
             // Shows the date-divider showcase and sets the flag so firstVisit is false next time.
-            unbindBilling();
+            showDateDividerShowcase();
         }
         RefreshObservable.getInstance().addObserver(this);
     }
 
-    private void startPurchase() {
+    private void initViews() {
         rootView = (RelativeLayout) findViewById(R.id.rootView);
         nameText = (CustomTextView) findViewById(R.id.tvName);
         statusText = (CustomTextView) findViewById(R.id.tvOnlineStatus);
@@ -226,10 +226,10 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         // the width when it is created.
         dummySizeLayout.setSizeChangedListener(new SizeRelativeLayout.SizeChangedListener() {
             @Override
-            public void onSizeChanged(int animation_w, int animation_h) {
-                listWidth = animation_w;
+            public void onSizeChanged(int width, int height) {
+                listWidth = width;
                 if (adapter != null) {
-                    adapter.setHighlightedPosition(listWidth);
+                    adapter.setListWidth(listWidth);
                 }
             }
         });
@@ -241,7 +241,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
      * Group chat setup (getMuted() true marks a group here): hides call buttons and loads members
      * before the message list is bound.
      */
-    private void onDismissed() {
+    private void setupGroupChat() {
         statusText.setText(R.string.tap_here_for_group_info);
         statusText.setVisibility(View.VISIBLE);
         findViewById(R.id.ibCall).setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                 }
                 // The adapter is built only after the group members arrive, so group bubbles can
                 // resolve their sender from groupMembers.
-                showAdsRemovedDialog();
+                bindMessageList();
             }
         });
     }
@@ -309,12 +309,12 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
      * Reuses the list passed in the intent if any, and replaces its contents on each database
      * change so the adapter keeps the same list object.
      */
-    private void showAdsRemovedDialog() {
+    private void bindMessageList() {
         if (messages == null) {
             messages = new ArrayList<>();
         }
         adapter = new ConversationAdapter(messages, contact, groupMembers, ConversationActivity.this, ConversationActivity.this);
-        adapter.setHighlightedPosition(listWidth);
+        adapter.setListWidth(listWidth);
         messageList.setAdapter(adapter);
 
         AppRepository.getConversations(contact.getId(), getApplicationContext()).observe(this, new android.arch.lifecycle.Observer<List<Message2>>() {
@@ -343,14 +343,14 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
      * Posted so the update runs after the current layout pass; an empty list passes -1 to the
      * scroll call, which the catch absorbs.
      */
-    private void refreshMessages(final boolean highlightLast) {
+    private void refreshMessages(final boolean scrollToEnd) {
         if (adapter != null && messageList != null) {
             messageList.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         adapter.notifyDataSetChanged();
-                        if (highlightLast) {
+                        if (scrollToEnd) {
                             messageList.smoothScrollToPosition(messages.size() - 1);
                         }
                     } catch (Exception e) {
@@ -361,7 +361,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         }
     }
 
-    private void unbindBilling() {
+    private void showDateDividerShowcase() {
         try {
             TutorialOverlay.getInstance().showTarget(this, tutorialDateContainer, getString(R.string.showcase_title_conversation_edit_date_divider), "", true, false, true, this);
             AppPreferences.setFlag(getApplicationContext(), ConversationActivity.class.getSimpleName(), true);
@@ -541,7 +541,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                     sendText(messageInput.getText().toString(), true);
                     messageInput.setText("");
                 } else {
-                    showDeliveryDialog(null);
+                    showAudioDialog(null);
                 }
                 break;
             // A bubble tap changes selection while something is selected; otherwise it opens the
@@ -557,7 +557,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                         updateSelectionBar();
                     } else {
                         if (tag.getKind() == Message2.MessageKind.AUDIO || tag.getKind() == Message2.MessageKind.MUSIC) {
-                            showDeliveryDialog(tag);
+                            showAudioDialog(tag);
                         } else {
                             openEditScreen(tag);
                         }
@@ -618,7 +618,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         dialog.show();
     }
 
-    private void showDeliveryDialog(Message2 tag) {
+    private void showAudioDialog(Message2 tag) {
         GroupMember groupMember;
         try {
             // Group audio dialogs get the member stored in the message's seenAt field; lookup
@@ -685,7 +685,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                         startActivityForResult(intent, 6007);
                         break;
                     case R.id.optAddDateDivider:
-                        Message2 message2 = loadAd();
+                        Message2 message2 = createMessage();
                         message2.setTimestamp(new Date(System.currentTimeMillis()));
                         message2.setSender(Message2.MessageDirection.DATE);
                         showDateEditor(message2);
@@ -727,8 +727,8 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         builder.show();
     }
 
-    private void setUnreadCount(int which) {
-        contact.setUnreadCount(which);
+    private void setUnreadCount(int count) {
+        contact.setUnreadCount(count);
         AppRepository.updateContact(getApplicationContext(), contact);
     }
 
@@ -740,19 +740,19 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
     }
 
     /**
-     * Returns the saved path, or null when saving failed or permission is missing; shouldReply
+     * Returns the saved path, or null when saving failed or permission is missing; showToast
      * controls the toast.
      */
-    private String takeScreenshot(boolean requestPermission, int requestCode, boolean shouldReply) {
+    private String takeScreenshot(boolean requestPermission, int requestCode, boolean showToast) {
         if (PermissionHelper.getInstance().hasReadStoragePermission(getApplicationContext())) {
             String savedFilePath = AppLinkUtils.saveScreenshot(this);
             if (!TextUtils.isEmpty(savedFilePath)) {
-                if (shouldReply) {
+                if (showToast) {
                     Logger.showToast(getApplicationContext(), getString(R.string.screenshot_saved) + ": " + savedFilePath);
                 }
                 return savedFilePath;
             } else {
-                if (shouldReply) {
+                if (showToast) {
                     Logger.showToast(getApplicationContext(), getString(R.string.screenshot_failed));
                 }
             }
@@ -859,7 +859,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             messages = new ArrayList<>();
         }
         if (messages.size() == 0) {
-            Message2 message = loadAd();
+            Message2 message = createMessage();
             message.setChatId(getString(R.string.today).toUpperCase());
             message.setTimestamp(new Date(System.currentTimeMillis()));
             message.setSender(Message2.MessageDirection.DATE);
@@ -875,7 +875,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         // Set before saving so the database change that follows scrolls to the new message.
         scrollPending = true;
         ensureDateDivider();
-        Message2 message = loadAd();
+        Message2 message = createMessage();
         message.setChatId(text);
         message.setStatus(Message2.MessageStatus.SEEN);
         message.setTimestamp(new Date(System.currentTimeMillis()));
@@ -917,7 +917,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
     /**
      * Creates an empty message tied to this contact through deliveredAt.
      */
-    public Message2 loadAd() {
+    public Message2 createMessage() {
         Message2 message = new Message2();
         message.setDeliveredAt(contact.getId());
         return message;
@@ -992,23 +992,23 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
      * last.
      */
     private void deleteSelected() {
-        ArrayList<Message2> imageMessages = new ArrayList<>();
+        ArrayList<Message2> mediaMessages = new ArrayList<>();
         for (Message2 m : selectedMessages) {
             messages.remove(m);
             if (m.getKind() == Message2.MessageKind.IMAGE || m.getKind() == Message2.MessageKind.VIDEO) {
-                imageMessages.add(m);
+                mediaMessages.add(m);
             }
         }
         // The copy is sent so clearing selectedMessages below does not empty the list handed over.
-        ArrayList<Message2> messages = new ArrayList<>();
-        messages.addAll(selectedMessages);
-        AppRepository.deleteConversations(getApplicationContext(), messages);
+        ArrayList<Message2> deletedMessages = new ArrayList<>();
+        deletedMessages.addAll(selectedMessages);
+        AppRepository.deleteConversations(getApplicationContext(), deletedMessages);
         updateContinuationFlags();
         adapter.notifyDataSetChanged();
         selectedMessages.clear();
         updateSelectionBar();
 
-        MediaCache.deleteMessagesMedia(imageMessages, contact.getId());
+        MediaCache.deleteMessagesMedia(mediaMessages, contact.getId());
     }
 
     // Recomputes the same-sender flags of the remaining messages and stores the changed ones
@@ -1018,12 +1018,12 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         }
         ArrayList<Message2> modifiedList = new ArrayList<>();
         // The first message is never changed; each later one is compared with the one before it.
-        Message2 firstMessage = messages.get(0);
+        Message2 previousMessage = messages.get(0);
         try {
             if (!contact.getMuted()) {
                 for (int i = 1; i < messages.size(); i++) {
                     Message2 currentMessage = messages.get(i);
-                    if (currentMessage.getSender() == firstMessage.getSender()) {
+                    if (currentMessage.getSender() == previousMessage.getSender()) {
                         if (!currentMessage.getStarred()) {
                             currentMessage.setStarred(true);
                             modifiedList.add(currentMessage);
@@ -1034,41 +1034,41 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                             modifiedList.add(currentMessage);
                         }
                     }
-                    firstMessage = currentMessage;
+                    previousMessage = currentMessage;
                 }
             } else {
                 if (groupMembers != null) {
-                    GroupMember firstGroupMember = groupMembers.get(firstMessage.getSeenAt());
+                    GroupMember previousMember = groupMembers.get(previousMessage.getSeenAt());
                     for (int i = 1; i < messages.size(); i++) {
                         Message2 currentMessage = messages.get(i);
                         if (currentMessage == null) {
-                            currentMessage = firstMessage;
+                            currentMessage = previousMessage;
                         } else {
-                            GroupMember secondGroupMember = groupMembers.get(currentMessage.getSeenAt());
+                            GroupMember currentMember = groupMembers.get(currentMessage.getSeenAt());
                             // Consecutive outgoing messages in a group always merge regardless of
                             // member.
-                            if (currentMessage.getSender() == Message2.MessageDirection.OUTGOING && firstMessage.getSender() == Message2.MessageDirection.OUTGOING) {
+                            if (currentMessage.getSender() == Message2.MessageDirection.OUTGOING && previousMessage.getSender() == Message2.MessageDirection.OUTGOING) {
                                 if (!currentMessage.getStarred()) {
                                     currentMessage.setStarred(true);
                                     modifiedList.add(currentMessage);
                                 }
-                                firstGroupMember = groupMembers.get(currentMessage.getSeenAt());
-                            } else if (currentMessage.getSender() == firstMessage.getSender() &&
-                                    firstGroupMember != null && secondGroupMember != null && secondGroupMember.getId() == firstGroupMember.getId()) {
+                                previousMember = groupMembers.get(currentMessage.getSeenAt());
+                            } else if (currentMessage.getSender() == previousMessage.getSender() &&
+                                    previousMember != null && currentMember != null && currentMember.getId() == previousMember.getId()) {
                                 if (!currentMessage.getStarred()) {
                                     currentMessage.setStarred(true);
                                     modifiedList.add(currentMessage);
                                 }
-                                firstGroupMember = groupMembers.get(currentMessage.getSeenAt());
+                                previousMember = groupMembers.get(currentMessage.getSeenAt());
                             } else {
                                 if (currentMessage.getStarred()) {
                                     currentMessage.setStarred(false);
                                     modifiedList.add(currentMessage);
                                 }
-                                firstGroupMember = groupMembers.get(currentMessage.getSeenAt());
+                                previousMember = groupMembers.get(currentMessage.getSeenAt());
                             }
                         }
-                        firstMessage = currentMessage;
+                        previousMessage = currentMessage;
                     }
                 }
             }
@@ -1160,7 +1160,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                         this.contact = newContact;
                         bindContact();
                         if (adapter != null) {
-                            adapter.updateConversation(this.contact);
+                            adapter.updateContact(this.contact);
                             // Cleared so the database refresh does not scroll again after this
                             // explicit scroll.
                             scrollPending = false;
@@ -1203,7 +1203,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         scrollPending = true;
 
         ensureDateDivider();
-        final Message2 message2 = loadAd();
+        final Message2 message2 = createMessage();
         message2.setKind(Message2.MessageKind.fromMediaType(mediaType));
         message2.setBody(mediaName);
         message2.setChatId(text);
@@ -1231,11 +1231,11 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                 }
             }).create().show();
         } else {
-            showForwardConfirm(message2);
+            pickGroupSender(message2);
         }
     }
 
-    private void showForwardConfirm(final Message2 message) {
+    private void pickGroupSender(final Message2 message) {
         GroupMembersDialog.newInstance(1, message, true, this).show(getSupportFragmentManager(), GroupMembersDialog.class.getSimpleName());
     }
 
