@@ -440,7 +440,7 @@ public class EditStatusActivity extends BaseAdActivity implements
             TabsPagerAdapter adapter = (TabsPagerAdapter) vpViewPager.getAdapter();
             StatusEntryFragment chatEntryFragment = (StatusEntryFragment) adapter.getItem(1);
             if (chatEntryFragment != null) {
-                chatEntryFragment.saveStatuses();
+                chatEntryFragment.clearEntries();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -153,12 +153,12 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         this.composeButton.setOnClickListener(this);
         this.searchClearButton.setOnClickListener(this);
 
-        // The pager must have its adapter before unbindBilling attaches the TabLayout to it and
+        // The pager must have its adapter before setupTabs attaches the TabLayout to it and
         // sizes the tabs from the tab count.
         this.setupViewPager();
         this.setupEmptyStep();
         this.setupSearch();
-        this.unbindBilling();
+        this.setupTabs();
 
         // On a fresh start the pager opens on page 1. A restore sets the saved page later, and the
         // page listener fires only if it is not page 0, so page 0's buttons and actions are
@@ -176,7 +176,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
         this.appNameView.setText(this.appName);
         try {
-            showAdsRemovedDialog();
+            showRateDialog();
         }
         catch (Exception e)
         {
@@ -216,7 +216,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         else if(this.needsContactTip)this.showContactTip(100L);
     }
 
-    private void showAdsRemovedDialog()
+    private void showRateDialog()
     {
 
         hotchemi.android.rate.AppRate.with((Context) this)
@@ -259,12 +259,12 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         }
     }
 
-    public String loadAd()
+    public String getAppName()
     {
         return this.appName;
     }
 
-    private void unbindBilling()
+    private void setupTabs()
     {
         this.tabLayout = (TabLayout)this.findViewById(R.id.tlIndicator);
         this.tabLayout.setupWithViewPager(this.vp);
@@ -669,7 +669,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     {
         List<String> titles = new ArrayList();
 
-        // The camera tab has no text title, and unbindBilling gives it an icon instead.
+        // The camera tab has no text title, and setupTabs gives it an icon instead.
         titles.add("");
         titles.add(this.getString(R.string.chats).toUpperCase());
         titles.add(this.getString(R.string.status).toUpperCase());
@@ -702,8 +702,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             this.menu.collapse();
             break;
         case R.id.fabSupport:
-            if(this.vp.getCurrentItem() == 2)this.startPurchase();
-            else if(this.vp.getCurrentItem() == 3)this.openCallSupport();
+            if(this.vp.getCurrentItem() == 2)this.openStatusEditor();
+            else if(this.vp.getCurrentItem() == 3)this.openContactList();
             break;
         case R.id.ibSearch:
             // On pages 0 and 2 this button shows the compose icon, so it opens the video prompt
@@ -725,12 +725,12 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         }
     }
 
-    private void openCallSupport()
+    private void openContactList()
     {
         ActivityNavigator.openContactList(this, null);
     }
 
-    public void startPurchase()
+    public void openStatusEditor()
     {
         ActivityNavigator.openEditStatus(this, null);
     }

@@ -127,7 +127,7 @@ public class StatusEntryFragment extends BaseFragment implements View.OnClickLis
     /**
      * Removes every entry of the status shown, and their images.
      */
-    public void saveStatuses() {
+    public void clearEntries() {
         if (status != null && status.getMessages() != null && getActivity() != null) {
             AppRepository.ProfileRepository.saveGroups(getActivity().getApplicationContext(), status.getMessages());
             MediaCache.getInstance().clearSubfolder(String.valueOf(getStatusId()), MediaCache.MediaType.STATUS);

@@ -283,7 +283,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
 
             case R.id.rlMainContainer:
                 // myStatus may still be null before the first load, in which case openStatus falls
-                // back to the purchase flow.
+                // back to the status editor.
                 openStatus(myStatus);
                 break;
         }
@@ -292,7 +292,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     private void openStatus(ChatSession session) {
         try {
             // A status opens only when it has messages and an inner session; anything else,
-            // including the user's empty status, leads to startPurchase.
+            // including the user's empty status, leads to openStatusEditor.
             if (session != null && session.getMessages() != null && session.getMessages().size() > 0 && session.getSession() != null) {
                 Intent statusView = new Intent(getActivity(), StatusViewActivity.class);
                 statusView.putExtra("STATUS_ID", session.getSession().getPosition());
@@ -305,7 +305,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
 
                 startActivity(statusView);
             } else if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).startPurchase();
+                ((MainActivity) getActivity()).openStatusEditor();
             }
         } catch (Exception e) {
             e.printStackTrace();
