@@ -72,7 +72,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     private TextView appNameView;
     private String appName;
     private TabLayout tabLayout;
-    private FloatingActionButton vpButton;
+    private FloatingActionButton fab;
     private ViewPager vp;
     /**
      * This runs through the handler so that it always runs after any earlier pending screenshot
@@ -135,7 +135,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         this.needsPrankCallTip = !AppPreferences.getFlag(this.getApplicationContext(), CallLogFragment.class.getSimpleName());
 
         this.menu = (FloatingActionsMenu) this.findViewById(R.id.fam);
-        this.vpButton = (FloatingActionButton) this.findViewById(R.id.fabSupport);
+        this.fab = (FloatingActionButton) this.findViewById(R.id.fabSupport);
         this.touchOver = (RelativeLayout)this.findViewById(R.id.rlTouchOverlay);
         this.vp = (ViewPager)this.findViewById(R.id.vpMainViewPager);
         this.appBarLayout = (AppBarLayout) this.findViewById(R.id.appBarLayout);
@@ -338,13 +338,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             // the needsContactTip flag stays set so the tip can be tried again later.
             if(this.vp.getCurrentItem() == 1)
             {
-                this.vpButton.postDelayed(new Runnable() {
+                this.fab.postDelayed(new Runnable() {
                     @Override
                     public void run()
                     {
                         try
                         {
-                            TutorialOverlay.getInstance().showTarget(MainActivity.this, MainActivity.this.vpButton, MainActivity.this.getString(R.string.click_here_to_create_contact), "", true, false, false, MainActivity.this);
+                            TutorialOverlay.getInstance().showTarget(MainActivity.this, MainActivity.this.fab, MainActivity.this.getString(R.string.click_here_to_create_contact), "", true, false, false, MainActivity.this);
                             // Clearing cancelable here also stops the legacy page-1 hint in
                             // updatePageActions from showing again.
                             TutorialOverlay.getInstance().setCancelable(false);
@@ -373,13 +373,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             // The prank-call tip only applies on page 3, the call log.
             if(this.vp.getCurrentItem() == 3)
             {
-                this.vpButton.postDelayed(new Runnable() {
+                this.fab.postDelayed(new Runnable() {
                     @Override
                     public void run()
                     {
                         try
                         {
-                            TutorialOverlay.getInstance().showTarget(MainActivity.this, MainActivity.this.vpButton, MainActivity.this.getString(R.string.make_prank_call), "", true, false, false, MainActivity.this);
+                            TutorialOverlay.getInstance().showTarget(MainActivity.this, MainActivity.this.fab, MainActivity.this.getString(R.string.make_prank_call), "", true, false, false, MainActivity.this);
                             TutorialOverlay.getInstance().setCancelable(false);
 
                             AppPreferences.setFlag(MainActivity.this.getApplicationContext(), CallLogFragment.class.getSimpleName(), true);
@@ -503,7 +503,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             }
         });
 
-        this.vpButton.setOnClickListener(this);
+        this.fab.setOnClickListener(this);
 
         registerMenuItem(R.id.fabCreateAccount);
         registerMenuItem(R.id.fabCreateGroup);
@@ -569,14 +569,14 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             // most once.
             if(TutorialOverlay.getInstance().getCancelable())
             {
-                TutorialOverlay.getInstance().showLegacyTarget(this, this.vpButton, this.getString(R.string.create_new_contact), true, Gravity.TOP);
+                TutorialOverlay.getInstance().showLegacyTarget(this, this.fab, this.getString(R.string.create_new_contact), true, Gravity.TOP);
                 TutorialOverlay.getInstance().setCancelable(false);
             }
             break;
         case 2: //Status
             if(TutorialOverlay.getInstance().getDrawShadow())
             {
-                TutorialOverlay.getInstance().showLegacyTarget(this, this.vpButton, this.getString(R.string.create_a_status), true, Gravity.TOP);
+                TutorialOverlay.getInstance().showLegacyTarget(this, this.fab, this.getString(R.string.create_a_status), true, Gravity.TOP);
                 TutorialOverlay.getInstance().setDrawShadow(false);
             }
             this.searchButton.setImageResource(R.drawable.ic_action_compose);
@@ -585,7 +585,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             this.searchButton.setImageResource(R.drawable.ic_search_white_24dp);
             if(TutorialOverlay.getInstance().getTintTarget())
             {
-                TutorialOverlay.getInstance().showLegacyTarget(this, this.vpButton, this.getString(R.string.make_prank_call), true, Gravity.TOP);
+                TutorialOverlay.getInstance().showLegacyTarget(this, this.fab, this.getString(R.string.make_prank_call), true, Gravity.TOP);
                 TutorialOverlay.getInstance().setTintTarget(false);
             }
             // The delay gives the FAB time to take its page-3 icon and visibility before the
@@ -600,29 +600,29 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         // Both views are reset to visible before the switch, so each case only needs to hide what
         // it does not use.
         this.menu.setVisibility(View.VISIBLE);
-        this.vpButton.setVisibility(View.VISIBLE);
+        this.fab.setVisibility(View.VISIBLE);
 
         switch(position)
         {
         case 0: //Camera
             this.menu.setVisibility(View.GONE);
-            this.vpButton.setVisibility(View.GONE);
+            this.fab.setVisibility(View.GONE);
             break;
         case 1: // Messages
             // On page 1 the FAB ignores clicks, and the floating actions menu handles contact and
             // group creation instead.
-            this.vpButton.setClickable(false);
-            this.vpButton.setImageResource(R.drawable.ic_action_compose);
+            this.fab.setClickable(false);
+            this.fab.setImageResource(R.drawable.ic_action_compose);
             break;
         case 2: // Statuses
-            this.vpButton.setClickable(true);
+            this.fab.setClickable(true);
             this.menu.setVisibility(View.GONE);
-            this.vpButton.setImageResource(R.drawable.ic_camera_alt_white_24dp);
+            this.fab.setImageResource(R.drawable.ic_camera_alt_white_24dp);
             break;
         case 3: // Calls
-            this.vpButton.setClickable(true);
+            this.fab.setClickable(true);
             this.menu.setVisibility(View.GONE);
-            this.vpButton.setImageResource(R.drawable.ic_action_new_call);
+            this.fab.setImageResource(R.drawable.ic_action_new_call);
         }
     }
 
@@ -1066,13 +1066,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             {
                 this.appNameView.performClick();
             }
-            else if(target == this.vpButton)
+            else if(target == this.fab)
             {
                 // On page 3 the tip acts like a FAB tap. On page 1 it opens the floating menu,
                 // because the FAB is not clickable there.
                 if(this.vp.getCurrentItem() == 3)
                 {
-                    this.vpButton.performClick();
+                    this.fab.performClick();
                 }
                 else if(this.vp.getCurrentItem() == 1)
                 {
