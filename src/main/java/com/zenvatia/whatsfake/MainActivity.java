@@ -287,13 +287,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     {
         this.searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence cs, int i, int i1, int i2)
+            public void beforeTextChanged(CharSequence cs, int start, int count, int after)
             {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence cs, int i, int i1, int i2)
+            public void onTextChanged(CharSequence cs, int start, int before, int count)
             {
                 if(cs.length() == 0)MainActivity.this.searchClearButton.setVisibility(View.GONE);
                 else MainActivity.this.searchClearButton.setVisibility(View.VISIBLE);
@@ -524,9 +524,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
     private void setupViewPager()
     {
-        TabPagerAdapter tpa = new TabPagerAdapter(this.getSupportFragmentManager(), this.createPageFragments(), this.createPageTitles());
+        TabPagerAdapter adapter = new TabPagerAdapter(this.getSupportFragmentManager(), this.createPageFragments(), this.createPageTitles());
 
-        this.vp.setAdapter(tpa);
+        this.vp.setAdapter(adapter);
         this.vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -757,7 +757,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
         menu.setCallback(new MenuBuilder.Callback() {
             @Override
-            public boolean onMenuItemSelected(MenuBuilder iMenuItem, MenuItem menuItem)
+            public boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem)
             {
                 switch(menuItem.getItemId())
                 {

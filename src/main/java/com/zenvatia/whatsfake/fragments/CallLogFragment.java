@@ -43,13 +43,13 @@ public class CallLogFragment extends BaseFragment implements View.OnClickListene
     List<StatusItem> filteredCalls;
 
     public static android.support.v4.app.Fragment newInstance(String title) {
-        CallLogFragment f = new CallLogFragment();
+        CallLogFragment fragment = new CallLogFragment();
 
         Bundle bundle = new Bundle();
         bundle.putString("FRAGMENT_TITLE", title);
 
-        f.setArguments(bundle);
-        return f;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -233,8 +233,8 @@ public class CallLogFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void update(Observable o, Object arg) {
         if (o instanceof ProfileNameObservable) {
-            ProfileNameObservable observer = (ProfileNameObservable) o;
-            filterCalls(observer.getName());
+            ProfileNameObservable nameObservable = (ProfileNameObservable) o;
+            filterCalls(nameObservable.getName());
         } else if (o instanceof RefreshObservable) {
             refreshList();
         }

@@ -46,13 +46,13 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     List<ContactInfo> filteredContacts;
 
     public static android.support.v4.app.Fragment newInstance(String title) {
-        ContactFragment f = new ContactFragment();
+        ContactFragment fragment = new ContactFragment();
 
         Bundle bundle = new Bundle();
         bundle.putString("FRAGMENT_TITLE", title);
 
-        f.setArguments(bundle);
-        return f;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -313,8 +313,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void update(Observable o, Object arg) {
         if (o instanceof ProfileNameObservable) {
-            ProfileNameObservable observer = (ProfileNameObservable) o;
-            filterContacts(observer.getName());
+            ProfileNameObservable nameObservable = (ProfileNameObservable) o;
+            filterContacts(nameObservable.getName());
         } else if (o instanceof RefreshObservable) {
             refreshList();
         }

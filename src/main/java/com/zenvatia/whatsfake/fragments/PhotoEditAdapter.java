@@ -28,8 +28,8 @@ public class PhotoEditAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createImageHolder(viewGroup, i);
+    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createImageHolder(viewGroup, viewType);
     }
 
     public ImageViewHolder createImageHolder(ViewGroup parent, int viewType) {
@@ -40,8 +40,8 @@ public class PhotoEditAdapter extends RecyclerView.Adapter {
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindImage((ImageViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindImage((ImageViewHolder) viewHolder, position);
     }
 
     public void bindImage(ImageViewHolder holder, int position) {

@@ -334,7 +334,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void update(Observable observable, Object obj) {
+    public void update(Observable observable, Object arg) {
         if (observable instanceof StatusObservable) {
             loadProfilePic();
         } else if (observable instanceof RefreshObservable) {
