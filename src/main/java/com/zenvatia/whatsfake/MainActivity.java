@@ -1,7 +1,6 @@
 package com.zenvatia.whatsfake;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -219,7 +218,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     private void showRateDialog()
     {
 
-        hotchemi.android.rate.AppRate.with((Context) this)
+        hotchemi.android.rate.AppRate.with(this)
                 .setStoreType(hotchemi.android.rate.StoreType.GOOGLEPLAY)
                 .setInstallDays(5)
                 .setLaunchTimes(10)
@@ -771,7 +770,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                     MainActivity.this.confirmClearCallLog();
                     return true;
                 case R.id.optRateThisApp:
-                    AppLinkUtils.rateApp((Context) MainActivity.this);
+                    AppLinkUtils.rateApp(MainActivity.this);
                     Analytics.logRate(MainActivity.class.getSimpleName());
                     return true;
                 case R.id.optShare:
@@ -808,7 +807,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             }
             else
             {
-                this.handler.removeCallbacksAndMessages((Object) null);
+                this.handler.removeCallbacksAndMessages(null);
             }
 
             this.handler.post(this.shareScreenshotTask);
@@ -866,7 +865,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             }
             else
             {
-                this.handler.removeCallbacksAndMessages((Object)null);
+                this.handler.removeCallbacksAndMessages(null);
             }
 
             this.handler.post(this.takeScreenshotTask);
