@@ -34,8 +34,7 @@ public class PhotoEditAdapter extends RecyclerView.Adapter {
 
     public ImageViewHolder createImageHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.fragment_photo_edit_image_item_list, parent, false);
-        ImageViewHolder holder = new ImageViewHolder(view);
-        return holder;
+        return new ImageViewHolder(view);
     }
 
 
