@@ -1,7 +1,6 @@
 package com.zenvatia.whatsfake;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -72,7 +71,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     private TextView appNameView;
     private String appName;
     private TabLayout tabLayout;
-    private FloatingActionButton vpButton;
+    private FloatingActionButton fab;
     private ViewPager vp;
     /**
      * This runs through the handler so that it always runs after any earlier pending screenshot
@@ -135,7 +134,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         this.needsPrankCallTip = !AppPreferences.getFlag(this.getApplicationContext(), CallLogFragment.class.getSimpleName());
 
         this.menu = (FloatingActionsMenu) this.findViewById(R.id.fam);
-        this.vpButton = (FloatingActionButton) this.findViewById(R.id.fabSupport);
+        this.fab = (FloatingActionButton) this.findViewById(R.id.fabSupport);
         this.touchOver = (RelativeLayout)this.findViewById(R.id.rlTouchOverlay);
         this.vp = (ViewPager)this.findViewById(R.id.vpMainViewPager);
         this.appBarLayout = (AppBarLayout) this.findViewById(R.id.appBarLayout);
@@ -153,12 +152,12 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         this.composeButton.setOnClickListener(this);
         this.searchClearButton.setOnClickListener(this);
 
-        // The pager must have its adapter before unbindBilling attaches the TabLayout to it and
+        // The pager must have its adapter before setupTabs attaches the TabLayout to it and
         // sizes the tabs from the tab count.
         this.setupViewPager();
         this.setupEmptyStep();
         this.setupSearch();
-        this.unbindBilling();
+        this.setupTabs();
 
         // On a fresh start the pager opens on page 1. A restore sets the saved page later, and the
         // page listener fires only if it is not page 0, so page 0's buttons and actions are
@@ -176,7 +175,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
         this.appNameView.setText(this.appName);
         try {
-            showAdsRemovedDialog();
+            showRateDialog();
         }
         catch (Exception e)
         {
@@ -216,10 +215,10 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         else if(this.needsContactTip)this.showContactTip(100L);
     }
 
-    private void showAdsRemovedDialog()
+    private void showRateDialog()
     {
 
-        hotchemi.android.rate.AppRate.with((Context) this)
+        hotchemi.android.rate.AppRate.with(this)
                 .setStoreType(hotchemi.android.rate.StoreType.GOOGLEPLAY)
                 .setInstallDays(5)
                 .setLaunchTimes(10)
@@ -259,12 +258,12 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         }
     }
 
-    public String loadAd()
+    public String getAppName()
     {
         return this.appName;
     }
 
-    private void unbindBilling()
+    private void setupTabs()
     {
         this.tabLayout = (TabLayout)this.findViewById(R.id.tlIndicator);
         this.tabLayout.setupWithViewPager(this.vp);
@@ -287,13 +286,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     {
         this.searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence cs, int i, int i1, int i2)
+            public void beforeTextChanged(CharSequence cs, int start, int count, int after)
             {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence cs, int i, int i1, int i2)
+            public void onTextChanged(CharSequence cs, int start, int before, int count)
             {
                 if(cs.length() == 0)MainActivity.this.searchClearButton.setVisibility(View.GONE);
                 else MainActivity.this.searchClearButton.setVisibility(View.VISIBLE);
@@ -338,13 +337,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             // the needsContactTip flag stays set so the tip can be tried again later.
             if(this.vp.getCurrentItem() == 1)
             {
-                this.vpButton.postDelayed(new Runnable() {
+                this.fab.postDelayed(new Runnable() {
                     @Override
                     public void run()
                     {
                         try
                         {
-                            TutorialOverlay.getInstance().showTarget(MainActivity.this, MainActivity.this.vpButton, MainActivity.this.getString(R.string.click_here_to_create_contact), "", true, false, false, MainActivity.this);
+                            TutorialOverlay.getInstance().showTarget(MainActivity.this, MainActivity.this.fab, MainActivity.this.getString(R.string.click_here_to_create_contact), "", true, false, false, MainActivity.this);
                             // Clearing cancelable here also stops the legacy page-1 hint in
                             // updatePageActions from showing again.
                             TutorialOverlay.getInstance().setCancelable(false);
@@ -373,13 +372,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             // The prank-call tip only applies on page 3, the call log.
             if(this.vp.getCurrentItem() == 3)
             {
-                this.vpButton.postDelayed(new Runnable() {
+                this.fab.postDelayed(new Runnable() {
                     @Override
                     public void run()
                     {
                         try
                         {
-                            TutorialOverlay.getInstance().showTarget(MainActivity.this, MainActivity.this.vpButton, MainActivity.this.getString(R.string.make_prank_call), "", true, false, false, MainActivity.this);
+                            TutorialOverlay.getInstance().showTarget(MainActivity.this, MainActivity.this.fab, MainActivity.this.getString(R.string.make_prank_call), "", true, false, false, MainActivity.this);
                             TutorialOverlay.getInstance().setCancelable(false);
 
                             AppPreferences.setFlag(MainActivity.this.getApplicationContext(), CallLogFragment.class.getSimpleName(), true);
@@ -503,7 +502,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             }
         });
 
-        this.vpButton.setOnClickListener(this);
+        this.fab.setOnClickListener(this);
 
         registerMenuItem(R.id.fabCreateAccount);
         registerMenuItem(R.id.fabCreateGroup);
@@ -524,9 +523,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
     private void setupViewPager()
     {
-        TabPagerAdapter tpa = new TabPagerAdapter(this.getSupportFragmentManager(), this.createPageFragments(), this.createPageTitles());
+        TabPagerAdapter adapter = new TabPagerAdapter(this.getSupportFragmentManager(), this.createPageFragments(), this.createPageTitles());
 
-        this.vp.setAdapter(tpa);
+        this.vp.setAdapter(adapter);
         this.vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -569,14 +568,14 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             // most once.
             if(TutorialOverlay.getInstance().getCancelable())
             {
-                TutorialOverlay.getInstance().showLegacyTarget(this, this.vpButton, this.getString(R.string.create_new_contact), true, Gravity.TOP);
+                TutorialOverlay.getInstance().showLegacyTarget(this, this.fab, this.getString(R.string.create_new_contact), true, Gravity.TOP);
                 TutorialOverlay.getInstance().setCancelable(false);
             }
             break;
         case 2: //Status
             if(TutorialOverlay.getInstance().getDrawShadow())
             {
-                TutorialOverlay.getInstance().showLegacyTarget(this, this.vpButton, this.getString(R.string.create_a_status), true, Gravity.TOP);
+                TutorialOverlay.getInstance().showLegacyTarget(this, this.fab, this.getString(R.string.create_a_status), true, Gravity.TOP);
                 TutorialOverlay.getInstance().setDrawShadow(false);
             }
             this.searchButton.setImageResource(R.drawable.ic_action_compose);
@@ -585,7 +584,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             this.searchButton.setImageResource(R.drawable.ic_search_white_24dp);
             if(TutorialOverlay.getInstance().getTintTarget())
             {
-                TutorialOverlay.getInstance().showLegacyTarget(this, this.vpButton, this.getString(R.string.make_prank_call), true, Gravity.TOP);
+                TutorialOverlay.getInstance().showLegacyTarget(this, this.fab, this.getString(R.string.make_prank_call), true, Gravity.TOP);
                 TutorialOverlay.getInstance().setTintTarget(false);
             }
             // The delay gives the FAB time to take its page-3 icon and visibility before the
@@ -600,29 +599,29 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         // Both views are reset to visible before the switch, so each case only needs to hide what
         // it does not use.
         this.menu.setVisibility(View.VISIBLE);
-        this.vpButton.setVisibility(View.VISIBLE);
+        this.fab.setVisibility(View.VISIBLE);
 
         switch(position)
         {
         case 0: //Camera
             this.menu.setVisibility(View.GONE);
-            this.vpButton.setVisibility(View.GONE);
+            this.fab.setVisibility(View.GONE);
             break;
         case 1: // Messages
             // On page 1 the FAB ignores clicks, and the floating actions menu handles contact and
             // group creation instead.
-            this.vpButton.setClickable(false);
-            this.vpButton.setImageResource(R.drawable.ic_action_compose);
+            this.fab.setClickable(false);
+            this.fab.setImageResource(R.drawable.ic_action_compose);
             break;
         case 2: // Statuses
-            this.vpButton.setClickable(true);
+            this.fab.setClickable(true);
             this.menu.setVisibility(View.GONE);
-            this.vpButton.setImageResource(R.drawable.ic_camera_alt_white_24dp);
+            this.fab.setImageResource(R.drawable.ic_camera_alt_white_24dp);
             break;
         case 3: // Calls
-            this.vpButton.setClickable(true);
+            this.fab.setClickable(true);
             this.menu.setVisibility(View.GONE);
-            this.vpButton.setImageResource(R.drawable.ic_action_new_call);
+            this.fab.setImageResource(R.drawable.ic_action_new_call);
         }
     }
 
@@ -669,7 +668,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     {
         List<String> titles = new ArrayList();
 
-        // The camera tab has no text title, and unbindBilling gives it an icon instead.
+        // The camera tab has no text title, and setupTabs gives it an icon instead.
         titles.add("");
         titles.add(this.getString(R.string.chats).toUpperCase());
         titles.add(this.getString(R.string.status).toUpperCase());
@@ -702,8 +701,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             this.menu.collapse();
             break;
         case R.id.fabSupport:
-            if(this.vp.getCurrentItem() == 2)this.startPurchase();
-            else if(this.vp.getCurrentItem() == 3)this.openCallSupport();
+            if(this.vp.getCurrentItem() == 2)this.openStatusEditor();
+            else if(this.vp.getCurrentItem() == 3)this.openContactList();
             break;
         case R.id.ibSearch:
             // On pages 0 and 2 this button shows the compose icon, so it opens the video prompt
@@ -725,12 +724,12 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         }
     }
 
-    private void openCallSupport()
+    private void openContactList()
     {
         ActivityNavigator.openContactList(this, null);
     }
 
-    public void startPurchase()
+    public void openStatusEditor()
     {
         ActivityNavigator.openEditStatus(this, null);
     }
@@ -757,7 +756,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
         menu.setCallback(new MenuBuilder.Callback() {
             @Override
-            public boolean onMenuItemSelected(MenuBuilder iMenuItem, MenuItem menuItem)
+            public boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem)
             {
                 switch(menuItem.getItemId())
                 {
@@ -771,7 +770,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                     MainActivity.this.confirmClearCallLog();
                     return true;
                 case R.id.optRateThisApp:
-                    AppLinkUtils.rateApp((Context) MainActivity.this);
+                    AppLinkUtils.rateApp(MainActivity.this);
                     Analytics.logRate(MainActivity.class.getSimpleName());
                     return true;
                 case R.id.optShare:
@@ -808,7 +807,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             }
             else
             {
-                this.handler.removeCallbacksAndMessages((Object) null);
+                this.handler.removeCallbacksAndMessages(null);
             }
 
             this.handler.post(this.shareScreenshotTask);
@@ -866,7 +865,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             }
             else
             {
-                this.handler.removeCallbacksAndMessages((Object)null);
+                this.handler.removeCallbacksAndMessages(null);
             }
 
             this.handler.post(this.takeScreenshotTask);
@@ -1066,13 +1065,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             {
                 this.appNameView.performClick();
             }
-            else if(target == this.vpButton)
+            else if(target == this.fab)
             {
                 // On page 3 the tip acts like a FAB tap. On page 1 it opens the floating menu,
                 // because the FAB is not clickable there.
                 if(this.vp.getCurrentItem() == 3)
                 {
-                    this.vpButton.performClick();
+                    this.fab.performClick();
                 }
                 else if(this.vp.getCurrentItem() == 1)
                 {

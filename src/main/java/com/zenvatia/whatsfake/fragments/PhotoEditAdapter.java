@@ -28,20 +28,19 @@ public class PhotoEditAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createImageHolder(viewGroup, i);
+    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createImageHolder(viewGroup, viewType);
     }
 
     public ImageViewHolder createImageHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.fragment_photo_edit_image_item_list, parent, false);
-        ImageViewHolder holder = new ImageViewHolder(view);
-        return holder;
+        return new ImageViewHolder(view);
     }
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindImage((ImageViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindImage((ImageViewHolder) viewHolder, position);
     }
 
     public void bindImage(ImageViewHolder holder, int position) {
