@@ -72,8 +72,8 @@ public class EditStatusActivity extends BaseAdActivity implements
         findViewById(R.id.ibDelete).setOnClickListener(this);
         // The adapter must be installed before anything below reads vpViewPager.getAdapter() or
         // the current item.
-        showAdsRemovedDialog();
-        loadAd();
+        setupViewPager();
+        setupFloatingMenu();
         // The page-change callback is not fired for the first page, so page 0 is set up here by
         // hand. Keep these three calls in the same order as in the pager callback.
         updateFabForPage(0);
@@ -85,7 +85,7 @@ public class EditStatusActivity extends BaseAdActivity implements
      * Wires the floating menu, the single support button and the touch overlay. The overlay
      * catches taps only while the menu is expanded, and a tap on it collapses the menu.
      */
-    private void loadAd() {
+    private void setupFloatingMenu() {
         fab.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.ExpandListener() {
             @Override
             public void onMenuExpanded() {
@@ -128,11 +128,11 @@ public class EditStatusActivity extends BaseAdActivity implements
     private void startTextStatus(boolean requestPermission) {
         try {
             if (PermissionHelper.getInstance().hasReadStoragePermission(getApplicationContext())) {
-                // onDismissed returns null when the entries fragment is missing.
-                Long adId = onDismissed();
-                if (adId != null) {
+                // getCurrentStatusId returns null when the entries fragment is missing.
+                Long statusId = getCurrentStatusId();
+                if (statusId != null) {
                     Intent intent = new Intent(this, StatusTextActivity.class);
-                    intent.putExtra("STATUS_ENTRY_ID", adId);
+                    intent.putExtra("STATUS_ENTRY_ID", statusId);
                     startActivity(intent);
                 }
             } else {
@@ -150,18 +150,18 @@ public class EditStatusActivity extends BaseAdActivity implements
      * Builds the camera extras. SUB_DIR is the current status id as a decimal string, for example
      * 42L gives "42", and "null" when the entries page cannot be read.
      */
-    private Bundle startPurchase() {
+    private Bundle createCameraExtras() {
         Bundle bundle = new Bundle();
-        bundle.putString("SUB_DIR", String.valueOf(onDismissed()));
+        bundle.putString("SUB_DIR", String.valueOf(getCurrentStatusId()));
         bundle.putSerializable("IMAGE_TYPE", MediaCache.MediaType.STATUS);
         return bundle;
     }
 
     // Id of the status shown on the entries page, null when it is not available
-    private Long onDismissed() {
+    private Long getCurrentStatusId() {
         try {
             // Item 1 of the adapter is always the StatusEntryFragment, following the list order in
-            // unbindBilling. A cast or lookup failure falls through to null.
+            // createPageFragments. A cast or lookup failure falls through to null.
             TabsPagerAdapter adapter = (TabsPagerAdapter) vpViewPager.getAdapter();
             StatusEntryFragment statusEntryFragment = (StatusEntryFragment) adapter.getItem(1);
             if (statusEntryFragment != null) {
@@ -180,7 +180,7 @@ public class EditStatusActivity extends BaseAdActivity implements
     private void startImageStatus(boolean requestPermission) {
         try {
             if (PermissionHelper.getInstance().hasCameraAndStorage(getApplicationContext(), true)) {
-                ActivityNavigator.openCamera(this, startPurchase(), 6001);
+                ActivityNavigator.openCamera(this, createCameraExtras(), 6001);
             } else {
                 if (requestPermission) {
                     PermissionHelper.getInstance().requestCameraPermission(this, "Permission Required", 5009);
@@ -214,10 +214,10 @@ public class EditStatusActivity extends BaseAdActivity implements
     }
 
 
-    private void showAdsRemovedDialog() {
+    private void setupViewPager() {
         // The fragments and titles are two parallel lists, and their order fixes the page indexes
         // that are used throughout this class.
-        vpViewPager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager(), unbindBilling(), createPageTitles()));
+        vpViewPager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager(), createPageFragments(), createPageTitles()));
         vpViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -337,7 +337,7 @@ public class EditStatusActivity extends BaseAdActivity implements
         }
     }
 
-    private List<android.support.v4.app.Fragment> unbindBilling() {
+    private List<android.support.v4.app.Fragment> createPageFragments() {
         List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
 
         fragments.add(StatusListFragment.newInstance("STATUS_LIST"));
@@ -346,10 +346,10 @@ public class EditStatusActivity extends BaseAdActivity implements
     }
 
     private List<String> createPageTitles() {
-        List<String> chatEntries = new ArrayList<>();
-        chatEntries.add("STATUS_LIST");
-        chatEntries.add("STATUS_ENTRIES");
-        return chatEntries;
+        List<String> pageTitles = new ArrayList<>();
+        pageTitles.add("STATUS_LIST");
+        pageTitles.add("STATUS_ENTRIES");
+        return pageTitles;
     }
 
     @Override
@@ -438,9 +438,9 @@ public class EditStatusActivity extends BaseAdActivity implements
     private void clearStatusEntries() {
         try {
             TabsPagerAdapter adapter = (TabsPagerAdapter) vpViewPager.getAdapter();
-            StatusEntryFragment chatEntryFragment = (StatusEntryFragment) adapter.getItem(1);
-            if (chatEntryFragment != null) {
-                chatEntryFragment.saveStatuses();
+            StatusEntryFragment statusEntryFragment = (StatusEntryFragment) adapter.getItem(1);
+            if (statusEntryFragment != null) {
+                statusEntryFragment.saveStatuses();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -506,9 +506,9 @@ public class EditStatusActivity extends BaseAdActivity implements
         if (session != null) {
             try {
                 TabsPagerAdapter adapter = (TabsPagerAdapter) vpViewPager.getAdapter();
-                StatusEntryFragment drafts = (StatusEntryFragment) adapter.getItem(1);
-                if (drafts != null) {
-                    drafts.onStatusUpdated(session);
+                StatusEntryFragment statusEntryFragment = (StatusEntryFragment) adapter.getItem(1);
+                if (statusEntryFragment != null) {
+                    statusEntryFragment.onStatusUpdated(session);
                     vpViewPager.setCurrentItem(1);
                 }
             } catch (Exception e) {
@@ -521,9 +521,9 @@ public class EditStatusActivity extends BaseAdActivity implements
     public void onStatusDeleted(ChatSession session) {
         try {
             TabsPagerAdapter adapter = (TabsPagerAdapter) vpViewPager.getAdapter();
-            StatusEntryFragment drafts = (StatusEntryFragment) adapter.getItem(1);
-            if (drafts != null) {
-                drafts.onStatusCleared(session);
+            StatusEntryFragment statusEntryFragment = (StatusEntryFragment) adapter.getItem(1);
+            if (statusEntryFragment != null) {
+                statusEntryFragment.onStatusCleared(session);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -581,7 +581,7 @@ public class EditStatusActivity extends BaseAdActivity implements
         draft.setCreatedAt(new Date());
         // The draft is attached to the status that is selected at save time, which is null when
         // the entries page cannot be read.
-        draft.setParentId(onDismissed());
+        draft.setParentId(getCurrentStatusId());
 
 
         AppRepository.ProfileRepository.insertDraft(getApplicationContext(), draft);
