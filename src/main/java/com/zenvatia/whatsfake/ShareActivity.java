@@ -120,10 +120,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                     // The mailto query only finds mail handlers. Each handler then gets its own
                     // ACTION_SEND intent aimed at its component, so the image can travel as
                     // EXTRA_STREAM.
-                    Intent i = new Intent(Intent.ACTION_SENDTO);
-                    i.setData(Uri.parse("mailto:"));
+                    Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
+                    mailIntent.setData(Uri.parse("mailto:"));
                     PackageManager pm = getPackageManager();
-                    List<ResolveInfo> resInfos = pm.queryIntentActivities(i, 0);
+                    List<ResolveInfo> resInfos = pm.queryIntentActivities(mailIntent, 0);
                     if (resInfos != null) {
                         if (resInfos.size() != 0) {
                             List<Intent> targetedShareIntents = new ArrayList<>();

@@ -77,8 +77,8 @@ public class StatusViewActivity extends AppCompatActivity
             // With an AppCompat theme getActionBar() can return null; the Throwable catch keeps
             // that from stopping the activity.
             getActionBar().hide();
-        } catch (Throwable e3) {
-            e3.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
         Intent intent = getIntent();
@@ -136,9 +136,9 @@ public class StatusViewActivity extends AppCompatActivity
         // updateDraft writes in showItem) do not rebuild the screen mid-playback.
         liveData.observe(this, new Observer<ChatSession>() {
             @Override
-            public void onChanged(ChatSession histories) {
+            public void onChanged(ChatSession session) {
                 liveData.removeObserver(this);
-                statusGroup = histories;
+                statusGroup = session;
                 showStatus();
             }
         });
@@ -249,7 +249,7 @@ public class StatusViewActivity extends AppCompatActivity
                 if (isMyStatus) {
                     setSeenCount(String.valueOf(item.getCount()));
                 } else {
-                    setSeenCount((String) null);
+                    setSeenCount(null);
                 }
 
                 if (item.getKind() == ChatDraft.DraftKind.IMAGE) {
@@ -298,7 +298,7 @@ public class StatusViewActivity extends AppCompatActivity
                     } else {
                         rootLayout.setBackgroundColor(Color.BLACK);
                     }
-                    setCaption((String) null);
+                    setCaption(null);
                 }
             }
         }
