@@ -26,8 +26,7 @@ public class StatusAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        StatusViewHolder holder = createStatusViewHolder(parent, viewType);
-        return holder;
+        return createStatusViewHolder(parent, viewType);
     }
 
     @Override
@@ -40,10 +39,10 @@ public class StatusAdapter extends RecyclerView.Adapter {
     private View.OnClickListener clickListener;
     private View.OnLongClickListener longClickListener;
 
-    public StatusAdapter(List<ChatSession> statuses, View.OnClickListener clickListener, View.OnLongClickListener longCickListener) {
+    public StatusAdapter(List<ChatSession> statuses, View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
         this.statuses = statuses;
         this.clickListener = clickListener;
-        this.longClickListener = longCickListener;
+        this.longClickListener = longClickListener;
     }
 
 
@@ -129,9 +128,9 @@ public class StatusAdapter extends RecyclerView.Adapter {
                 if (messages != null && messages.size() > 0) {
                     ChatDraft message = messages.get(messages.size() - 1);
                     if (message != null) {
-                        String profilePicUrl = message.getMediaPath();
-                        if (!TextUtils.isEmpty(profilePicUrl)) {
-                            MediaCache.displayImageResized(profilePicUrl, String.valueOf(message.getParentId()), MediaCache.MediaType.STATUS, R.drawable.default_user, holder.profileImage, true);
+                        String imagePath = message.getMediaPath();
+                        if (!TextUtils.isEmpty(imagePath)) {
+                            MediaCache.displayImageResized(imagePath, String.valueOf(message.getParentId()), MediaCache.MediaType.STATUS, R.drawable.default_user, holder.profileImage, true);
                             holder.profileImage.setBorderWidth(0);
                         } else {
                             holder.profileImage.setImageResource(R.drawable.default_user);

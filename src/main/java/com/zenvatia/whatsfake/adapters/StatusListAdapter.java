@@ -84,9 +84,9 @@ public class StatusListAdapter extends RecyclerView.Adapter<StatusListAdapter.St
                 int totalMessages = 0;
                 // Null when there is no session, so a missing session also takes the own-status
                 // path in the label below.
-                Long sessionTitle = chatSession.getSession() != null ? chatSession.getSession().getTitle() : null;
+                Long contactId = chatSession.getSession() != null ? chatSession.getSession().getTitle() : null;
                 if (chatSession.getSession() != null) {
-                    if (sessionTitle != null) {
+                    if (contactId != null) {
                         String path = chatSession.getSubtitle();
                         if (!TextUtils.isEmpty(path)) {
                             MediaCache.displayImageResized(
@@ -117,7 +117,7 @@ public class StatusListAdapter extends RecyclerView.Adapter<StatusListAdapter.St
                         }
                     }
                 }
-                if (sessionTitle == null) {
+                if (contactId == null) {
                     holder.date.setText(holder.date.getContext().getString(R.string.my_status));
                     holder.deleteButton.setVisibility(View.GONE);
                 } else {
