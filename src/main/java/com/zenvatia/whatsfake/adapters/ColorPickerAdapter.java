@@ -34,8 +34,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
     @Override
     public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.color_picker_item_list, parent, false);
-        ColorViewHolder holder = new ColorViewHolder(view);
-        return holder;
+        return new ColorViewHolder(view);
     }
 
     @Override
@@ -61,15 +60,15 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
         circle.setBounds(new Rect(0, 0, 20, 20));
         circle.getPaint().setColor(color);
 
-        ShapeDrawable circle1 = new ShapeDrawable(new OvalShape());
-        circle1.setIntrinsicHeight(5);
-        circle1.setIntrinsicWidth(5);
-        circle1.setBounds(new Rect(0, 0, 5, 5));
-        circle1.getPaint().setColor(Color.WHITE);
-        circle1.setPadding(10,10,10,10);
+        ShapeDrawable dot = new ShapeDrawable(new OvalShape());
+        dot.setIntrinsicHeight(5);
+        dot.setIntrinsicWidth(5);
+        dot.setBounds(new Rect(0, 0, 5, 5));
+        dot.getPaint().setColor(Color.WHITE);
+        dot.setPadding(10,10,10,10);
 
-        Drawable[] gradients = new Drawable[] {circle1, circle};
-        LayerDrawable backgroundDrawable = new LayerDrawable(gradients);
+        Drawable[] layers = new Drawable[] {dot, circle};
+        LayerDrawable backgroundDrawable = new LayerDrawable(layers);
         // setBackgroundDrawable is the older form of setBackground.
         colorView.setBackgroundDrawable(backgroundDrawable);
     }

@@ -99,11 +99,11 @@ public class BaseProgressBar extends View {
         faintPaint.setColor(color);
         faintPaint.setAlpha(125);
 
-        int mScreenWidth = EmojiHelper.getScreenWidth();
+        int screenWidth = EmojiHelper.getScreenWidth();
         // Example: a 1080 px screen with ratio 0.07 gives 75, which the even step makes 76 and a
         // radius of 38.
-        if (mScreenWidth > 0)
-            size = (int) (mScreenWidth * sizeRatio);
+        if (screenWidth > 0)
+            size = (int) (screenWidth * sizeRatio);
 
         // keep the size even so the radius is exact
         if (size % 2 != 0)
