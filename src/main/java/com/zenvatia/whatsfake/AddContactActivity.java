@@ -82,9 +82,9 @@ public class AddContactActivity extends BaseAdActivity implements
 
         // This binds every view field and the click listeners. It must run before any code below
         // touches nameInput, timeText or the radio buttons.
-        loadAd();
+        bindViews();
         if (contact != null) {
-            showSaveShowcaseOrEdit();
+            fillContactFields();
         } else {
             nameInput.append("User");
         }
@@ -99,11 +99,11 @@ public class AddContactActivity extends BaseAdActivity implements
         }
 
         if (showTutorial) {
-            startPurchase();
+            showProfilePicShowcase();
         }
     }
 
-    private void loadAd() {
+    private void bindViews() {
         nameInput = (CustomEditText) findViewById(R.id.etName);
         customInput = (CustomEditText) findViewById(R.id.etCustom);
         timeText = (CustomTextView) findViewById(R.id.tvTime);
@@ -134,7 +134,7 @@ public class AddContactActivity extends BaseAdActivity implements
         emojiPopup = EmojiPopup.Builder.fromRootView(rootView).build(nameInput);
     }
 
-    private void startPurchase() {
+    private void showProfilePicShowcase() {
         try {
             // The overlay is posted so it is shown only after the view is attached and laid out.
             // Otherwise it would have no position to target.
@@ -176,7 +176,7 @@ public class AddContactActivity extends BaseAdActivity implements
         }
     }
 
-    private void showSaveShowcaseOrEdit(){
+    private void fillContactFields(){
         titleText.setText(getString(R.string.edit_contact));
         if (!TextUtils.isEmpty(contact.getName())) {
             nameInput.append(contact.getName());
@@ -237,7 +237,7 @@ public class AddContactActivity extends BaseAdActivity implements
             case R.id.tvSave:
                 // The activity closes only when the save succeeded. An empty name keeps the screen
                 // open with a toast.
-                if (onDismissed()) {
+                if (saveContact()) {
                     if (showTutorial) {
                         // Saving completes the tutorial, so the flag stops it from showing on
                         // later launches.
@@ -287,7 +287,7 @@ public class AddContactActivity extends BaseAdActivity implements
         }
     }
 
-    private boolean onDismissed(){
+    private boolean saveContact(){
         boolean success = false;
         // Only a fully empty name is rejected. A name of spaces passes.
         if(TextUtils.isEmpty(nameInput.getText())){
@@ -305,7 +305,7 @@ public class AddContactActivity extends BaseAdActivity implements
             }
             c.setName(nameInput.getText().toString());
 
-            UserPresence.PresenceType state = unbindBilling();
+            UserPresence.PresenceType state = getCheckedState();
             // Status text is written only for LAST_SEEN and CUSTOM. For other states, an edited
             // contact keeps its previous text.
             if (state == UserPresence.PresenceType.LAST_SEEN) {
@@ -343,7 +343,7 @@ public class AddContactActivity extends BaseAdActivity implements
     /**
      * The result is NONE when the hide button or no button is checked.
      */
-    private UserPresence.PresenceType unbindBilling(){
+    private UserPresence.PresenceType getCheckedState(){
         UserPresence.PresenceType currentState = UserPresence.PresenceType.NONE;
         if(onlineButton.isChecked()){
             currentState = UserPresence.PresenceType.ONLINE;

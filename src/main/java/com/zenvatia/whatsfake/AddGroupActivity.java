@@ -82,11 +82,11 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
         }
         // Must run before any branch below because it binds nameEditText and the other views they
         // use.
-        loadAd();
+        bindViews();
         if (contact != null) {
             // Fills the name and image from the existing contact, so it needs contact to be
             // non-null.
-            onDismissed();
+            fillGroupFields();
             observeMembers(contact.getId());
         } else {
             // A new group starts with a default name, so save is not refused by the empty-name
@@ -94,13 +94,13 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
             nameEditText.append("Group");
         }
         if (openedFromContact) {
-            startPurchase();
+            showProfilePicShowcase();
         } else if (showGroupTutorial) {
             showAddMemberShowcase(0);
         }
     }
 
-    private void loadAd() {
+    private void bindViews() {
         groupMembersView = (RecyclerView) findViewById(R.id.rvGroupMembers);
         nameEditText = (CustomEditText) findViewById(R.id.etName);
         saveText = (TextView) findViewById(R.id.tvSave);
@@ -137,7 +137,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
     }
 
 
-    private void startPurchase() {
+    private void showProfilePicShowcase() {
         try {
             // Posted so the overlay is placed after profilePic has been laid out.
             profilePic.post(new Runnable() {
@@ -204,7 +204,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
         }
     }
 
-    private void onDismissed() {
+    private void fillGroupFields() {
         createGroupText.setText(getString(R.string.edit_group));
         if (!TextUtils.isEmpty(contact.getName())) {
             nameEditText.append(contact.getName());
@@ -226,7 +226,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
                     members.clear();
                     members.addAll(groupMembers);
                 }
-                showAdsRemovedDialog();
+                refreshMembers();
                 // Only the first load is needed, so stop observing
                 liveData.removeObserver(this);
             }
@@ -237,7 +237,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
      * Refreshes the list and shows noMembersText when there are no members; safe to call from any
      * thread.
      */
-    private void showAdsRemovedDialog() {
+    private void refreshMembers() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -261,7 +261,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
             case R.id.tvSave:
                 // Stays on screen when validation fails, so flags are set only after a successful
                 // save.
-                if (unbindBilling()) {
+                if (saveGroup()) {
                     if (showGroupTutorial) {
                         AppPreferences.setFlag(getApplicationContext(), AddGroupActivity.class.getSimpleName(), true);
                         showGroupTutorial = false;
@@ -345,7 +345,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
             // passed.
             selectedMembers.remove(member);
             members.remove(member);
-            showAdsRemovedDialog();
+            refreshMembers();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -356,7 +356,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
      * Validates and saves the group, then sets RESULT_OK with the contact; returns false only when
      * the name is empty.
      */
-    private boolean unbindBilling() {
+    private boolean saveGroup() {
         if (TextUtils.isEmpty(nameEditText.getText())) {
             Logger.showToast(getApplicationContext(), "Enter a name");
             return false;
@@ -413,7 +413,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
             members.add(member);
             selectedMembers.add(member);
         }
-        showAdsRemovedDialog();
+        refreshMembers();
     }
 
     @Override

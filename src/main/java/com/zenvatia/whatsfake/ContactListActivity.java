@@ -37,13 +37,13 @@ public class ContactListActivity extends BaseAdActivity implements View.OnClickL
         contactsList.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.ibBack).setOnClickListener(this);
         findViewById(R.id.tvAddContact).setOnClickListener(this);
-        loadAd();
+        loadContacts();
     }
 
     /**
      * Builds a fresh adapter and reloads; also runs again after a contact is added.
      */
-    private void loadAd() {
+    private void loadContacts() {
         contactAdapter = new ContactAdapter(new ArrayList<UserPresence>(), this, null);
         contactsList.setAdapter(contactAdapter);
         // Results come back in onContactsLoaded, which may run off the UI thread.
@@ -61,12 +61,12 @@ public class ContactListActivity extends BaseAdActivity implements View.OnClickL
             tapOnContactText.setVisibility(View.VISIBLE);
             if (contactAdapter != null) {
                 contactAdapter.setContacts(contacts);
-                startPurchase();
+                refreshContacts();
             }
         }
     }
 
-    private void startPurchase() {
+    private void refreshContacts() {
         if (contactAdapter != null) {
             // Runs on the UI thread because the load callback may arrive on a worker thread.
             runOnUiThread(new Runnable() {
@@ -111,7 +111,7 @@ public class ContactListActivity extends BaseAdActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 6005 && resultCode == RESULT_OK) {
             // Reloads only when a contact was actually added.
-            loadAd();
+            loadContacts();
         }
     }
 }
