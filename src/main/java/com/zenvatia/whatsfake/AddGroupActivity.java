@@ -394,12 +394,12 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
     }
 
     @Override
-    public void onMemberSaved(int index, GroupMember member, boolean deleted) {
+    public void onMemberSaved(int requestCode, GroupMember member, boolean editing) {
         if (showGroupTutorial) {
             AppPreferences.setFlag(getApplicationContext(), AddGroupActivity.class.getSimpleName(), true);
         }
-        if (deleted) {
-            // For deleted, the member is only marked for saving and is not added to the visible
+        if (editing) {
+            // For an edit, the member is only marked for saving and is not added to the visible
             // list again.
             if (!selectedMembers.contains(member)) {
                 selectedMembers.add(member);
