@@ -47,17 +47,16 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
         view.setOnClickListener(clickListener);
         // The click listener is passed to the holder but is not used there; row clicks come from
         // the listeners set on the view above.
-        CallLogViewHolder viewHolder = new CallLogViewHolder(view, clickListener);
-        return viewHolder;
+        return new CallLogViewHolder(view, clickListener);
     }
 
     @Override
     public void onBindViewHolder(CallLogViewHolder holder, int position) {
         try {
-            StatusItem registeredChat = entries.get(position);
-            holder.nameView.setText(registeredChat.getTitle());
+            StatusItem callLog = entries.get(position);
+            holder.nameView.setText(callLog.getTitle());
             // A null date is shown as the current time rather than left blank.
-            holder.timeView.setText(formatTime(holder.timeView.getContext(), registeredChat.getDate()));
+            holder.timeView.setText(formatTime(holder.timeView.getContext(), callLog.getDate()));
 
             // The border is reset on every bind because holders are recycled and a previous row
             // may have set it to 0.
@@ -65,16 +64,16 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
             holder.photoView.setImageResource(R.drawable.default_user);
             // The caption field carries the image path here; an empty or null caption keeps the
             // default picture with a 2px border.
-            if (!TextUtils.isEmpty(registeredChat.getCaption())) {
-                MediaCache.displayImageResized(registeredChat.getCaption(),
+            if (!TextUtils.isEmpty(callLog.getCaption())) {
+                MediaCache.displayImageResized(callLog.getCaption(),
                         null, MediaCache.MediaType.PROFILE, R.drawable.default_user, holder.photoView, true);
                 holder.photoView.setBorderWidth(0);
             } else holder.photoView.setImageResource(R.drawable.default_user);
 
             // Click handlers read the bound StatusItem back from these tags, so both must be set
             // on every bind.
-            holder.itemView.setTag(registeredChat);
-            holder.callButton.setTag(registeredChat);
+            holder.itemView.setTag(callLog);
+            holder.callButton.setTag(callLog);
 
             // Only the last row shows the bottom spacer; the else branch is needed so a recycled
             // holder does not keep it.

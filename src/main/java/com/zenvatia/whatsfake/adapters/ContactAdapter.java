@@ -38,8 +38,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_contacts_list_item, null);
         view.setOnClickListener(clickListener);
         view.setOnLongClickListener(longClickListener);
-        ContactViewHolder viewHolder = new ContactViewHolder(view);
-        return viewHolder;
+        return new ContactViewHolder(view);
     }
 
     @Override

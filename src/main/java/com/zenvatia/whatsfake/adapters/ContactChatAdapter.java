@@ -43,17 +43,16 @@ public class ContactChatAdapter extends RecyclerView.Adapter<ContactChatAdapter.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_contacts_list_item, null);
         view.setOnClickListener(clickListener);
         view.setOnLongClickListener(longClickListener);
-        ChatViewHolder viewHolder = new ChatViewHolder(view);
-        return viewHolder;
+        return new ChatViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(ChatViewHolder holder, int position) {
         try {
             ContactInfo contactInfo = chats.get(position);
-            UserPresence registeredChat = contactInfo.getContact();
+            UserPresence contact = contactInfo.getContact();
 
-            holder.nameView.setText(registeredChat.getName());
+            holder.nameView.setText(contact.getName());
             String statusText = chats.get(position).getDisplayName();
             // An empty display name falls back to the "today" string in the second text line.
             if(TextUtils.isEmpty(statusText)) statusText = holder.nameView.getContext().getString(R.string.today);
@@ -73,17 +72,17 @@ public class ContactChatAdapter extends RecyclerView.Adapter<ContactChatAdapter.
             }
             holder.timeView.setText(contactInfo.getAvatarPath(holder.timeView.getContext()));
 
-            if (registeredChat.getUnreadCount() > 0) {
+            if (contact.getUnreadCount() > 0) {
                 holder.unreadCountView.setVisibility(View.VISIBLE);
-                holder.unreadCountView.setText(String.valueOf(registeredChat.getUnreadCount()));
+                holder.unreadCountView.setText(String.valueOf(contact.getUnreadCount()));
             } else holder.unreadCountView.setVisibility(View.GONE);
 
             // The border is reset each bind because recycled holders may have had it set to 0 for
             // a loaded avatar.
             holder.photoView.setBorderWidth(2);
             holder.photoView.setImageResource(R.drawable.default_user);
-            if (!TextUtils.isEmpty(registeredChat.getAvatarUrl())) {
-                MediaCache.displayImageResized(registeredChat.getAvatarUrl(),
+            if (!TextUtils.isEmpty(contact.getAvatarUrl())) {
+                MediaCache.displayImageResized(contact.getAvatarUrl(),
                         null, MediaCache.MediaType.PROFILE, R.drawable.default_user, holder.photoView, true);
                 holder.photoView.setBorderWidth(0);
             } else holder.photoView.setImageResource(R.drawable.default_user);

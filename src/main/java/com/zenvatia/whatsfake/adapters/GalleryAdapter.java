@@ -23,8 +23,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ThumbVie
 
     private ArrayList<SortableItem> items;
     private View.OnClickListener clickListener;
-    public GalleryAdapter(ArrayList<SortableItem> details, View.OnClickListener clickListener) {
-        this.items = details;
+    public GalleryAdapter(ArrayList<SortableItem> items, View.OnClickListener clickListener) {
+        this.items = items;
         this.clickListener = clickListener;
     }
 

@@ -33,8 +33,7 @@ public class SmallContactAdapter extends RecyclerView.Adapter<SmallContactAdapte
         // Inflated with a null parent, so the XML root layout params are ignored.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_contacts_list_item_small, null);
         view.setOnClickListener(clickListener);
-        ContactViewHolder viewHolder = new ContactViewHolder(view);
-        return viewHolder;
+        return new ContactViewHolder(view);
     }
 
     @Override
