@@ -67,7 +67,7 @@ public class ContactListDialog extends BaseDialog implements View.OnClickListene
     private void loadContacts() {
         try {
 
-            LiveData<List<UserPresence>> contracts = AppRepository.getContacts(getActivity());
+            LiveData<List<UserPresence>> liveContacts = AppRepository.getContacts(getActivity());
 
             // The adapter starts empty and is attached before observing, so a first emission
             // always has an adapter to fill.
@@ -76,7 +76,7 @@ public class ContactListDialog extends BaseDialog implements View.OnClickListene
 
             // The observer is tied to this dialog's lifecycle, so updates stop once the dialog is
             // destroyed.
-            contracts.observe(this, new Observer<List<UserPresence>>() {
+            liveContacts.observe(this, new Observer<List<UserPresence>>() {
                 @Override
                 public void onChanged(List<UserPresence> contacts) {
                     ContactListDialog.this.contacts = contacts;

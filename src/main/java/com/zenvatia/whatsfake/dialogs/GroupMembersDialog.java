@@ -29,7 +29,7 @@ public class GroupMembersDialog extends BaseDialog implements View.OnClickListen
     private OnMemberPickedListener listener;
     private GroupMemberAdapter adapter;
     private boolean showSelfEntry;
-    private boolean memberSelected;
+    private boolean memberAdded;
 
     public static GroupMembersDialog newInstance(int requestCode, Message2 chat, boolean showSelfEntry, OnMemberPickedListener listener) {
         GroupMembersDialog dialog = new GroupMembersDialog();
@@ -63,7 +63,7 @@ public class GroupMembersDialog extends BaseDialog implements View.OnClickListen
                             @Override
                             public void onChanged(List<GroupMember> members) {
                                 // a member was just added here: pick the newest one and close
-                                if (memberSelected && members != null && members.size() > 0) {
+                                if (memberAdded && members != null && members.size() > 0) {
                                     if (listener != null) {
                                         listener.onMemberPicked(requestCode, members.get(members.size() - 1), chat);
                                     }
@@ -154,7 +154,7 @@ public class GroupMembersDialog extends BaseDialog implements View.OnClickListen
         if (getActivity() != null) {
             groupMember.setChatId(chat.getDeliveredAt());
             AppRepository.GroupMemberRepository.insertGroupMember(getContext(), groupMember);
-            memberSelected = true;
+            memberAdded = true;
         }
     }
 
