@@ -293,35 +293,35 @@ public class AddContactActivity extends BaseAdActivity implements
         if(TextUtils.isEmpty(nameInput.getText())){
             Logger.showToast(getApplicationContext(), getString(R.string.username_required));
         } else {
-            UserPresence c;
+            UserPresence savedContact;
             String oldImageName = null;
             // An edited contact is updated in place, so fields not written below keep their stored
             // values.
             if(contact != null){
-                c = contact;
+                savedContact = contact;
                 oldImageName = contact.getAvatarUrl();
             } else {
-                c = new UserPresence();
+                savedContact = new UserPresence();
             }
-            c.setName(nameInput.getText().toString());
+            savedContact.setName(nameInput.getText().toString());
 
             UserPresence.PresenceType state = getCheckedState();
             // Status text is written only for LAST_SEEN and CUSTOM. For other states, an edited
             // contact keeps its previous text.
             if (state == UserPresence.PresenceType.LAST_SEEN) {
-                c.setStatusText(timeText.getText().toString());
+                savedContact.setStatusText(timeText.getText().toString());
             } else if (state == UserPresence.PresenceType.CUSTOM) {
-                c.setStatusText(customInput.getText().toString());
+                savedContact.setStatusText(customInput.getText().toString());
             }
-            c.setState(state);
+            savedContact.setState(state);
 
             // A null imageName, left by the clear button, stores no avatar.
-            c.setAvatarUrl(imageName);
+            savedContact.setAvatarUrl(imageName);
 
             if(contact == null) {
-                AppRepository.insertPresence(getApplicationContext(), c);
+                AppRepository.insertPresence(getApplicationContext(), savedContact);
             } else {
-                AppRepository.updatePresence(getApplicationContext(), c);
+                AppRepository.updatePresence(getApplicationContext(), savedContact);
             }
 
             // The stored avatar file is removed only after the new record is saved, and only when
@@ -333,7 +333,7 @@ public class AddContactActivity extends BaseAdActivity implements
             // The saved contact is returned to the caller under the same "CONTACT" key used for
             // input.
             Intent resultIntent = new Intent()
-                    .putExtra("CONTACT", c);
+                    .putExtra("CONTACT", savedContact);
             setResult(Activity.RESULT_OK, resultIntent);
             success = true;
         }
