@@ -22,11 +22,11 @@ public class DateSelectionDialog extends SafeDatePickerDialog {
     public DateSelectionDialog(final Context context, final Calendar calendar, final Message2 item, final DateSelectionListener listener) {
         super(context, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 if (datePicker.isShown() && listener != null && item != null) {
                     // The picked day keeps the time of day the dialog was opened with.
                     Calendar date = (Calendar) calendar.clone();
-                    date.set(i, i1, i2);
+                    date.set(year, month, dayOfMonth);
                     item.setTimestamp(date.getTime());
                     try {
                         String chatId = AppUtils.formatDateLabel(context, date.getTime(), true).toUpperCase();

@@ -31,11 +31,11 @@ public class TutorialOverlay {
     }
 
     /**
-     * The cancelable, targetTransparent and shadow arguments are used here; the matching fields
+     * The cancelable, tintTarget and transparentTarget arguments are used here; the matching fields
      * set through the setters below are not read by this method.
      */
     public void showTarget(Activity activity, View target, String title, String description, boolean cancelable,
-                           boolean targetTransparent, boolean shadow, final OverlayListener listener) {
+                           boolean tintTarget, boolean transparentTarget, final OverlayListener listener) {
         // Any exception thrown while building or showing the overlay is printed and swallowed, so
         // a failed overlay never reaches the caller.
         try {
@@ -50,7 +50,7 @@ public class TutorialOverlay {
                     .textColor(R.color.white)
                     .textTypeface(Typeface.SANS_SERIF)
                     .dimColor(R.color.black)
-                    .drawShadow(true).cancelable(cancelable).tintTarget(targetTransparent).transparentTarget(shadow)
+                    .drawShadow(true).cancelable(cancelable).tintTarget(tintTarget).transparentTarget(transparentTarget)
                     .targetRadius(60), new TapTargetView.Listener() {
                 // Each callback calls super first so the overlay keeps its own handling, then
                 // notifies the listener only when one was given.
