@@ -30,36 +30,36 @@ public class ActivityNavigator {
     }
 
     /**
-     * resultCode is passed on as the request code for startActivityForResult, so the caller's
+     * requestCode is passed on to startActivityForResult, so the caller's
      * onActivityResult must match it.
      */
-    public static void openCamera(Activity activity, Bundle bundle, int resultCode) {
+    public static void openCamera(Activity activity, Bundle bundle, int requestCode) {
         if (activity != null) {
-            Intent i = new Intent(activity, CameraActivity.class);
+            Intent intent = new Intent(activity, CameraActivity.class);
             if (bundle != null) {
-                i.putExtras(bundle);
+                intent.putExtras(bundle);
             }
-            activity.startActivityForResult(i, resultCode);
+            activity.startActivityForResult(intent, requestCode);
         }
     }
 
-    public static void openPhotoEditor(Activity activity, Bundle bundle, int resultCode) {
+    public static void openPhotoEditor(Activity activity, Bundle bundle, int requestCode) {
         if (activity != null) {
-            Intent i = new Intent(activity, PhotoEditorActivity.class);
+            Intent intent = new Intent(activity, PhotoEditorActivity.class);
             if (bundle != null) {
-                i.putExtras(bundle);
+                intent.putExtras(bundle);
             }
-            activity.startActivityForResult(i, resultCode);
+            activity.startActivityForResult(intent, requestCode);
         }
     }
 
     /**
      * Sends no extras; only the request code identifies the result.
      */
-    public static void openProfileImagePicker(Activity activity, int resultCode) {
+    public static void openProfileImagePicker(Activity activity, int requestCode) {
         if (activity != null) {
-            Intent i = new Intent(activity, ProfileImagePickerActivity.class);
-            activity.startActivityForResult(i, resultCode);
+            Intent intent = new Intent(activity, ProfileImagePickerActivity.class);
+            activity.startActivityForResult(intent, requestCode);
         }
     }
 
@@ -88,11 +88,11 @@ public class ActivityNavigator {
 
     public static void openEditStatus(Activity activity, Bundle bundle) {
         if (activity != null) {
-            Intent intent2 = new Intent(activity, EditStatusActivity.class);
+            Intent intent = new Intent(activity, EditStatusActivity.class);
             if (bundle != null) {
-                intent2.putExtras(bundle);
+                intent.putExtras(bundle);
             }
-            activity.startActivity(intent2);
+            activity.startActivity(intent);
         }
     }
 }
