@@ -147,7 +147,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnClickLis
         photoEditor = new com.ahmedadeltito.photoeditorsdk.PhotoEditorSDK.PhotoEditorSDKBuilder(this)
                 .parentView(parentImageLayout)
                 .childView(imagePhotoEditImageView)
-                .deleteView((View) delImgRelativeLayout)
+                .deleteView(delImgRelativeLayout)
                 .brushDrawingView(brushDrawingView)
                 .buildPhotoEditorSDK();
 
@@ -328,9 +328,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnClickLis
      * True hides the controls and shows the brush palette with its Done and Erase buttons. Each
      * entry builds a new layout manager and adapter. False restores the controls.
      */
-    private void setDrawingMode(boolean flag) {
-        photoEditor.setBrushDrawingMode(flag);
-        if (flag) {
+    private void setDrawingMode(boolean enabled) {
+        photoEditor.setBrushDrawingMode(enabled);
+        if (enabled) {
             setEditingViewsVisibility(View.GONE);
             colorPickerRecyclerView.setVisibility(View.VISIBLE);
             doneDrawingTextView.setVisibility(View.VISIBLE);
@@ -362,8 +362,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnClickLis
         setEditingViewsVisibility(View.GONE);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which switches CENTER_IN_PARENT on.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // RelativeLayout.TRUE switches CENTER_IN_PARENT on.
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         parentImageLayout.setLayoutParams(layoutParams);
         progressView.setVisibility(View.VISIBLE);
         // Only onFinish matters. The one-second wait lets the layout change above take effect

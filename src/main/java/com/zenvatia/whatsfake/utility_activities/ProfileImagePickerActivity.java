@@ -142,11 +142,11 @@ public class ProfileImagePickerActivity extends AppCompatActivity implements OnC
     /**
      * Returns null on any failure. loadFromPath treats null as empty and cancels.
      */
-    private String queryColumn(Uri imageUri, String imagePathIndex) {
+    private String queryColumn(Uri imageUri, String columnName) {
         String finalUrl = null;
         Cursor cursor = null;
         try {
-            String projections[] = {imagePathIndex};
+            String projections[] = {columnName};
             ContentResolver contentResolver = getContentResolver();
             cursor = contentResolver.query(imageUri, projections, null, null, null);
             cursor.moveToFirst();
@@ -279,9 +279,9 @@ public class ProfileImagePickerActivity extends AppCompatActivity implements OnC
      * when there is no external cache, and camera entries then carry no EXTRA_OUTPUT.
      */
     private Uri createCameraOutputUri() {
-        File filePath = getExternalCacheDir();
-        if (filePath != null) {
-            File file = new File(filePath.getPath(), "profile.png");
+        File cacheDir = getExternalCacheDir();
+        if (cacheDir != null) {
+            File file = new File(cacheDir.getPath(), "profile.png");
             return Uri.fromFile(file);
         }
         return null;
