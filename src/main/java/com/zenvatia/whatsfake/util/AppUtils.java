@@ -66,13 +66,13 @@ public class AppUtils {
         return Resources.getSystem().getDisplayMetrics().heightPixels;
     }
 
-    public static void openUrl(Activity context, String url){
+    public static void openUrl(Activity activity, String url){
         try {
-            if(context==null || TextUtils.isEmpty(url))
+            if(activity==null || TextUtils.isEmpty(url))
                 return;
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(url));
-            context.startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            activity.startActivity(intent);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -38,14 +38,14 @@ public class EmojiHelper {
      * Strings over 6 chars, or holding any char outside emoticon or surrogate blocks, get the base
      * 26dp size.
      */
-    public static int getEmojiSizeForText(Context context, String val) {
+    public static int getEmojiSizeForText(Context context, String text) {
         int width = AppUtils.dpToPx(26,context);
         try {
-            if (val == null || val.length()>6)
+            if (text == null || text.length()>6)
                 return width;
             boolean mixed = false;
-            int emojiCount = val.length();
-            char[] chars = val.toCharArray();
+            int emojiCount = text.length();
+            char[] chars = text.toCharArray();
             for (char c : chars) {
                 if (Character.UnicodeBlock.of(c) != Character.UnicodeBlock.EMOTICONS
                 && Character.UnicodeBlock.of(c) != Character.UnicodeBlock.HIGH_SURROGATES
