@@ -22,12 +22,11 @@ public class AppInfoActivity extends BaseAdActivity implements View.OnClickListe
         findViewById(R.id.tvAppInfo).setOnClickListener(this);
         findViewById(R.id.llPrivacyPolicy).setOnClickListener(this);
         findViewById(R.id.llChangelog).setOnClickListener(this);
-        TextView version = (TextView) findViewById(R.id.tvVersion);
+        TextView versionView = (TextView) findViewById(R.id.tvVersion);
         try {
             // A failed package lookup leaves the version text as it is in the layout.
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionName = packageInfo.versionName;
-            version.setText("version " + versionName);
+            versionView.setText("version " + packageInfo.versionName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -37,7 +36,7 @@ public class AppInfoActivity extends BaseAdActivity implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.llLicences:
-                loadAd();
+                showLicencesDialog();
                 break;
             case R.id.ibBack:
             // The title text also closes the screen, the same as the back button.
@@ -45,27 +44,27 @@ public class AppInfoActivity extends BaseAdActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.llPrivacyPolicy:
-                Intent webView = new Intent(this, WebViewActivity.class);
-                webView.putExtra("URL", "https://policy.example/privacy");
-                webView.putExtra("TITLE", "Privacy Policy");
-                startActivity(webView);
+                Intent privacyPolicyIntent = new Intent(this, WebViewActivity.class);
+                privacyPolicyIntent.putExtra("URL", "https://policy.example/privacy");
+                privacyPolicyIntent.putExtra("TITLE", "Privacy Policy");
+                startActivity(privacyPolicyIntent);
                 break;
             case R.id.llChangelog:
-                startPurchase();
+                showChangeLogDialog();
                 break;
         }
     }
 
-    private void startPurchase() {
-        ChangeLogDialog s = new ChangeLogDialog();
-        s.show(getSupportFragmentManager(), ChangeLogDialog.class.getSimpleName());
+    private void showChangeLogDialog() {
+        ChangeLogDialog changeLogDialog = new ChangeLogDialog();
+        changeLogDialog.show(getSupportFragmentManager(), ChangeLogDialog.class.getSimpleName());
 
     }
 
     /**
      * Shows licence text from R.raw.license_info in a dialog.
      */
-    public void loadAd() {
+    public void showLicencesDialog() {
         de.psdev.licensesdialog.LicensesDialog.Builder aboutDialog = new de.psdev.licensesdialog.LicensesDialog.Builder(this);
         aboutDialog.setNotices(R.raw.license_info).setIncludeOwnLicense(true).build().show();
     }
