@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class ListImagesTask extends AsyncTask<Void, Void, ArrayList<SortableItem>> {
 
-    private WeakReference<ImagesListener> activityRef;
+    private WeakReference<ImagesListener> listenerRef;
     private Context context;
 
     @Override
@@ -32,7 +32,7 @@ public class ListImagesTask extends AsyncTask<Void, Void, ArrayList<SortableItem
     }
 
     public ListImagesTask(Context context, ImagesListener listener) {
-        activityRef = new WeakReference<ImagesListener>(listener);
+        listenerRef = new WeakReference<ImagesListener>(listener);
         this.context = context;
     }
 
@@ -41,7 +41,7 @@ public class ListImagesTask extends AsyncTask<Void, Void, ArrayList<SortableItem
      */
     protected ArrayList<SortableItem> queryImages(Void... voids) {
 
-        ArrayList<SortableItem> uriList = null;
+        ArrayList<SortableItem> images = null;
 
         try {
 
@@ -71,7 +71,7 @@ public class ListImagesTask extends AsyncTask<Void, Void, ArrayList<SortableItem
 
                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 
-                uriList = new ArrayList<SortableItem>();
+                images = new ArrayList<SortableItem>();
 
                 do {
 
@@ -85,12 +85,12 @@ public class ListImagesTask extends AsyncTask<Void, Void, ArrayList<SortableItem
 
                     // SortableItem gets the DATA path twice, since path and data read the same
                     // column.
-                    uriList.add(new SortableItem(path, data));
+                    images.add(new SortableItem(path, data));
                 } while (cursor.moveToNext());
 
 
             } else {
-                uriList = null;
+                images = null;
             }
             cursor.close();
         } catch (Exception e) {
@@ -98,7 +98,7 @@ public class ListImagesTask extends AsyncTask<Void, Void, ArrayList<SortableItem
         }
 
 
-        return uriList;
+        return images;
     }
 
 
@@ -109,8 +109,8 @@ public class ListImagesTask extends AsyncTask<Void, Void, ArrayList<SortableItem
     protected void deliverResult(ArrayList<SortableItem> data) {
         super.onPostExecute(data);
 
-        if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().onImagesLoaded(data);
+        if (listenerRef != null && listenerRef.get() != null) {
+            listenerRef.get().onImagesLoaded(data);
         }
         context = null;
     }
