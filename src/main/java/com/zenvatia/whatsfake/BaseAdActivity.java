@@ -138,7 +138,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Billin
         super.onDestroy();
     }
 
-    protected void registerAds() {
+    protected void showSupportVideo() {
         try {
             AdManager.getInstance().showAd(this, true);
         } catch (Exception e) {

@@ -602,7 +602,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
     }
 
     private void onUnlockConfirmed() {
-        registerAds();
+        showSupportVideo();
         Analytics.logSupportVideo(ConversationActivity.class.getSimpleName(), Analytics.UserAction.CLICK);
     }
 

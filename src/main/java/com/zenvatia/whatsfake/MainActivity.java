@@ -906,7 +906,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
     private void onWatchVideoConfirmed()
     {
-        this.registerAds();
+        this.showSupportVideo();
 
         Analytics.logSupportVideo(MainActivity.class.getSimpleName(), Analytics.UserAction.CLICK);
     }
