@@ -122,7 +122,7 @@ public class StatusViewActivity extends AppCompatActivity
         findViewById(R.id.rlProfilePicContainer).setOnClickListener(this);
         findViewById(R.id.ibBack).setOnClickListener(this);
         findViewById(R.id.rlImageTextContainer).setOnTouchListener(this);
-        statusText.setTextSizeLIstener(this);
+        statusText.setTextSizeListener(this);
     }
 
     private void loadStatus() {
@@ -213,7 +213,7 @@ public class StatusViewActivity extends AppCompatActivity
             finish();
         } else {
             // The listener is re-attached for each item because onTextSizeChanged detaches it.
-            statusText.setTextSizeLIstener(this);
+            statusText.setTextSizeListener(this);
             if (statusGroup != null) {
                 showItem(progress);
             }
@@ -369,7 +369,7 @@ public class StatusViewActivity extends AppCompatActivity
             try {
                 // The listener is removed before re-setting the text, because setText would
                 // trigger another size change and loop back here.
-                statusText.setTextSizeLIstener(null);
+                statusText.setTextSizeListener(null);
                 statusText.setEmojiSize(newSize);
                 String text = statusText.getText().toString();
                 statusText.setText(text);

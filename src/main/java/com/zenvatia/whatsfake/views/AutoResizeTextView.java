@@ -33,7 +33,7 @@ public class AutoResizeTextView extends EmojiTextView {
         maxTextSize = getTextSize();
     }
 
-    public void setTextSizeLIstener(TextSizeListener listener) {
+    public void setTextSizeListener(TextSizeListener listener) {
         this.textSizeListener = listener;
     }
 
