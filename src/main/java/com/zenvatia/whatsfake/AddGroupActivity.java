@@ -50,7 +50,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
     private List<GroupMember> members;
     /**
      * Members created or touched in this session; only these are written by
-     * saveContactWithMembers.
+     * AppRepository.saveContact.
      */
     private ArrayList<GroupMember> selectedMembers;
     private CustomEditText nameEditText;

@@ -198,19 +198,19 @@ public class AppUtils {
      * draft is pinned the index equals the list size. setFirstUnreadPosition is called with that index
      * whenever messages exist.
      */
-    public static int setFirstUnreadIndex(ChatSession chatSessions){
+    public static int setFirstUnreadIndex(ChatSession chatSession){
         int firstUnreadIndex =0;
 
-        if(chatSessions ==null || chatSessions.getMessages()==null)
+        if(chatSession ==null || chatSession.getMessages()==null)
             return firstUnreadIndex;
-        int total = chatSessions.getMessages().size();
+        int total = chatSession.getMessages().size();
         for (;firstUnreadIndex<total;firstUnreadIndex++){
-            ChatDraft item = chatSessions.getMessages().get(firstUnreadIndex);
+            ChatDraft item = chatSession.getMessages().get(firstUnreadIndex);
             if(item!=null && !item.getPinned()){
                 break;
             }
         }
-        chatSessions.setFirstUnreadPosition(firstUnreadIndex);
+        chatSession.setFirstUnreadPosition(firstUnreadIndex);
         return firstUnreadIndex;
     }
 
