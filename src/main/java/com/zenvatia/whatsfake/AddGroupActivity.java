@@ -371,7 +371,7 @@ public class AddGroupActivity extends BaseAdActivity implements View.OnClickList
         }
         contact.setName(nameEditText.getText().toString());
         // Every contact saved from this screen is stored as muted.
-        contact.setMuted(true);
+        contact.setGroup(true);
         contact.setAvatarUrl(imageName);
         // Members save together with the contact; without them, id 0 means insert and anything
         // else means update.

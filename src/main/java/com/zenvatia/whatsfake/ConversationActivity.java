@@ -118,7 +118,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
 
         // Groups bind the list from setupGroupChat once members load; one-to-one chats bind it at
         // once.
-        if (contact.getMuted()) {
+        if (contact.isGroup()) {
             setupGroupChat();
         } else {
             bindMessageList();
@@ -131,7 +131,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         // point at.
         if (firstVisit) {
             Message2 message2 = createMessage();
-            message2.setChatId(getString(R.string.today).toUpperCase());
+            message2.setData(getString(R.string.today).toUpperCase());
             message2.setTimestamp(new Date(System.currentTimeMillis()));
             message2.setSender(Message2.MessageDirection.DATE);
             saveMessage(message2);
@@ -238,7 +238,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
     }
 
     /**
-     * Group chat setup (getMuted() true marks a group here): hides call buttons and loads members
+     * Group chat setup (isGroup() true): hides call buttons and loads members
      * before the message list is bound.
      */
     private void setupGroupChat() {
@@ -425,8 +425,8 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
 
         wallpaperView.setImageResource(R.drawable.background);
         // A per-contact wallpaper wins; without one, a shared wallpaper file is tried.
-        if (!TextUtils.isEmpty(contact.getPhotoUrl())) {
-            MediaCache.displayImageResized(contact.getPhotoUrl(), String.valueOf(contact.getId()), MediaCache.MediaType.MEDIA, R.drawable.background, wallpaperView, false);
+        if (!TextUtils.isEmpty(contact.getWallpaper())) {
+            MediaCache.displayImageResized(contact.getWallpaper(), String.valueOf(contact.getId()), MediaCache.MediaType.MEDIA, R.drawable.background, wallpaperView, false);
         } else {
             loadDefaultWallpaper();
         }
@@ -623,7 +623,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         try {
             // Group audio dialogs get the member stored in the message's seenAt field; lookup
             // errors give no member.
-            groupMember = tag != null && groupMembers != null ? groupMembers.get(tag.getSeenAt()) : null;
+            groupMember = tag != null && groupMembers != null ? groupMembers.get(tag.getGroupMemberId()) : null;
         } catch (Exception e) {
             groupMember = null;
             e.printStackTrace();
@@ -775,10 +775,10 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
      * shared wallpaper.
      */
     private void resetWallpaper() {
-        String localPath = contact.getPhotoUrl();
+        String localPath = contact.getWallpaper();
         if (!TextUtils.isEmpty(localPath)) {
             MediaCache.getInstance().deleteFileIn(localPath, String.valueOf(contact.getId()), MediaCache.MediaType.MEDIA);
-            contact.setPhotoUrl(null);
+            contact.setWallpaper(null);
             AppRepository.updateContact(getApplicationContext(), contact);
         }
         wallpaperView.setImageResource(R.drawable.background);
@@ -832,12 +832,12 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
             intent.putExtra("NEXT_CONVERSATION", messages.get(position + 1));
         }
         // For groups the sender member goes along only for incoming messages.
-        if (contact.getMuted()) {
+        if (contact.isGroup()) {
             intent.putExtra("IS_GROUP", true);
             if (tag.getSender() == Message2.MessageDirection.INCOMING) {
                 GroupMember groupMember;
                 try {
-                    groupMember = groupMembers.get(tag.getSeenAt());
+                    groupMember = groupMembers.get(tag.getGroupMemberId());
                 } catch (Exception e) {
                     groupMember = null;
                     e.printStackTrace();
@@ -860,7 +860,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         }
         if (messages.size() == 0) {
             Message2 message = createMessage();
-            message.setChatId(getString(R.string.today).toUpperCase());
+            message.setData(getString(R.string.today).toUpperCase());
             message.setTimestamp(new Date(System.currentTimeMillis()));
             message.setSender(Message2.MessageDirection.DATE);
             messages.add(message);
@@ -876,17 +876,17 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         scrollPending = true;
         ensureDateDivider();
         Message2 message = createMessage();
-        message.setChatId(text);
+        message.setData(text);
         message.setStatus(Message2.MessageStatus.SEEN);
         message.setTimestamp(new Date(System.currentTimeMillis()));
         message.setSender(outgoing ? Message2.MessageDirection.OUTGOING : Message2.MessageDirection.INCOMING);
         // Incoming group messages need a chosen member; the dialog finishes them in
         // onMemberPicked.
-        if (!outgoing && contact.getMuted()) {
+        if (!outgoing && contact.isGroup()) {
             GroupMembersDialog.newInstance(1, message, false, this).show(getSupportFragmentManager(), GroupMembersDialog.class.getSimpleName());
         } else {
             // -1 marks no group member as sender.
-            message.setSeenAt(-1);
+            message.setGroupMemberId(-1);
             markContinuation(message);
             saveMessage(message);
         }
@@ -896,15 +896,15 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
     private void markContinuation(Message2 message2) {
         if (messages.size() > 0) {
             Message2 lastMessage = messages.get(messages.size() - 1);
-            if (contact.getMuted()) {
+            if (contact.isGroup()) {
                 // In groups, outgoing runs merge on direction alone; incoming ones also need the
                 // same member in seenAt.
-                if (message2.getSender() == lastMessage.getSender() && (message2.getSender() == Message2.MessageDirection.OUTGOING || message2.getSeenAt() == lastMessage.getSeenAt())) {
-                    message2.setStarred(true);
+                if (message2.getSender() == lastMessage.getSender() && (message2.getSender() == Message2.MessageDirection.OUTGOING || message2.getGroupMemberId() == lastMessage.getGroupMemberId())) {
+                    message2.setExtended(true);
                 }
             } else {
                 if (message2.getSender() == lastMessage.getSender()) {
-                    message2.setStarred(true);
+                    message2.setExtended(true);
                 }
             }
         }
@@ -919,7 +919,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
      */
     public Message2 createMessage() {
         Message2 message = new Message2();
-        message.setDeliveredAt(contact.getId());
+        message.setRefContactId(contact.getId());
         return message;
     }
 
@@ -1020,17 +1020,17 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         // The first message is never changed; each later one is compared with the one before it.
         Message2 previousMessage = messages.get(0);
         try {
-            if (!contact.getMuted()) {
+            if (!contact.isGroup()) {
                 for (int i = 1; i < messages.size(); i++) {
                     Message2 currentMessage = messages.get(i);
                     if (currentMessage.getSender() == previousMessage.getSender()) {
-                        if (!currentMessage.getStarred()) {
-                            currentMessage.setStarred(true);
+                        if (!currentMessage.isExtended()) {
+                            currentMessage.setExtended(true);
                             modifiedList.add(currentMessage);
                         }
                     } else {
-                        if (currentMessage.getStarred()) {
-                            currentMessage.setStarred(false);
+                        if (currentMessage.isExtended()) {
+                            currentMessage.setExtended(false);
                             modifiedList.add(currentMessage);
                         }
                     }
@@ -1038,34 +1038,34 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                 }
             } else {
                 if (groupMembers != null) {
-                    GroupMember previousMember = groupMembers.get(previousMessage.getSeenAt());
+                    GroupMember previousMember = groupMembers.get(previousMessage.getGroupMemberId());
                     for (int i = 1; i < messages.size(); i++) {
                         Message2 currentMessage = messages.get(i);
                         if (currentMessage == null) {
                             currentMessage = previousMessage;
                         } else {
-                            GroupMember currentMember = groupMembers.get(currentMessage.getSeenAt());
+                            GroupMember currentMember = groupMembers.get(currentMessage.getGroupMemberId());
                             // Consecutive outgoing messages in a group always merge regardless of
                             // member.
                             if (currentMessage.getSender() == Message2.MessageDirection.OUTGOING && previousMessage.getSender() == Message2.MessageDirection.OUTGOING) {
-                                if (!currentMessage.getStarred()) {
-                                    currentMessage.setStarred(true);
+                                if (!currentMessage.isExtended()) {
+                                    currentMessage.setExtended(true);
                                     modifiedList.add(currentMessage);
                                 }
-                                previousMember = groupMembers.get(currentMessage.getSeenAt());
+                                previousMember = groupMembers.get(currentMessage.getGroupMemberId());
                             } else if (currentMessage.getSender() == previousMessage.getSender() &&
                                     previousMember != null && currentMember != null && currentMember.getId() == previousMember.getId()) {
-                                if (!currentMessage.getStarred()) {
-                                    currentMessage.setStarred(true);
+                                if (!currentMessage.isExtended()) {
+                                    currentMessage.setExtended(true);
                                     modifiedList.add(currentMessage);
                                 }
-                                previousMember = groupMembers.get(currentMessage.getSeenAt());
+                                previousMember = groupMembers.get(currentMessage.getGroupMemberId());
                             } else {
-                                if (currentMessage.getStarred()) {
-                                    currentMessage.setStarred(false);
+                                if (currentMessage.isExtended()) {
+                                    currentMessage.setExtended(false);
                                     modifiedList.add(currentMessage);
                                 }
-                                previousMember = groupMembers.get(currentMessage.getSeenAt());
+                                previousMember = groupMembers.get(currentMessage.getGroupMemberId());
                             }
                         }
                         previousMessage = currentMessage;
@@ -1190,10 +1190,10 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         String imageName = data.getStringExtra("IMAGE_NAME");
         if (imageName != null) {
             // The old wallpaper file is deleted before the new name is stored.
-            if (!TextUtils.isEmpty(contact.getPhotoUrl())) {
-                MediaCache.getInstance().deleteFileIn(contact.getPhotoUrl(), String.valueOf(contact.getId()), MediaCache.MediaType.MEDIA);
+            if (!TextUtils.isEmpty(contact.getWallpaper())) {
+                MediaCache.getInstance().deleteFileIn(contact.getWallpaper(), String.valueOf(contact.getId()), MediaCache.MediaType.MEDIA);
             }
-            contact.setPhotoUrl(imageName);
+            contact.setWallpaper(imageName);
             MediaCache.displayImageResized(imageName, String.valueOf(contact.getId()), MediaCache.MediaType.MEDIA, R.drawable.background, wallpaperView, false);
             AppRepository.updateContact(getApplicationContext(), contact);
         }
@@ -1205,13 +1205,13 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         ensureDateDivider();
         final Message2 message2 = createMessage();
         message2.setKind(Message2.MessageKind.fromMediaType(mediaType));
-        message2.setBody(mediaName);
-        message2.setChatId(text);
+        message2.setImageUrl(mediaName);
+        message2.setData(text);
         message2.setStatus(Message2.MessageStatus.SEEN);
         message2.setTimestamp(new Date(System.currentTimeMillis()));
 
         // One-to-one media asks who sent it; groups pick the member in a dialog instead.
-        if (!contact.getMuted()) {
+        if (!contact.isGroup()) {
             new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(getString(R.string.from_who))
                     .setCancelable(false)
@@ -1247,7 +1247,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
                 message.setSender(Message2.MessageDirection.OUTGOING);
             } else {
                 message.setSender(Message2.MessageDirection.INCOMING);
-                message.setSeenAt(groupMember.getId());
+                message.setGroupMemberId(groupMember.getId());
             }
             markContinuation(message);
             saveMessage(message);
@@ -1288,7 +1288,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
 
     private void openContactEditor(UserPresence contact) {
         Intent intent;
-        if (!contact.getMuted()) {
+        if (!contact.isGroup()) {
             intent = new Intent(this, AddContactActivity.class);
             intent.putExtra("CONTACT", contact);
         } else {

@@ -182,7 +182,7 @@ public class EditConversationActivity extends BaseAdActivity implements
                 outgoingImageView.setVisibility(View.VISIBLE);
                 ConversationAdapter.alignBesideAnchor(incomingView.findViewById(R.id.rlReplyLayout), incomingView.findViewById(R.id.layoutBubble), Message2.MessageDirection.INCOMING, true);
                 ConversationAdapter.alignBesideAnchor(outgoingView.findViewById(R.id.rlReplyLayout), outgoingView.findViewById(R.id.layoutBubble), Message2.MessageDirection.OUTGOING, true);
-                loadMedia(conversation.getBody());
+                loadMedia(conversation.getImageUrl());
         }
     }
 
@@ -190,7 +190,7 @@ public class EditConversationActivity extends BaseAdActivity implements
         // The file is looked up by body and by the delivery time as a sub-directory. The media
         // picker gets the same sub-directory from createMediaBundle, so both keys must stay in
         // step. An empty path leaves both previews unchanged.
-        String filePath = MediaCache.getInstance().getFilePath(content, String.valueOf(conversation.getDeliveredAt()), MediaCache.MediaType.MEDIA);
+        String filePath = MediaCache.getInstance().getFilePath(content, String.valueOf(conversation.getRefContactId()), MediaCache.MediaType.MEDIA);
         if (!TextUtils.isEmpty(filePath)) {
             float maxMediaWidth = 400;
             float aspectRatioW = 1.0f;
@@ -239,8 +239,8 @@ public class EditConversationActivity extends BaseAdActivity implements
         this.editTimeText.setText(AppUtils.formatTime(getApplicationContext(), calendar.getTime()));
 
         // append places the cursor after the existing text, unlike setText.
-        if (!TextUtils.isEmpty(conversation.getChatId())) {
-            messageEdit.append(conversation.getChatId());
+        if (!TextUtils.isEmpty(conversation.getData())) {
+            messageEdit.append(conversation.getData());
         }
 
         // For media kinds the preview image opens the media picker when tapped.
@@ -248,8 +248,8 @@ public class EditConversationActivity extends BaseAdActivity implements
             incomingView.findViewById(R.id.rivImage).setOnClickListener(this);
             outgoingView.findViewById(R.id.rivImage).setOnClickListener(this);
             videoRadio.setChecked(true);
-            if (conversation.getCaption() != null) {
-                playTimeEdit.setText(conversation.getCaption());
+            if (conversation.getMediaLength() != null) {
+                playTimeEdit.setText(conversation.getMediaLength());
             }
         } else if (conversation.getKind() == Message2.MessageKind.IMAGE) {
             incomingView.findViewById(R.id.rivImage).setOnClickListener(this);
@@ -398,7 +398,7 @@ public class EditConversationActivity extends BaseAdActivity implements
         if (conversation.getKind() == Message2.MessageKind.TEXT && TextUtils.isEmpty(messageEdit.getText().toString())) {
             deleteConversation();
         } else {
-            this.conversation.setChatId(messageEdit.getText().toString());
+            this.conversation.setData(messageEdit.getText().toString());
             this.conversation.setStatus(getStatus());
             this.conversation.setSender(getDirection());
             this.conversation.setTimestamp(calendar.getTime());
@@ -409,15 +409,15 @@ public class EditConversationActivity extends BaseAdActivity implements
             // Only video stores the play time text in the caption. For other kinds the caption is
             // left as it was.
             if (this.conversation.getKind() == Message2.MessageKind.VIDEO) {
-                this.conversation.setCaption(this.playTimeEdit.getText().toString());
+                this.conversation.setMediaLength(this.playTimeEdit.getText().toString());
             }
 
             if (this.conversation.getKind() == Message2.MessageKind.VIDEO || this.conversation.getKind() == Message2.MessageKind.IMAGE) {
                 // A new media file replaces the old one only when one was picked on this screen.
                 // The old cached file is deleted first, because the body is its lookup key.
                 if (this.imagePath != null) {
-                    MediaCache.getInstance().deleteFileIn(conversation.getBody(), String.valueOf(conversation.getDeliveredAt()), MediaCache.MediaType.MEDIA);
-                    this.conversation.setBody(this.imagePath);
+                    MediaCache.getInstance().deleteFileIn(conversation.getImageUrl(), String.valueOf(conversation.getRefContactId()), MediaCache.MediaType.MEDIA);
+                    this.conversation.setImageUrl(this.imagePath);
                 }
             }
 
@@ -429,17 +429,17 @@ public class EditConversationActivity extends BaseAdActivity implements
                 // before it. Changing the sender therefore also recomputes the flag of the next
                 // message.
                 if (this.conversation.getSender() == prevConversation.getSender()) {
-                    this.conversation.setStarred(true);
+                    this.conversation.setExtended(true);
                 } else {
-                    this.conversation.setStarred(false);
+                    this.conversation.setExtended(false);
                 }
             }
 
             if (nextConversation != null) {
                 if (this.conversation.getSender() == nextConversation.getSender()) {
-                    nextConversation.setStarred(true);
+                    nextConversation.setExtended(true);
                 } else {
-                    nextConversation.setStarred(false);
+                    nextConversation.setExtended(false);
                 }
                 allMessages.add(nextConversation);
             }
@@ -713,7 +713,7 @@ public class EditConversationActivity extends BaseAdActivity implements
         if (imagePath != null) {
             loadMedia(imagePath);
             if (this.imagePath != null) {
-                MediaCache.getInstance().deleteFileIn(this.imagePath, String.valueOf(conversation.getDeliveredAt()), MediaCache.MediaType.MEDIA);
+                MediaCache.getInstance().deleteFileIn(this.imagePath, String.valueOf(conversation.getRefContactId()), MediaCache.MediaType.MEDIA);
             }
             this.imagePath = imagePath;
         }
@@ -724,7 +724,7 @@ public class EditConversationActivity extends BaseAdActivity implements
         // A file picked but not saved is discarded on back. Once saveConversation has used
         // imagePath as the body, finish() runs instead, so this deletion does not happen.
         if (imagePath != null) {
-            MediaCache.getInstance().deleteFileIn(imagePath, String.valueOf(conversation.getDeliveredAt()), MediaCache.MediaType.MEDIA);
+            MediaCache.getInstance().deleteFileIn(imagePath, String.valueOf(conversation.getRefContactId()), MediaCache.MediaType.MEDIA);
         }
         super.onBackPressed();
     }
@@ -735,7 +735,7 @@ public class EditConversationActivity extends BaseAdActivity implements
      */
     private Bundle createMediaBundle() {
         Bundle args = new Bundle();
-        args.putString("SUB_DIR", String.valueOf(conversation.getDeliveredAt()));
+        args.putString("SUB_DIR", String.valueOf(conversation.getRefContactId()));
         return args;
     }
 }

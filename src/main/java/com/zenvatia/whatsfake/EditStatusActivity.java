@@ -479,8 +479,8 @@ public class EditStatusActivity extends BaseAdActivity implements
     public void onContactSelected(UserPresence contactWrapper) {
 
         SyncRecord data = new SyncRecord();
-        data.setVersion(contactWrapper.getId());
-        data.setSyncedAt(new Date());
+        data.setContactId(contactWrapper.getId());
+        data.setTime(new Date());
 
 
         AppRepository.ProfileRepository.insertStatus(getApplicationContext(), data);

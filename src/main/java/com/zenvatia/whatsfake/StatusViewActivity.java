@@ -240,7 +240,7 @@ public class StatusViewActivity extends AppCompatActivity
 
                 // Marks the item and writes it back at once, so the flag is stored as soon as the
                 // item is shown.
-                item.setIsPinned(true);
+                item.setSeen(true);
 
                 AppRepository.ProfileRepository.updateDraft(getApplicationContext(),
                         item);

@@ -93,7 +93,7 @@ public class ContactJobsTest extends AppTestCase {
     private long insertContact(String name, boolean group) throws Exception {
         UserPresence contact = new UserPresence();
         contact.setName(name);
-        contact.setMuted(group);
+        contact.setGroup(group);
         contact.setState(UserPresence.PresenceType.ONLINE);
         return inBackground(() -> db().contactDao().insertContact(contact));
     }
@@ -196,7 +196,7 @@ public class ContactJobsTest extends AppTestCase {
         UserPresence stored = inBackground(() -> db().contactDao().getAllContacts()).get(0);
         assertEquals(UserPresence.PresenceType.LAST_SEEN, stored.getState());
         assertEquals("07:05", stored.getStatusText());
-        assertFalse(stored.getMuted());
+        assertFalse(stored.isGroup());
     }
 
     @Test

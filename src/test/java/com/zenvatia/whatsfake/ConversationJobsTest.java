@@ -64,7 +64,7 @@ public class ConversationJobsTest extends AppTestCase {
         contact.setName(name);
         contact.setState(UserPresence.PresenceType.ONLINE);
         contact.setUnreadCount(3);
-        contact.setMuted(group);
+        contact.setGroup(group);
         long id = inBackground(() -> DatabaseManager.getInstance(app).insertContact(contact));
         contact.setContactId(id);
         return contact;
@@ -73,12 +73,12 @@ public class ConversationJobsTest extends AppTestCase {
     private Message2 storeMessage(UserPresence contact, String text, Message2.MessageDirection sender,
                                   Message2.MessageKind kind) throws Exception {
         Message2 message = new Message2();
-        message.setDeliveredAt(contact.getId());
-        message.setChatId(text);
+        message.setRefContactId(contact.getId());
+        message.setData(text);
         message.setKind(kind);
         message.setStatus(SEEN);
         message.setSender(sender);
-        message.setSeenAt(-1);
+        message.setGroupMemberId(-1);
         message.setTimestamp(new Date());
         inBackground(() -> { DatabaseManager.getInstance(app).saveConversation(message); return null; });
         return message;
@@ -220,7 +220,7 @@ public class ConversationJobsTest extends AppTestCase {
         assertEquals(0, unread());
         List<Message2> rows = stored(alice);
         assertEquals(DATE, rows.get(2).getSender());
-        assertEquals("TODAY", rows.get(2).getChatId());
+        assertEquals("TODAY", rows.get(2).getData());
         assertEquals("first", text(list.getChildAt(0), R.id.tvMessage));
         assertEquals("second", text(list.getChildAt(1), R.id.tvMessage));
         assertEquals("TODAY", text(list.getChildAt(2), R.id.tvDate));
@@ -250,8 +250,8 @@ public class ConversationJobsTest extends AppTestCase {
         assertEquals(4, rows.size());
         assertEquals(OUTGOING, rows.get(1).getSender());
         assertEquals(INCOMING, rows.get(2).getSender());
-        assertFalse(rows.get(2).getStarred());
-        assertTrue(rows.get(3).getStarred());
+        assertFalse(rows.get(2).isExtended());
+        assertTrue(rows.get(3).isExtended());
         View mine = list.getChildAt(1), hers = list.getChildAt(2);
         assertEquals("from me", text(mine, R.id.tvMessage));
         assertEquals("from her", text(hers, R.id.tvMessage));
@@ -286,7 +286,7 @@ public class ConversationJobsTest extends AppTestCase {
         long carol = memberId("Carol");
         Message2 row = stored(friends).get(1);
         assertEquals(INCOMING, row.getSender());
-        assertEquals(carol, row.getSeenAt());
+        assertEquals(carol, row.getGroupMemberId());
         assertEquals("Carol", text(list.getChildAt(1), R.id.tvGroupMemberName));
     }
 
@@ -309,7 +309,7 @@ public class ConversationJobsTest extends AppTestCase {
         assertEquals(MUSIC, music.getKind());
         assertEquals(OUTGOING, music.getSender());
         assertEquals(SEEN, music.getStatus());
-        assertEquals("1:00", music.getCaption());
+        assertEquals("1:00", music.getMediaLength());
         assertEquals("1:00", text(row(list, 1), R.id.tvAudioTimeMusic));
 
         row(list, 1).performClick();
@@ -382,8 +382,8 @@ public class ConversationJobsTest extends AppTestCase {
         List<Message2> rows = stored(alice);
         assertEquals(INCOMING, rows.get(1).getSender());
         assertEquals(DELIVERED, rows.get(1).getStatus());
-        assertFalse(rows.get(1).getStarred());
-        assertTrue(rows.get(2).getStarred());
+        assertFalse(rows.get(1).isExtended());
+        assertTrue(rows.get(2).isExtended());
         Calendar time = Calendar.getInstance();
         time.setTime(rows.get(1).getTimestamp());
         assertEquals(9, time.get(Calendar.HOUR_OF_DAY));
@@ -400,7 +400,7 @@ public class ConversationJobsTest extends AppTestCase {
         storeMessage(friends, "later", OUTGOING, TEXT);
         GroupMember bob = new GroupMember();
         bob.setName("Bob");
-        bob.setChatId(friends.getId());
+        bob.setRefContactId(friends.getId());
         inBackground(() -> { DatabaseManager.getInstance(app).insertGroupMember(bob); return null; });
         ConversationActivity chat = openChat(friends);
         RecyclerView list = bubbles(chat);
@@ -419,7 +419,7 @@ public class ConversationJobsTest extends AppTestCase {
         settle(list, () -> "0:42".equals(text(row(list, 0), R.id.tvVideoPlayTime)));
         Message2 video = stored(friends).get(0);
         assertEquals(VIDEO, video.getKind());
-        assertEquals(memberId("Bob"), video.getSeenAt());
+        assertEquals(memberId("Bob"), video.getGroupMemberId());
         assertEquals("Bob", text(row(list, 0), R.id.tvGroupMemberName));
 
         editor = edit(chat, row(list, 1));
@@ -468,8 +468,8 @@ public class ConversationJobsTest extends AppTestCase {
         chat.findViewById(R.id.ibDelete).performClick();
         clickPositive();
         settle(list, () -> list.getChildCount() == 2);
-        assertEquals("three", stored(alice).get(1).getChatId());
-        assertFalse(stored(alice).get(1).getStarred());
+        assertEquals("three", stored(alice).get(1).getData());
+        assertFalse(stored(alice).get(1).isExtended());
     }
 
     @Test
@@ -486,7 +486,7 @@ public class ConversationJobsTest extends AppTestCase {
         clickPositive();
         settle(list, () -> list.getChildCount() == 1);
         assertEquals("YESTERDAY", text(row(list, 0), R.id.tvDate));
-        assertEquals("YESTERDAY", stored(alice).get(0).getChatId());
+        assertEquals("YESTERDAY", stored(alice).get(0).getData());
         SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss.SSS");
         String timeOfDay = clock.format(stored(alice).get(0).getTimestamp());
 
@@ -496,7 +496,7 @@ public class ConversationJobsTest extends AppTestCase {
         String label = AppUtils.formatDateLabel(app, new GregorianCalendar(2020, Calendar.MARCH, 5).getTime(), true).toUpperCase();
         settle(list, () -> label.equals(text(row(list, 0), R.id.tvDate)));
         assertEquals(1, stored(alice).size());
-        assertEquals(label, stored(alice).get(0).getChatId());
+        assertEquals(label, stored(alice).get(0).getData());
         assertEquals(timeOfDay, clock.format(stored(alice).get(0).getTimestamp()));
     }
 

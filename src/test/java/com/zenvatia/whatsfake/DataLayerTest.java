@@ -50,7 +50,7 @@ public class DataLayerTest extends AppTestCase {
         contact.setName(name);
         contact.setAvatarUrl(name + ".png");
         contact.setState(UserPresence.PresenceType.ONLINE);
-        contact.setMuted(group);
+        contact.setGroup(group);
         if (members != null) AppRepository.saveContact(app, contact, members);
         else AppRepository.insertContact(app, contact);
         drainRepository();
@@ -72,13 +72,13 @@ public class DataLayerTest extends AppTestCase {
 
     private Message2 message(UserPresence contact, String text, Message2.MessageDirection sender, long time) {
         Message2 message = new Message2();
-        message.setDeliveredAt(contact.getId());
-        message.setChatId(text);
+        message.setRefContactId(contact.getId());
+        message.setData(text);
         message.setKind(Message2.MessageKind.TEXT);
         message.setStatus(Message2.MessageStatus.SEEN);
         message.setTimestamp(new Date(time));
         message.setSender(sender);
-        message.setSeenAt(-1);
+        message.setGroupMemberId(-1);
         return message;
     }
 
@@ -87,7 +87,7 @@ public class DataLayerTest extends AppTestCase {
         UserPresence anna = saveContact(app, "Anna", false, null);
         assertEquals(UserPresence.PresenceType.ONLINE, anna.getState());
         assertEquals("Anna.png", anna.getAvatarUrl());
-        assertFalse(anna.getMuted());
+        assertFalse(anna.isGroup());
 
         long now = System.currentTimeMillis();
         AppRepository.saveConversation(app, message(anna, "hi", Message2.MessageDirection.INCOMING, now - 60000));
@@ -97,7 +97,7 @@ public class DataLayerTest extends AppTestCase {
         assertEquals(Message2.MessageDirection.INCOMING, messages.get(0).getSender());
         assertEquals(Message2.MessageKind.TEXT, messages.get(0).getKind());
         assertEquals(Message2.MessageStatus.SEEN, messages.get(0).getStatus());
-        assertEquals(-1, messages.get(0).getSeenAt());
+        assertEquals(-1, messages.get(0).getGroupMemberId());
 
         ContactInfo summary = observe(AppRepository.getContactSummaries(app), l -> l.size() == 1).get(0);
         assertEquals("Anna", summary.getContact().getName());
@@ -117,8 +117,8 @@ public class DataLayerTest extends AppTestCase {
         assertEquals(now, row.getDate().getTime());
 
         SyncRecord status = new SyncRecord();
-        status.setVersion(anna.getId());
-        status.setSyncedAt(new Date(now));
+        status.setContactId(anna.getId());
+        status.setTime(new Date(now));
         AppRepository.ProfileRepository.insertStatus(app, status);
         ChatSession session = observe(AppRepository.ProfileRepository.getContactStatuses(app), l -> l.size() == 1).get(0);
         for (String text : Arrays.asList("one", "two")) {
@@ -126,13 +126,13 @@ public class DataLayerTest extends AppTestCase {
             entry.setBody(text);
             entry.setKind(ChatDraft.DraftKind.TEXT);
             entry.setCreatedAt(new Date(now));
-            entry.setParentId(session.getSession().getPosition());
+            entry.setParentId(session.getSession().getId());
             AppRepository.ProfileRepository.insertDraft(app, entry);
         }
         session = observe(AppRepository.ProfileRepository.getContactStatuses(app),
                 l -> l.size() == 1 && l.get(0).getMessages().size() == 2).get(0);
         assertEquals("Anna", session.getTitle());
-        assertEquals(Long.valueOf(anna.getId()), session.getSession().getTitle());
+        assertEquals(Long.valueOf(anna.getId()), session.getSession().getContactId());
         assertEquals("one", session.getMessages().get(0).getBody());
         assertEquals(ChatDraft.DraftKind.TEXT, session.getMessages().get(0).getKind());
 
@@ -157,7 +157,7 @@ public class DataLayerTest extends AppTestCase {
         eve.setName("Eve");
         eve.setColor(0xff00ff00);
         UserPresence group = saveContact(app, "Friends", true, Arrays.asList(bob, eve));
-        assertTrue(group.getMuted());
+        assertTrue(group.isGroup());
 
         List<GroupMember> members = observe(AppRepository.GroupMemberRepository.getGroupMembers(app, group.getId()),
                 l -> l.size() == 2);

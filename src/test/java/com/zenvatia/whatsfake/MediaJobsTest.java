@@ -241,9 +241,9 @@ public class MediaJobsTest extends AppTestCase {
         runStartedServices();
 
         Message2 image = media(stored(alice));
-        assertEquals("Sunset", image.getChatId());
+        assertEquals("Sunset", image.getData());
         assertEquals(Message2.MessageDirection.OUTGOING, image.getSender());
-        assertTrue(stored("media", alice.getId(), image.getBody()).length() > 0);
+        assertTrue(stored("media", alice.getId(), image.getImageUrl()).length() > 0);
         RecyclerView list = chat.findViewById(R.id.rvConversation);
         waitFor(() -> bubbleWith(list, "Sunset") != null);
         assertEquals(View.VISIBLE, bubbleWith(list, "Sunset").findViewById(R.id.rivImage).getVisibility());
@@ -275,9 +275,9 @@ public class MediaJobsTest extends AppTestCase {
         runStartedServices();
 
         Message2 image = media(stored(bob));
-        assertNull(image.getChatId());
+        assertNull(image.getData());
         assertEquals(Message2.MessageDirection.INCOMING, image.getSender());
-        assertTrue(stored("media", bob.getId(), image.getBody()).length() > 0);
+        assertTrue(stored("media", bob.getId(), image.getImageUrl()).length() > 0);
     }
 
     @Test

@@ -88,9 +88,9 @@ public class SettingsShareInfoJobsTest extends AppTestCase {
 
     static Message2 textMessage(long contactId) {
         Message2 message = new Message2();
-        message.setDeliveredAt(contactId);
-        message.setSeenAt(-1);
-        message.setChatId("Hi");
+        message.setRefContactId(contactId);
+        message.setGroupMemberId(-1);
+        message.setData("Hi");
         message.setKind(Message2.MessageKind.TEXT);
         message.setSender(Message2.MessageDirection.OUTGOING);
         message.setStatus(Message2.MessageStatus.SEEN);

@@ -73,8 +73,8 @@ public class StatusJobsTest extends AppTestCase {
         contact.setName(name);
         long contactId = inBackground(() -> db().contactDao().insertContact(contact));
         SyncRecord status = new SyncRecord();
-        status.setVersion(contactId);
-        status.setSyncedAt(new Date());
+        status.setContactId(contactId);
+        status.setTime(new Date());
         return inBackground(() -> db().statusDao().insertChat(status));
     }
 
@@ -84,7 +84,7 @@ public class StatusJobsTest extends AppTestCase {
         draft.setKind(ChatDraft.DraftKind.TEXT);
         draft.setBody(body);
         draft.setPosition(color);
-        draft.setIsPinned(seen);
+        draft.setSeen(seen);
         draft.setCreatedAt(new Date());
         draft.setId(inBackground(() -> db().statusDao().insertMessage(draft)));
         return draft;

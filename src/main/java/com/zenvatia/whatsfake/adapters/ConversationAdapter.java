@@ -64,12 +64,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * A null contact keeps the previous values instead of clearing them. isGroup and
-     * avatarUrl are taken from getMuted and getAvatarUrl as they stand.
+     * avatarUrl are taken from isGroup and getAvatarUrl as they stand.
      */
     public void updateContact(UserPresence contact) {
         if (contact != null) {
             this.chatId = contact.getId();
-            isGroup = contact.getMuted();
+            isGroup = contact.isGroup();
             this.avatarUrl = contact.getAvatarUrl();
         }
     }
@@ -152,7 +152,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 switch (message.getKind()) {
                     case TEXT:
-                        mHolder.messageText.setEmojiSize(EmojiHelper.getEmojiSizeForText(mHolder.messageText.getContext(), message.getChatId()));
+                        mHolder.messageText.setEmojiSize(EmojiHelper.getEmojiSizeForText(mHolder.messageText.getContext(), message.getData()));
                         mHolder.timeText.setPadding(0, 0, 0, 0);
                         mHolder.statusIcon.setPadding(0, 0, 0, 2);
                         alignBesideAnchor(mHolder.replyLayout, mHolder.bubbleLayout, message.getSender(), false);
@@ -161,10 +161,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         break;
                     case VIDEO:
                     case IMAGE:
-                        // For media, getChatId holds the caption text. When it is empty, the time
+                        // For media, getData holds the caption text. When it is empty, the time
                         // sits on the image, so it gets bottom padding, and incoming rows also get
                         // 5 on the right. Captioned media take the text paddings.
-                        if (TextUtils.isEmpty(message.getChatId())) {
+                        if (TextUtils.isEmpty(message.getData())) {
                             if (message.getSender() == Message2.MessageDirection.INCOMING) {
                                 mHolder.timeText.setPadding(0, 0, 5, 8);
                             } else {
@@ -182,10 +182,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         Picasso.with(mHolder.image.getContext()).cancelRequest(mHolder.image);
                         mHolder.image.setImageDrawable(null);
 
-                        if (!TextUtils.isEmpty(message.getBody())) {
+                        if (!TextUtils.isEmpty(message.getImageUrl())) {
                             // The image file is looked up by body and this chat's id. With no file
                             // found, the image view stays empty.
-                            String filePath = MediaCache.getInstance().getFilePath(message.getBody(), String.valueOf(chatId), MediaCache.MediaType.MEDIA);
+                            String filePath = MediaCache.getInstance().getFilePath(message.getImageUrl(), String.valueOf(chatId), MediaCache.MediaType.MEDIA);
                             if (!TextUtils.isEmpty(filePath)) {
                                 MediaCache.loadBoundsIntoView(mHolder.image, filePath);
                                 // The longer bitmap side maps to 400 and the shorter side keeps
@@ -215,8 +215,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         setTextColorRes(mHolder.timeText, R.color.white);
                         // Only captioned media show the message text. Uncaptioned media keep it
                         // hidden from the reset above.
-                        if (!TextUtils.isEmpty(message.getChatId())) {
-                            mHolder.messageText.setEmojiSize(EmojiHelper.getEmojiSizeForText(mHolder.messageText.getContext(), message.getChatId()));
+                        if (!TextUtils.isEmpty(message.getData())) {
+                            mHolder.messageText.setEmojiSize(EmojiHelper.getEmojiSizeForText(mHolder.messageText.getContext(), message.getData()));
                             bindMessageText(mHolder.image.getContext(), message, mHolder, timeStr);
                         }
                         if (message.getKind() == Message2.MessageKind.VIDEO) {
@@ -225,7 +225,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             mHolder.videoTimeText.setVisibility(View.VISIBLE);
                             // For video rows, the caption field holds the play-time text shown on
                             // the overlay.
-                            mHolder.videoTimeText.setText(message.getCaption());
+                            mHolder.videoTimeText.setText(message.getMediaLength());
                         }
                         break;
                     case AUDIO:
@@ -239,7 +239,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // Uncaptioned image or video is centred in its container. All other rows use
                 // horizontal centring only.
-                if ((message.getKind() == Message2.MessageKind.VIDEO || (message.getKind() == Message2.MessageKind.IMAGE)) && TextUtils.isEmpty(message.getChatId())) {
+                if ((message.getKind() == Message2.MessageKind.VIDEO || (message.getKind() == Message2.MessageKind.IMAGE)) && TextUtils.isEmpty(message.getData())) {
                     setCenterHorizontal(mHolder.imageContainer, true);
                 } else {
                     setCenterHorizontal(mHolder.imageContainer, false);
@@ -248,11 +248,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 setBubbleBackground(message, mHolder.bubbleBg, mHolder.extensionPadding);
 
                 // Incoming rows never show a delivery icon. In groups, the sender is looked up by
-                // getSeenAt and named only if found and the layout has a name view.
+                // getGroupMemberId and named only if found and the layout has a name view.
                 if (message.getSender() == Message2.MessageDirection.INCOMING) {
                     mHolder.statusIcon.setVisibility(View.GONE);
                     if (isGroup && participants != null) {
-                        GroupMember user = participants.get(message.getSeenAt());
+                        GroupMember user = participants.get(message.getGroupMemberId());
                         if (user != null) {
                             if (mHolder.senderName != null) {
                                 mHolder.senderName.setText(user.getName());
@@ -285,7 +285,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 AudioViewHolder aHolder = (AudioViewHolder) holder;
                 String timeStr = formatTime(aHolder.timeText.getContext(), message.getTimestamp());
                 aHolder.timeText.setText(timeStr);
-                aHolder.durationText.setText(message.getCaption());
+                aHolder.durationText.setText(message.getMediaLength());
                 // The seek bar always restarts at 0 with a fixed 60000 ms maximum. The caption
                 // duration does not change it.
                 aHolder.audioSeekBar.setCurrentTimeInMS(0);
@@ -303,7 +303,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     aHolder.profilePic.setVisibility(View.INVISIBLE);
                     aHolder.durationText.setVisibility(View.INVISIBLE);
                     aHolder.groupProfileBg.setVisibility(View.VISIBLE);
-                    aHolder.musicDurationText.setText(message.getCaption());
+                    aHolder.musicDurationText.setText(message.getMediaLength());
                 } else {
                     aHolder.profilePic.setVisibility(View.VISIBLE);
                     aHolder.durationText.setVisibility(View.VISIBLE);
@@ -340,11 +340,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 } else {
                     // Incoming group audio always shows the default avatar. The sender name comes
-                    // from the participant found by getSeenAt.
+                    // from the participant found by getGroupMemberId.
                     if (message.getSender() == Message2.MessageDirection.INCOMING) {
                         aHolder.profilePic.setImageResource(R.drawable.default_user);
                         if (aHolder.senderName != null) {
-                            GroupMember user = participants.get(message.getSeenAt());
+                            GroupMember user = participants.get(message.getGroupMemberId());
                             if (user != null) {
                                 aHolder.senderName.setTextColor(user.getColor());
                                 aHolder.senderName.setText(user.getName());
@@ -385,7 +385,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * normal balloon and show it.
      */
     private void setBubbleBackground(Message2 message, RelativeLayout relativeLayout, View extPad) {
-        if (message.getStarred()) {
+        if (message.isExtended()) {
             extPad.setVisibility(View.GONE);
             if (message.getSender() == Message2.MessageDirection.INCOMING) {
                 relativeLayout.setBackgroundResource(R.drawable.balloon_incoming_normal_ext);
@@ -481,8 +481,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (NoAdsManager.getInstance().isNoAdsPurchased(context)) {
             espace = holder.messageText.getContext().getString(R.string.long_space);
         }
-        if (!TextUtils.isEmpty(message.getChatId())) {
-            espace = message.getChatId() + espace;
+        if (!TextUtils.isEmpty(message.getData())) {
+            espace = message.getData() + espace;
         }
         holder.messageText.setText(espace);
         setTextColorRes(holder.timeText, R.color.conversation_time_color);

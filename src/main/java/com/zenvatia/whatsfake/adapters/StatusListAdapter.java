@@ -84,7 +84,7 @@ public class StatusListAdapter extends RecyclerView.Adapter<StatusListAdapter.St
                 int totalMessages = 0;
                 // Null when there is no session, so a missing session also takes the own-status
                 // path in the label below.
-                Long contactId = chatSession.getSession() != null ? chatSession.getSession().getTitle() : null;
+                Long contactId = chatSession.getSession() != null ? chatSession.getSession().getContactId() : null;
                 if (chatSession.getSession() != null) {
                     if (contactId != null) {
                         String path = chatSession.getSubtitle();

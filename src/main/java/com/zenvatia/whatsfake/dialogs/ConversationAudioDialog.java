@@ -75,8 +75,8 @@ public class ConversationAudioDialog extends BaseDialog implements View.OnClickL
 
     private void populateFields() {
         titleText.setText(titleText.getContext().getString(R.string.edit_audio));
-        if (!TextUtils.isEmpty(message.getCaption())) {
-            lengthInput.append(message.getCaption());
+        if (!TextUtils.isEmpty(message.getMediaLength())) {
+            lengthInput.append(message.getMediaLength());
         } else {
             lengthInput.append("1:00");
         }
@@ -86,7 +86,7 @@ public class ConversationAudioDialog extends BaseDialog implements View.OnClickL
             outgoingRadio.setChecked(true);
         }
         // The picked member's id is kept in the message's seenAt field.
-        selectedMemberId = message.getSeenAt();
+        selectedMemberId = message.getGroupMemberId();
         if (message.getKind() == Message2.MessageKind.AUDIO) {
             audioRadio.setChecked(true);
         } else {
@@ -110,7 +110,7 @@ public class ConversationAudioDialog extends BaseDialog implements View.OnClickL
      */
     private void setupGroupOptions() {
         if (chat != null) {
-            if (chat.getMuted()) {
+            if (chat.isGroup()) {
                 // The listener is registered after populateFields sets the radios, so restoring an
                 // incoming message does not pop up the picker.
                 fromGroup.setOnCheckedChangeListener(this);
@@ -161,16 +161,16 @@ public class ConversationAudioDialog extends BaseDialog implements View.OnClickL
      */
     private boolean save() {
         String audioDuration = !TextUtils.isEmpty(lengthInput.getText()) ? lengthInput.getText().toString() : "1:00";
-        if (chat != null && chat.getMuted() && incomingRadio.isChecked() && (selectedMemberId == -1 || selectedMemberId == 0)) {
+        if (chat != null && chat.isGroup() && incomingRadio.isChecked() && (selectedMemberId == -1 || selectedMemberId == 0)) {
             Logger.showToast(getActivity(), outgoingRadio.getContext().getString(R.string.group_member_not_selected));
             outgoingRadio.setChecked(true);
             return false;
         }
-        message.setSeenAt(selectedMemberId);
+        message.setGroupMemberId(selectedMemberId);
         message.setSender(getDirection());
         message.setStatus(getDeliveryStatus());
         message.setKind(getMediaType());
-        message.setCaption(audioDuration);
+        message.setMediaLength(audioDuration);
         // Every save re-stamps the message with the current time, including edits.
         message.setTimestamp(new Date(System.currentTimeMillis()));
         if (listener != null) {
@@ -189,7 +189,7 @@ public class ConversationAudioDialog extends BaseDialog implements View.OnClickL
      */
     private void refreshMemberName() {
         if (chat != null) {
-            if (chat.getMuted()) {
+            if (chat.isGroup()) {
                 if (outgoingRadio.isChecked()) {
                     memberNameText.setText("");
                     memberNameText.setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class ConversationAudioDialog extends BaseDialog implements View.OnClickL
     }
 
     private void showMemberPicker() {
-        // The picker reads the chat id from message.getDeliveredAt, which createNewMessage sets
+        // The picker reads the chat id from message.getRefContactId, which createNewMessage sets
         // from the chat.
         GroupMembersDialog groupMembersDialog = GroupMembersDialog.newInstance(1, message, false, this);
         groupMembersDialog.show(getFragmentManager(), GroupMembersDialog.class.getSimpleName());
@@ -234,7 +234,7 @@ public class ConversationAudioDialog extends BaseDialog implements View.OnClickL
     private Message2 createNewMessage() {
         Message2 message = new Message2();
         // The chat id is stored in deliveredAt. Without a chat it is 0.
-        message.setDeliveredAt(chat != null ? chat.getId() : 0);
+        message.setRefContactId(chat != null ? chat.getId() : 0);
         return message;
     }
 

@@ -58,7 +58,7 @@ public class GroupMembersDialog extends BaseDialog implements View.OnClickListen
             if (getContext() != null) {
                 // The chat id is taken from the message's deliveredAt field. The observer fires
                 // again whenever the member table changes.
-                AppRepository.GroupMemberRepository.getGroupMembers(getContext().getApplicationContext(), chat.getDeliveredAt())
+                AppRepository.GroupMemberRepository.getGroupMembers(getContext().getApplicationContext(), chat.getRefContactId())
                         .observe(this, new Observer<List<GroupMember>>() {
                             @Override
                             public void onChanged(List<GroupMember> members) {
@@ -152,7 +152,7 @@ public class GroupMembersDialog extends BaseDialog implements View.OnClickListen
     @Override
     public void onMemberSaved(int requestCode, GroupMember groupMember, boolean editing) {
         if (getActivity() != null) {
-            groupMember.setChatId(chat.getDeliveredAt());
+            groupMember.setRefContactId(chat.getRefContactId());
             AppRepository.GroupMemberRepository.insertGroupMember(getContext(), groupMember);
             memberAdded = true;
         }

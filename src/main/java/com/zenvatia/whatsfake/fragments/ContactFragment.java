@@ -193,7 +193,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
             Intent intent;
             // The muted flag picks the editor, with muted entries opening the group editor.
-            if (!contact.getMuted()) {
+            if (!contact.isGroup()) {
                 intent = new Intent(getActivity(), AddContactActivity.class);
                 intent.putExtra("CONTACT", contact);
             } else {

@@ -240,7 +240,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
                         try {
                             // On success the cached status image is shown and the profile picture
                             // is skipped.
-                            MediaCache.displayImageResized(image, String.valueOf(myStatus.getSession().getPosition()), MediaCache.MediaType.STATUS, R.drawable.default_user, profilePic, true);
+                            MediaCache.displayImageResized(image, String.valueOf(myStatus.getSession().getId()), MediaCache.MediaType.STATUS, R.drawable.default_user, profilePic, true);
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -295,7 +295,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
             // including the user's empty status, leads to openStatusEditor.
             if (session != null && session.getMessages() != null && session.getMessages().size() > 0 && session.getSession() != null) {
                 Intent statusView = new Intent(getActivity(), StatusViewActivity.class);
-                statusView.putExtra("STATUS_ID", session.getSession().getPosition());
+                statusView.putExtra("STATUS_ID", session.getSession().getId());
                 // Passes the first unread index so the viewer can resume at the first unseen
                 // message.
                 statusView.putExtra("STATUS_VIEWED_COUNT", session.getPosition());

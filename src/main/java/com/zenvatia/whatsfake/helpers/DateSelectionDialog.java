@@ -30,7 +30,7 @@ public class DateSelectionDialog extends SafeDatePickerDialog {
                     item.setTimestamp(date.getTime());
                     try {
                         String chatId = AppUtils.formatDateLabel(context, date.getTime(), true).toUpperCase();
-                        item.setChatId(chatId);
+                        item.setData(chatId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

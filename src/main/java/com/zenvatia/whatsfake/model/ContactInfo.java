@@ -20,7 +20,7 @@ public class ContactInfo {
     }
 
     public String getMessageText() {
-        return message != null ? message.getChatId() : null;
+        return message != null ? message.getData() : null;
     }
 
     /**

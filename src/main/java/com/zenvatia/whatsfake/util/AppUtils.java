@@ -206,7 +206,7 @@ public class AppUtils {
         int total = chatSession.getMessages().size();
         for (;firstUnreadIndex<total;firstUnreadIndex++){
             ChatDraft item = chatSession.getMessages().get(firstUnreadIndex);
-            if(item!=null && !item.getPinned()){
+            if(item!=null && !item.isSeen()){
                 break;
             }
         }

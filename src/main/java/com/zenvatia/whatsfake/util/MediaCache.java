@@ -140,7 +140,7 @@ public class MediaCache {
      */
     public static void deleteMessagesMedia(List<Message2> messages, long contactId) {
         for (Message2 message : messages) {
-            getInstance().deleteFileIn(message.getBody(), String.valueOf(contactId), MediaType.MEDIA);
+            getInstance().deleteFileIn(message.getImageUrl(), String.valueOf(contactId), MediaType.MEDIA);
         }
     }
 

@@ -337,7 +337,7 @@ public class AppRepository {
                         SyncRecord syncRecord = new SyncRecord();
                         // The version is left unset on purpose so the seeded record is
                         // distinguishable from a synced one.
-                        syncRecord.setVersion(null);
+                        syncRecord.setContactId(null);
                         DatabaseManager.getInstance(context).insertStatus(syncRecord);
                     }
                 }

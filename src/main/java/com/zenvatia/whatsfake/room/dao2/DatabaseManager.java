@@ -76,7 +76,7 @@ public class DatabaseManager {
             for (GroupMember groupMember : groupMembers) {
                 // Every member is re-pointed at this contact before saving, including ones loaded
                 // for another id.
-                groupMember.setPresenceId(contactId);
+                groupMember.setRefContactId(contactId);
                 // Members with id 0 are new and inserted; any other id is updated, so an id never
                 // stored makes the update match no row.
                 if (groupMember.getId() != 0)

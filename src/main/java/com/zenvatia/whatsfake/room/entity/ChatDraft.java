@@ -7,7 +7,7 @@ import java.util.Date;
 
 /**
  * Row of the `status_entry` table. getParentId/setParentId name the status id, getMediaPath and
- * setMediaPath the image file, getPinned/setIsPinned the seen flag; caption holds the font path,
+ * setMediaPath the image file; caption holds the font path,
  * position the background colour and count the view count.
  */
 public class ChatDraft implements Parcelable {
@@ -123,14 +123,6 @@ public class ChatDraft implements Parcelable {
 
     public void setSeen(boolean seen) {
         this.seen = seen;
-    }
-
-    public boolean getPinned() {
-        return seen;
-    }
-
-    public void setIsPinned(boolean isPinned) {
-        this.seen = isPinned;
     }
 
     public Date getCreatedAt() {

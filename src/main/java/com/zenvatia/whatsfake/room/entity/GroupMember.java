@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Row of the `group_member` table. getId/setId name the groupMemberId; setContactId, setChatId and
- * setPresenceId all set the group's contact id (refContactId). Equality is identity: unsaved
+ * Row of the `group_member` table. getId/setId name the groupMemberId; setContactId and
+ * setRefContactId both set the group's contact id (refContactId). Equality is identity: unsaved
  * members all have id 0.
  */
 public class GroupMember implements Parcelable {
@@ -44,14 +44,6 @@ public class GroupMember implements Parcelable {
 
     public void setContactId(long contactId) {
         this.refContactId = contactId;
-    }
-
-    public void setChatId(long chatId) {
-        this.refContactId = chatId;
-    }
-
-    public void setPresenceId(long presenceId) {
-        this.refContactId = presenceId;
     }
 
     public String getName() {

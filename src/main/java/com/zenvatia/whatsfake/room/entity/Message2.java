@@ -8,9 +8,8 @@ import com.zenvatia.whatsfake.utility_activities.MediaPickerActivity;
 import java.util.Date;
 
 /**
- * Row of the `conversation` table. The screens use their own accessor names (getId, getChatId,
- * getBody, getKind, getSender, getStatus, getTimestamp, getCaption, getStarred, getDeliveredAt,
- * getSeenAt) for the same fields the DAO reads and writes.
+ * Row of the `conversation` table. The screens use their own accessor names (getId,
+ * getKind, getSender, getStatus, getTimestamp) for the same fields the DAO reads and writes.
  */
 public class Message2 implements Parcelable {
 
@@ -100,14 +99,6 @@ public class Message2 implements Parcelable {
         this.data = data;
     }
 
-    public String getChatId() {
-        return data;
-    }
-
-    public void setChatId(String chatId) {
-        this.data = chatId;
-    }
-
     /**
      * The media file name.
      */
@@ -117,14 +108,6 @@ public class Message2 implements Parcelable {
 
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
-    }
-
-    public String getBody() {
-        return imageUrl;
-    }
-
-    public void setBody(String body) {
-        this.imageUrl = body;
     }
 
     public MessageKind getType() {
@@ -202,14 +185,6 @@ public class Message2 implements Parcelable {
         this.mediaLength = mediaLength;
     }
 
-    public String getCaption() {
-        return mediaLength;
-    }
-
-    public void setCaption(String caption) {
-        this.mediaLength = caption;
-    }
-
     /**
      * True when the previous message has the same sender.
      */
@@ -219,14 +194,6 @@ public class Message2 implements Parcelable {
 
     public void setExtended(boolean extended) {
         isExtended = extended;
-    }
-
-    public boolean getStarred() {
-        return isExtended;
-    }
-
-    public void setStarred(boolean starred) {
-        isExtended = starred;
     }
 
     /**
@@ -240,14 +207,6 @@ public class Message2 implements Parcelable {
         this.refContactId = refContactId;
     }
 
-    public long getDeliveredAt() {
-        return refContactId;
-    }
-
-    public void setDeliveredAt(long deliveredAt) {
-        this.refContactId = deliveredAt;
-    }
-
     /**
      * The group member who sent the message; -1 for none.
      */
@@ -257,14 +216,6 @@ public class Message2 implements Parcelable {
 
     public void setGroupMemberId(long groupMemberId) {
         this.groupMemberId = groupMemberId;
-    }
-
-    public long getSeenAt() {
-        return groupMemberId;
-    }
-
-    public void setSeenAt(long seenAt) {
-        this.groupMemberId = seenAt;
     }
 
     public boolean isDownloaded() {

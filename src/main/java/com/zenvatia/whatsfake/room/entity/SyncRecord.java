@@ -6,8 +6,7 @@ import android.os.Parcelable;
 import java.util.Date;
 
 /**
- * Row of the `status` table. getPosition is the statusId; getTitle and setVersion name the
- * contact id, which is null for my own status.
+ * Row of the `status` table. The contact id is null for my own status.
  */
 public class SyncRecord implements Parcelable {
 
@@ -26,10 +25,6 @@ public class SyncRecord implements Parcelable {
         this.id = id;
     }
 
-    public long getPosition() {
-        return id;
-    }
-
     public Date getTime() {
         return time;
     }
@@ -38,24 +33,12 @@ public class SyncRecord implements Parcelable {
         this.time = time;
     }
 
-    public void setSyncedAt(Date syncedAt) {
-        this.time = syncedAt;
-    }
-
     public Long getContactId() {
         return contactId;
     }
 
     public void setContactId(Long contactId) {
         this.contactId = contactId;
-    }
-
-    public Long getTitle() {
-        return contactId;
-    }
-
-    public void setVersion(Long version) {
-        this.contactId = version;
     }
 
     @Override

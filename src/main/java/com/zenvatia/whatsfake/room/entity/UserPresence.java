@@ -8,7 +8,7 @@ import com.zenvatia.whatsfake.R;
 
 /**
  * Row of the `contact` table. The screens use their own accessor names (getId, getState,
- * getAvatarUrl, getPhotoUrl, getStatusText, getMuted) for the same fields the DAO reads and writes.
+ * getAvatarUrl, getStatusText) for the same fields the DAO reads and writes.
  */
 public class UserPresence implements Parcelable {
 
@@ -98,14 +98,6 @@ public class UserPresence implements Parcelable {
         this.wallpaper = wallpaper;
     }
 
-    public String getPhotoUrl() {
-        return wallpaper;
-    }
-
-    public void setPhotoUrl(String photoUrl) {
-        this.wallpaper = photoUrl;
-    }
-
     /**
      * The "HH:mm" time for LAST_SEEN, or the custom text for CUSTOM.
      */
@@ -133,23 +125,15 @@ public class UserPresence implements Parcelable {
         this.unreadCount = unreadCount;
     }
 
+    /**
+     * True marks a group.
+     */
     public boolean isGroup() {
         return isGroup;
     }
 
     public void setGroup(boolean group) {
         isGroup = group;
-    }
-
-    /**
-     * True marks a group.
-     */
-    public boolean getMuted() {
-        return isGroup;
-    }
-
-    public void setMuted(boolean muted) {
-        isGroup = muted;
     }
 
     /**
