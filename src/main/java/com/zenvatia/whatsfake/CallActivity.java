@@ -94,7 +94,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
             // and image.
             contactId = callLog.getContactId();
             callerName = callLog.getTitle();
-            callerImageName = callLog.getCaption();
+            callerImageName = callLog.getProfilePic();
         }
         if (!TextUtils.isEmpty(callerName)) {
             callerNameText.setText(callerName);
@@ -128,9 +128,8 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     private void saveCallLog() {
         SyncCursor status = new SyncCursor();
         status.setDate(Calendar.getInstance().getTime());
-        status.setCount(1);
-        // The contact id is stored in the timestamp field.
-        status.setTimestamp(contactId);
+        status.setCallStatus(1);
+        status.setContactId(contactId);
         AppRepository.StatusRepository.insertCall(getApplicationContext(), status);
     }
 

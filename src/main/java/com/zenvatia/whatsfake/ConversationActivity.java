@@ -941,7 +941,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
 
     private void clearSelection() {
         for (Message2 message2 : selectedMessages) {
-            message2.setForwarded(false);
+            message2.setSelected(false);
         }
         selectedMessages.clear();
         updateSelectionBar();
@@ -961,12 +961,11 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
     private boolean toggleSelection(Message2 tag, boolean force) {
         boolean result = true;
         if (tag != null) {
-            // The forwarded flag doubles as the on-screen selected mark.
-            if (tag.getForwarded()) {
-                tag.setForwarded(false);
+            if (tag.isSelected()) {
+                tag.setSelected(false);
                 selectedMessages.remove(tag);
             } else if (selectedMessages.size() > 0 || force) {
-                tag.setForwarded(true);
+                tag.setSelected(true);
                 selectedMessages.add(tag);
             } else {
                 result = false;
@@ -1089,7 +1088,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         calendar.set(Calendar.MINUTE, minute);
         for (Message2 message : selectedMessages) {
             message.setTimestamp(calendar.getTime());
-            message.setForwarded(false);
+            message.setSelected(false);
         }
         ArrayList<Message2> queuedMessages = new ArrayList<>();
         queuedMessages.addAll(selectedMessages);
@@ -1105,7 +1104,7 @@ public class ConversationActivity extends BaseAdActivity implements TimePickerDi
         if (option == 2) {
             for (Message2 message : selectedMessages) {
                 message.setStatus(status);
-                message.setForwarded(false);
+                message.setSelected(false);
             }
             ArrayList<Message2> queuedMessages = new ArrayList<>();
             queuedMessages.addAll(selectedMessages);

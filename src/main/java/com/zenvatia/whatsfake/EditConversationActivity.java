@@ -406,7 +406,7 @@ public class EditConversationActivity extends BaseAdActivity implements
             // the kind becomes TEXT.
             this.conversation.setKind(getMessageType());
 
-            // Only video stores the play time text in the caption. For other kinds the caption is
+            // Only video stores the play time text as the media length. For other kinds it is
             // left as it was.
             if (this.conversation.getKind() == Message2.MessageKind.VIDEO) {
                 this.conversation.setMediaLength(this.playTimeEdit.getText().toString());

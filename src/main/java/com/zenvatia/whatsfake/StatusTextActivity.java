@@ -172,14 +172,12 @@ public class StatusTextActivity extends AppCompatActivity implements View.OnClic
     private void saveStatusText(String mediaPath) {
         ChatDraft draft = new ChatDraft();
         draft.setBody(statusEditText.getText().toString());
-        // The background colour is stored in the position field and the font path in the caption.
-        // Readers must use the same mapping.
-        draft.setPosition(backgroundColor);
+        draft.setBgColor(backgroundColor);
         draft.setCreatedAt(new Date());
         draft.setKind(ChatDraft.DraftKind.TEXT);
         draft.setMediaPath(mediaPath);
         draft.setParentId(entryId);
-        draft.setCaption(fontPath);
+        draft.setFontPath(fontPath);
         statusEditText.setDrawingCacheEnabled(false);
         statusEditText.setCursorVisible(true);
         AppRepository.ProfileRepository.insertDraft(getApplicationContext(), draft);

@@ -247,7 +247,7 @@ public class StatusViewActivity extends AppCompatActivity
 
 
                 if (isMyStatus) {
-                    setSeenCount(String.valueOf(item.getCount()));
+                    setSeenCount(String.valueOf(item.getViewCount()));
                 } else {
                     setSeenCount(null);
                 }
@@ -265,9 +265,9 @@ public class StatusViewActivity extends AppCompatActivity
                     bottomButtonBg.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.status_view_caption_overlay));
                 } else {
 
-                    // For text items the caption field holds a font file path; a missing or
+                    // For text items a missing or
                     // unreadable file falls back to sans serif.
-                    String selectedFontPath = item.getCaption();
+                    String selectedFontPath = item.getFontPath();
                     try {
                         if (!TextUtils.isEmpty(selectedFontPath)) {
                             File fontfile = new File(selectedFontPath);
@@ -289,9 +289,9 @@ public class StatusViewActivity extends AppCompatActivity
                     bottomButtonBg.setBackgroundColor(Color.TRANSPARENT);
                     // For text items position holds the background colour as an ARGB int; 0 (fully
                     // transparent black) means black.
-                    if (item.getPosition() != 0) {
+                    if (item.getBgColor() != 0) {
                         try {
-                            rootLayout.setBackgroundColor(item.getPosition());
+                            rootLayout.setBackgroundColor(item.getBgColor());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

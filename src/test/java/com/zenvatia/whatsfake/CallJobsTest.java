@@ -156,8 +156,8 @@ public class CallJobsTest extends AppTestCase {
             if (contact == bob) date.add(Calendar.DATE, -1);
             SyncCursor call = new SyncCursor();
             call.setDate(date.getTime());
-            call.setCount(1);
-            call.setTimestamp(contact.getId());
+            call.setCallStatus(1);
+            call.setContactId(contact.getId());
             AppRepository.StatusRepository.insertCall(app, call);
         }
         MainActivity main = mainOnCallsTab();

@@ -107,12 +107,12 @@ public class DataLayerTest extends AppTestCase {
 
         SyncCursor call = new SyncCursor();
         call.setDate(new Date(now));
-        call.setCount(1);
-        call.setTimestamp(anna.getId());
+        call.setCallStatus(1);
+        call.setContactId(anna.getId());
         AppRepository.StatusRepository.insertCall(app, call);
         StatusItem row = observe(AppRepository.StatusRepository.getCalls(app), l -> l.size() == 1).get(0);
         assertEquals("Anna", row.getTitle());
-        assertEquals("Anna.png", row.getCaption());
+        assertEquals("Anna.png", row.getProfilePic());
         assertEquals(anna.getId(), row.getContactId());
         assertEquals(now, row.getDate().getTime());
 

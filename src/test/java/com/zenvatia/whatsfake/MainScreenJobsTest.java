@@ -92,8 +92,8 @@ public class MainScreenJobsTest extends AppTestCase {
     private void storeCall(long contactId) throws Exception {
         SyncCursor call = new SyncCursor();
         call.setDate(new Date());
-        call.setCount(1);
-        call.setTimestamp(contactId);
+        call.setCallStatus(1);
+        call.setContactId(contactId);
         AppRepository.StatusRepository.insertCall(app, call);
         drainRepository();
     }

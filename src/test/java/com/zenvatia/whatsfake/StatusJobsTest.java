@@ -83,7 +83,7 @@ public class StatusJobsTest extends AppTestCase {
         draft.setParentId(statusId);
         draft.setKind(ChatDraft.DraftKind.TEXT);
         draft.setBody(body);
-        draft.setPosition(color);
+        draft.setBgColor(color);
         draft.setSeen(seen);
         draft.setCreatedAt(new Date());
         draft.setId(inBackground(() -> db().statusDao().insertMessage(draft)));
@@ -124,7 +124,7 @@ public class StatusJobsTest extends AppTestCase {
     public void statusTabShowsRingsAndRecentThenViewedAndOpensMyStatusWithItsViewCount() throws Exception {
         long mine = myStatus();
         ChatDraft my = entry(mine, "mine", 0, false);
-        my.setCount(7);
+        my.setViewCount(7);
         inBackground(() -> {
             db().statusDao().updateMessage(my);
             return null;

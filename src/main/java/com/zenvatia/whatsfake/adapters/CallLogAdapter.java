@@ -62,10 +62,9 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallLogV
             // may have set it to 0.
             holder.photoView.setBorderWidth(2);
             holder.photoView.setImageResource(R.drawable.default_user);
-            // The caption field carries the image path here; an empty or null caption keeps the
-            // default picture with a 2px border.
-            if (!TextUtils.isEmpty(callLog.getCaption())) {
-                MediaCache.displayImageResized(callLog.getCaption(),
+            // An empty or null picture path keeps the default picture with a 2px border.
+            if (!TextUtils.isEmpty(callLog.getProfilePic())) {
+                MediaCache.displayImageResized(callLog.getProfilePic(),
                         null, MediaCache.MediaType.PROFILE, R.drawable.default_user, holder.photoView, true);
                 holder.photoView.setBorderWidth(0);
             } else holder.photoView.setImageResource(R.drawable.default_user);

@@ -223,7 +223,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             mHolder.videoPlayLayout.setVisibility(View.VISIBLE);
                             mHolder.videoTimeOverlay.setVisibility(View.VISIBLE);
                             mHolder.videoTimeText.setVisibility(View.VISIBLE);
-                            // For video rows, the caption field holds the play-time text shown on
+                            // For video rows, the media length is the play-time text shown on
                             // the overlay.
                             mHolder.videoTimeText.setText(message.getMediaLength());
                         }
@@ -276,7 +276,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 // The marked overlay follows getForwarded on every bind, so a recycled row never
                 // keeps a stale overlay.
-                if (message.getForwarded()) {
+                if (message.isSelected()) {
                     mHolder.markedOverlay.setVisibility(View.VISIBLE);
                 } else {
                     mHolder.markedOverlay.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // duration does not change it.
                 aHolder.audioSeekBar.setCurrentTimeInMS(0);
                 aHolder.audioSeekBar.setMaxTimeInMS(60 * 1000);
-                if (message.getForwarded()) {
+                if (message.isSelected()) {
                     aHolder.markedOverlay.setVisibility(View.VISIBLE);
                 } else {
                     aHolder.markedOverlay.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 setBubbleBackground(message, aHolder.bubbleBg, aHolder.extensionPadding);
 
                 // Music rows hide the avatar and voice duration and show the group background with
-                // the caption in the music time view.
+                // the media length in the music time view.
                 if (message.getKind() == Message2.MessageKind.MUSIC) {
                     aHolder.profilePic.setVisibility(View.INVISIBLE);
                     aHolder.durationText.setVisibility(View.INVISIBLE);
@@ -367,7 +367,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 dateString = dateString.toUpperCase();
                 dHolder.dateText.setText(dateString);
 
-                if (message.getForwarded()) {
+                if (message.isSelected()) {
                     dHolder.markedOverlay.setVisibility(View.VISIBLE);
                 } else {
                     dHolder.markedOverlay.setVisibility(View.GONE);

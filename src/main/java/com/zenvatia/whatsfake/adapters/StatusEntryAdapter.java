@@ -101,7 +101,7 @@ public class StatusEntryAdapter extends RecyclerView.Adapter<StatusEntryAdapter.
             } else {
                 holder.profilePic.setImageResource(R.drawable.default_user);
             }
-            holder.seenCount.setText(String.valueOf(entry.getCount()));
+            holder.seenCount.setText(String.valueOf(entry.getViewCount()));
 
             holder.deleteButton.setTag(entry);
             holder.seenCount.setTag(entry);

@@ -189,7 +189,7 @@ public class StatusEntryFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         if (getActivity() != null) {
-                            entry.setCount(which);
+                            entry.setViewCount(which);
                             AppRepository.ProfileRepository.updateDraft(getActivity().getApplicationContext(), entry);
                         }
                     }

@@ -3,7 +3,8 @@ package com.zenvatia.whatsfake.model;
 import java.util.Date;
 
 /**
- * Parcelable holder for one status entry; fields are written and read in the same fixed order.
+ * Parcelable holder for one call log row with its contact's name and picture; fields are written
+ * and read in the same fixed order.
  */
 public class StatusItem implements android.os.Parcelable {
     public StatusItem() {}
@@ -19,15 +20,15 @@ public class StatusItem implements android.os.Parcelable {
 
     // Build/use the new constructor for Parcel and reader of parcel data
     protected StatusItem (android.os.Parcel incoming) {
-        // Reads must match writeToParcel exactly: title, date, caption, count, contactId, callId.
+        // Reads must match writeToParcel exactly: title, date, profilePic, callStatus, contactId, callId.
         // Reordering either side corrupts every later field.
         title = incoming.readString();
         long dateValue = incoming.readLong();
         // -1 is the marker for a null date, so a real Date at exactly -1 ms would come back as
         // null.
         date = (dateValue == -1 ? null : new Date(dateValue));
-        caption = incoming.readString();
-        count = incoming.readInt();
+        profilePic = incoming.readString();
+        callStatus = incoming.readInt();
         contactId = incoming.readLong();
         callId = incoming.readLong();
     }
@@ -61,19 +62,19 @@ public class StatusItem implements android.os.Parcelable {
 
     private Date date;
 
-    public String getCaption() {
-        return caption;
+    public String getProfilePic() {
+        return profilePic;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setProfilePic(String profilePic) {
+        this.profilePic = profilePic;
     }
 
-    private String caption;
-    private int count;
+    private String profilePic;
+    private int callStatus;
 
-    public void setCount(int count){
-        this.count = count;
+    public void setCallStatus(int callStatus){
+        this.callStatus = callStatus;
     }
 
     public long getCallId() {
@@ -97,8 +98,8 @@ public class StatusItem implements android.os.Parcelable {
         // A null date is written as -1; for example, a date at 1000 ms round-trips as new
         // Date(1000).
         dest.writeLong((date != null ? date.getTime() : -1));
-        dest.writeString(caption);
-        dest.writeInt(count);
+        dest.writeString(profilePic);
+        dest.writeInt(callStatus);
         dest.writeLong(contactId);
         dest.writeLong(callId);
     }

@@ -60,8 +60,8 @@ public class CallDaoImpl implements CallDao {
         }
         // The SyncCursor timestamp fills refContactId and count fills callStatus; the query maps
         // them back the same way.
-        stmt.bindLong(3, value.getTimestamp());
-        stmt.bindLong(4, value.getCount());
+        stmt.bindLong(3, value.getContactId());
+        stmt.bindLong(4, value.getCallStatus());
       }
     };
     this.deleteCallAdapter = new EntityDeletionOrUpdateAdapter<SyncCursor>(database) {
@@ -91,8 +91,8 @@ public class CallDaoImpl implements CallDao {
         } else {
           stmt.bindLong(2, _tmp);
         }
-        stmt.bindLong(3, value.getTimestamp());
-        stmt.bindLong(4, value.getCount());
+        stmt.bindLong(3, value.getContactId());
+        stmt.bindLong(4, value.getCallStatus());
         // The fifth argument is the WHERE key, so the row is matched by its own id.
         stmt.bindLong(5, value.getId());
       }
@@ -187,7 +187,7 @@ public class CallDaoImpl implements CallDao {
           final int _cursorIndexOfProfilePic = _cursor.getColumnIndexOrThrow("profilePic");
           final int _cursorIndexOfDate = _cursor.getColumnIndexOrThrow("callDate");
           final int _cursorIndexOfContactId = _cursor.getColumnIndexOrThrow("refContactId");
-          final int _cursorIndexOfCount = _cursor.getColumnIndexOrThrow("status");
+          final int _cursorIndexOfCallStatus = _cursor.getColumnIndexOrThrow("status");
           final List<StatusItem> _result = new ArrayList<StatusItem>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final StatusItem _item;
@@ -200,7 +200,7 @@ public class CallDaoImpl implements CallDao {
             _item.setTitle(_tmpName);
             final String _tmpProfilePic;
             _tmpProfilePic = _cursor.getString(_cursorIndexOfProfilePic);
-            _item.setCaption(_tmpProfilePic);
+            _item.setProfilePic(_tmpProfilePic);
             final Date _tmpDate;
             final Long _tmp;
             if (_cursor.isNull(_cursorIndexOfDate)) {
@@ -213,9 +213,9 @@ public class CallDaoImpl implements CallDao {
             final long _tmpContactId;
             _tmpContactId = _cursor.getLong(_cursorIndexOfContactId);
             _item.setContactId(_tmpContactId);
-            final int _tmpCount;
-            _tmpCount = _cursor.getInt(_cursorIndexOfCount);
-            _item.setCount(_tmpCount);
+            final int _tmpCallStatus;
+            _tmpCallStatus = _cursor.getInt(_cursorIndexOfCallStatus);
+            _item.setCallStatus(_tmpCallStatus);
             _result.add(_item);
           }
           return _result;

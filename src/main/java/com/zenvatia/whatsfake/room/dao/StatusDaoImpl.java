@@ -102,10 +102,10 @@ public class StatusDaoImpl implements ChatDao {
                     statement.bindString(4, value.getImageUrl());
                 }
 
-                if (value.getCaption() == null) {
+                if (value.getFontPath() == null) {
                     statement.bindNull(5);
                 } else {
-                    statement.bindString(5, value.getCaption());
+                    statement.bindString(5, value.getFontPath());
                 }
 
                 // The kind is stored as the integer from EnumConverter. A null result is stored as
@@ -117,8 +117,8 @@ public class StatusDaoImpl implements ChatDao {
                     statement.bindLong(6, _tmp.longValue());
                 }
 
-                statement.bindLong(7, value.getCount());
-                statement.bindLong(8, value.getPosition());
+                statement.bindLong(7, value.getViewCount());
+                statement.bindLong(8, value.getBgColor());
                 // The boolean is stored as 1 or 0. fillStatusEntries reads any non-zero value as
                 // true.
                 statement.bindLong(9, value.isSeen() ? 1 : 0);
@@ -196,10 +196,10 @@ public class StatusDaoImpl implements ChatDao {
                     statement.bindString(4, value.getImageUrl());
                 }
 
-                if (value.getCaption() == null) {
+                if (value.getFontPath() == null) {
                     statement.bindNull(5);
                 } else {
-                    statement.bindString(5, value.getCaption());
+                    statement.bindString(5, value.getFontPath());
                 }
 
                 Integer _tmp = EnumConverter.encodeDraftKind(value.getKind());
@@ -209,8 +209,8 @@ public class StatusDaoImpl implements ChatDao {
                     statement.bindLong(6, _tmp.longValue());
                 }
 
-                statement.bindLong(7, value.getCount());
-                statement.bindLong(8, value.getPosition());
+                statement.bindLong(7, value.getViewCount());
+                statement.bindLong(8, value.getBgColor());
                 statement.bindLong(9, value.isSeen() ? 1 : 0);
                 Long _tmp_1 = DateConverter.toLong(value.getCreatedAt());
                 if (_tmp_1 == null) {
@@ -958,14 +958,10 @@ public class StatusDaoImpl implements ChatDao {
                             _item_1.setStatusId(_cursor.isNull(_cursorIndexOfRefStatusId) ? null : _cursor.getLong(_cursorIndexOfRefStatusId));
                             _item_1.setBody(_cursor.getString(_cursorIndexOfData));
                             _item_1.setImageUrl(_cursor.getString(_cursorIndexOfImageUrl));
-                            // The fontPath column is stored in the caption field, matching how the
-                            // insert and update adapters bind parameter 5.
-                            _item_1.setCaption(_cursor.getString(_cursorIndexOfFontPath));
+                            _item_1.setFontPath(_cursor.getString(_cursorIndexOfFontPath));
                             _item_1.setKind(EnumConverter.decodeDraftKind(_cursor.isNull(_cursorIndexOfType) ? null : _cursor.getInt(_cursorIndexOfType)));
-                            _item_1.setCount(_cursor.getInt(_cursorIndexOfViewCount));
-                            // The bgColor column is held in the position field, matching parameter
-                            // 8 of the adapters.
-                            _item_1.setPosition(_cursor.getInt(_cursorIndexOfBgColor));
+                            _item_1.setViewCount(_cursor.getInt(_cursorIndexOfViewCount));
+                            _item_1.setBgColor(_cursor.getInt(_cursorIndexOfBgColor));
                             // Any non-zero value counts as seen. The adapters write 1 or 0.
                             _item_1.setSeen(_cursor.getInt(_cursorIndexOfSeen) != 0);
                             _item_1.setCreatedAt(DateConverter.toDate(_cursor.isNull(_cursorIndexOfTime) ? null : _cursor.getLong(_cursorIndexOfTime)));

@@ -7,8 +7,7 @@ import java.util.Date;
 
 /**
  * Row of the `status_entry` table. getParentId/setParentId name the status id, getMediaPath and
- * setMediaPath the image file; caption holds the font path,
- * position the background colour and count the view count.
+ * setMediaPath the image file.
  */
 public class ChatDraft implements Parcelable {
 
@@ -27,10 +26,10 @@ public class ChatDraft implements Parcelable {
     private Long statusId;
     private String body;
     private String imageUrl;
-    private String caption;
+    private String fontPath;
     private DraftKind kind;
-    private int count;
-    private int position;
+    private int viewCount;
+    private int bgColor;
     private boolean seen;
     private Date createdAt;
 
@@ -85,12 +84,12 @@ public class ChatDraft implements Parcelable {
         this.imageUrl = mediaPath;
     }
 
-    public String getCaption() {
-        return caption;
+    public String getFontPath() {
+        return fontPath;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setFontPath(String fontPath) {
+        this.fontPath = fontPath;
     }
 
     public DraftKind getKind() {
@@ -101,20 +100,20 @@ public class ChatDraft implements Parcelable {
         this.kind = kind;
     }
 
-    public int getCount() {
-        return count;
+    public int getViewCount() {
+        return viewCount;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setViewCount(int viewCount) {
+        this.viewCount = viewCount;
     }
 
-    public int getPosition() {
-        return position;
+    public int getBgColor() {
+        return bgColor;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setBgColor(int bgColor) {
+        this.bgColor = bgColor;
     }
 
     public boolean isSeen() {
@@ -144,10 +143,10 @@ public class ChatDraft implements Parcelable {
         dest.writeValue(this.statusId);
         dest.writeString(this.body);
         dest.writeString(this.imageUrl);
-        dest.writeString(this.caption);
+        dest.writeString(this.fontPath);
         dest.writeInt(this.kind == null ? -1 : this.kind.ordinal());
-        dest.writeInt(this.count);
-        dest.writeInt(this.position);
+        dest.writeInt(this.viewCount);
+        dest.writeInt(this.bgColor);
         dest.writeByte(this.seen ? (byte) 1 : (byte) 0);
         dest.writeLong(this.createdAt != null ? this.createdAt.getTime() : -1);
     }
@@ -157,11 +156,11 @@ public class ChatDraft implements Parcelable {
         this.statusId = (Long) in.readValue(Long.class.getClassLoader());
         this.body = in.readString();
         this.imageUrl = in.readString();
-        this.caption = in.readString();
+        this.fontPath = in.readString();
         int tmpKind = in.readInt();
         this.kind = tmpKind == -1 ? null : DraftKind.values()[tmpKind];
-        this.count = in.readInt();
-        this.position = in.readInt();
+        this.viewCount = in.readInt();
+        this.bgColor = in.readInt();
         this.seen = in.readByte() != 0;
         long tmpCreatedAt = in.readLong();
         this.createdAt = tmpCreatedAt == -1 ? null : new Date(tmpCreatedAt);

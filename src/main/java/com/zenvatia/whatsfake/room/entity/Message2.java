@@ -71,7 +71,7 @@ public class Message2 implements Parcelable {
     /**
      * On-screen selection mark only; never stored.
      */
-    private transient boolean forwarded;
+    private transient boolean selected;
 
     public Message2() {
     }
@@ -226,12 +226,12 @@ public class Message2 implements Parcelable {
         isDownloaded = downloaded;
     }
 
-    public boolean getForwarded() {
-        return forwarded;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setForwarded(boolean forwarded) {
-        this.forwarded = forwarded;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     @Override

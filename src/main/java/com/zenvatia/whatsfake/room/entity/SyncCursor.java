@@ -3,15 +3,14 @@ package com.zenvatia.whatsfake.room.entity;
 import java.util.Date;
 
 /**
- * Row of the `call` table: the timestamp field holds the contact id (refContactId) and count holds
- * callStatus.
+ * Row of the `call` table: contactId is stored as refContactId.
  */
 public class SyncCursor {
 
     private long id;
     private Date date;
-    private long timestamp;
-    private int count;
+    private long contactId;
+    private int callStatus;
 
     public SyncCursor() {
     }
@@ -28,19 +27,19 @@ public class SyncCursor {
         this.date = date;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getContactId() {
+        return contactId;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setContactId(long contactId) {
+        this.contactId = contactId;
     }
 
-    public int getCount() {
-        return count;
+    public int getCallStatus() {
+        return callStatus;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setCallStatus(int callStatus) {
+        this.callStatus = callStatus;
     }
 }
