@@ -64,6 +64,9 @@ public abstract class AppTestCase {
     @After
     public void closeDatabase() throws Exception {
         drainRepository();
+        // Opening first waits out a LiveData query that is still opening the database: closing
+        // during that open deadlocks Room (the close lock against the open helper's monitor).
+        DatabaseManager.getInstance(app).getDatabase().getOpenHelper().getWritableDatabase();
         DatabaseManager.getInstance(app).getDatabase().close();
     }
 
