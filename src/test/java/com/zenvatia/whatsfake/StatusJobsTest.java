@@ -65,7 +65,7 @@ public class StatusJobsTest extends AppTestCase {
     private long myStatus() throws Exception {
         AppRepository.ProfileRepository.ensureMyStatus(app);
         drainRepository();
-        return inBackground(() -> db().statusDao().getFirstChat().getSession().getId());
+        return inBackground(() -> db().statusDao().getMyStatusSync().getSession().getId());
     }
 
     private long friendStatus(String name) throws Exception {
@@ -75,7 +75,7 @@ public class StatusJobsTest extends AppTestCase {
         SyncRecord status = new SyncRecord();
         status.setContactId(contactId);
         status.setTime(new Date());
-        return inBackground(() -> db().statusDao().insertChat(status));
+        return inBackground(() -> db().statusDao().insertStatus(status));
     }
 
     private ChatDraft entry(long statusId, String body, int color, boolean seen) throws Exception {
@@ -86,7 +86,7 @@ public class StatusJobsTest extends AppTestCase {
         draft.setBgColor(color);
         draft.setSeen(seen);
         draft.setCreatedAt(new Date());
-        draft.setId(inBackground(() -> db().statusDao().insertMessage(draft)));
+        draft.setId(inBackground(() -> db().statusDao().insertEntry(draft)));
         return draft;
     }
 
@@ -126,7 +126,7 @@ public class StatusJobsTest extends AppTestCase {
         ChatDraft my = entry(mine, "mine", 0, false);
         my.setViewCount(7);
         inBackground(() -> {
-            db().statusDao().updateMessage(my);
+            db().statusDao().updateEntry(my);
             return null;
         });
         long ann = friendStatus("Ann");
@@ -174,7 +174,7 @@ public class StatusJobsTest extends AppTestCase {
         picture.setMediaPath("IMG_1.jpg");
         picture.setBody("a caption");
         picture.setCreatedAt(new Date());
-        inBackground(() -> db().statusDao().insertMessage(picture));
+        inBackground(() -> db().statusDao().insertEntry(picture));
 
         MainActivity main = statusTab();
         RecyclerView list = main.findViewById(R.id.rvStatusList);
@@ -286,7 +286,7 @@ public class StatusJobsTest extends AppTestCase {
 
         waitFor(() -> statuses.getChildCount() == 2);
         assertEquals("My status;Cara (Status);", texts(statuses, R.id.tvDate));
-        assertEquals(caraId, (long) inBackground(() -> db().statusDao().getChat(caraId)).getSession().getContactId());
+        assertEquals(caraId, (long) inBackground(() -> db().statusDao().getContactStatusSync(caraId)).getSession().getContactId());
         assertTrue(editor.getSupportFragmentManager().findFragmentByTag("ContactListDialog") == null);
     }
 
@@ -430,7 +430,7 @@ public class StatusJobsTest extends AppTestCase {
         confirm();
         waitFor(() -> statuses.getChildCount() == 1);
         assertEquals(0, entries(bob).size());
-        assertEquals(mine, (long) inBackground(() -> db().statusDao().getFirstChat()).getSession().getId());
+        assertEquals(mine, (long) inBackground(() -> db().statusDao().getMyStatusSync()).getSession().getId());
     }
 
     /**

@@ -9,50 +9,51 @@ import com.zenvatia.whatsfake.room.entity.SyncRecord;
 import java.util.List;
 
 /**
- * Chats are read back as ChatSession. Writes take SyncRecord for chats and ChatDraft for messages.
+ * Statuses are read back as ChatSession. Writes take SyncRecord for statuses and ChatDraft for
+ * their entries.
  */
 public interface ChatDao {
 
-    public LiveData<List<ChatSession>> getChatSummaries();
+    public LiveData<List<ChatSession>> getStatuses();
 
     /**
      * The id is a boxed Long, unlike the long ids used by the other DAOs.
      */
-    public LiveData<ChatSession> getLiveChatSummary(Long statusId);
+    public LiveData<ChatSession> getStatusById(Long statusId);
 
-    public LiveData<List<ChatSession>> getChatSummaryList();
+    public LiveData<List<ChatSession>> getContactStatuses();
 
-    public ChatSession getChat(Long contactId);
+    public ChatSession getContactStatusSync(Long contactId);
 
-    public ChatSession getFirstChat();
+    public ChatSession getMyStatusSync();
 
-    public LiveData<ChatSession> getLiveFirstChat();
+    public LiveData<ChatSession> getMyStatus();
 
     /**
      * Returns a long from the insert.
      */
-    long insertChat(SyncRecord syncRecord);
+    long insertStatus(SyncRecord status);
 
-    long insertMessage(ChatDraft chat);
+    long insertEntry(ChatDraft entry);
 
-    public void updateMessage(ChatDraft chat);
+    public void updateEntry(ChatDraft entry);
 
 
     /**
-     * Takes a whole list of ChatDraft messages in one call.
+     * Takes a whole list of ChatDraft entries in one call.
      */
-    void deleteMessages(List<ChatDraft> chats);
+    void deleteEntries(List<ChatDraft> entries);
 
-    void deleteChat(SyncRecord chat);
+    void deleteStatus(SyncRecord status);
 
-    public void deleteMessage(ChatDraft chat);
+    public void deleteEntry(ChatDraft entry);
 
     /**
      * Covers every message, with no filter argument.
      */
-    public void deleteAllMessages();
+    public void deleteAllEntries();
 
 
-    public void deleteAllChats();
+    public void deleteContactStatuses();
 
 }

@@ -233,7 +233,7 @@ public class StatusDaoImpl implements ChatDao {
             @Override
             public String createQuery() {
                 // This removes only statuses tied to a contact. Statuses with a NULL refContactId,
-                // as read by getFirstChat, survive.
+                // as read by getMyStatusSync, survive.
                 return "DELETE FROM status WHERE refContactId IS NOT NULL";
             }
         };
@@ -247,7 +247,7 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public long insertChat(SyncRecord chat) {
+    public long insertStatus(SyncRecord chat) {
         // If the insert throws, setTransactionSuccessful is skipped, so endTransaction rolls back.
         this.__db.beginTransaction();
         long result;
@@ -262,7 +262,7 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public long insertMessage(ChatDraft message) {
+    public long insertEntry(ChatDraft message) {
         this.__db.beginTransaction();
         long result;
         try {
@@ -277,7 +277,7 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public void deleteMessage(ChatDraft message) {
+    public void deleteEntry(ChatDraft message) {
         // The delete runs in a transaction so a failure leaves the table unchanged.
         this.__db.beginTransaction();
         try {
@@ -291,7 +291,7 @@ public class StatusDaoImpl implements ChatDao {
 
     // Deletes the given status entries.
     @Override
-    public void deleteMessages(List<ChatDraft> messages) {
+    public void deleteEntries(List<ChatDraft> messages) {
         this.__db.beginTransaction();
         try {
             // All rows go in one transaction. Either every listed entry is removed or none is.
@@ -305,7 +305,7 @@ public class StatusDaoImpl implements ChatDao {
 
     // Deletes the given status.
     @Override
-    public void deleteChat(SyncRecord chat) {
+    public void deleteStatus(SyncRecord chat) {
         this.__db.beginTransaction();
         try {
             // The `status_entry` rows that point to this status are not touched here.
@@ -318,7 +318,7 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public void updateMessage(ChatDraft message) {
+    public void updateEntry(ChatDraft message) {
         this.__db.beginTransaction();
         try {
             // The row is found by the entry's id, and all ten columns are overwritten with the
@@ -332,7 +332,7 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public void deleteAllChats() {
+    public void deleteContactStatuses() {
         // The shared statement is acquired before the transaction starts. It is released only
         // after endTransaction, so another caller cannot reuse it while it runs.
         SupportSQLiteStatement _stmt = this.deleteContactStatusesStatement.acquire();
@@ -350,7 +350,7 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public void deleteAllMessages() {
+    public void deleteAllEntries() {
         SupportSQLiteStatement _stmt = this.deleteAllEntriesStatement.acquire();
         this.__db.beginTransaction();
         try {
@@ -364,7 +364,7 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public LiveData<List<ChatSession>> getChatSummaries() {
+    public LiveData<List<ChatSession>> getStatuses() {
         // The LEFT JOIN keeps statuses without a matching contact. For those rows contactName and
         // contactImage are NULL. No WHERE clause is active, so statuses without a contact are
         // included.
@@ -475,8 +475,8 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public LiveData<List<ChatSession>> getChatSummaryList() {
-        // This is the same query as getChatSummaries, except that statuses without a contact are
+    public LiveData<List<ChatSession>> getContactStatuses() {
+        // This is the same query as getStatuses, except that statuses without a contact are
         // excluded.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT status.*,contact.name as contactName, contact.profilePic as contactImage FROM status LEFT JOIN contact ON status.refContactId=contact.contactId WHERE status.refContactId IS NOT NULL", 0);
         return new ComputableLiveData<List<ChatSession>>() {
@@ -570,7 +570,7 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public LiveData<ChatSession> getLiveChatSummary(Long statusId) {
+    public LiveData<ChatSession> getStatusById(Long statusId) {
         // The argument is compared against statusId, not refContactId, so callers must pass a
         // status id.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT status.*,contact.name as contactName, contact.profilePic as contactImage FROM status LEFT JOIN contact ON status.refContactId=contact.contactId WHERE statusId = ?", 1);
@@ -674,7 +674,7 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public ChatSession getFirstChat() {
+    public ChatSession getMyStatusSync() {
         // This selects statuses without a contact. Only the first one returned is used, and any
         // others are ignored.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM status WHERE refContactId IS NULL", 0);
@@ -738,7 +738,7 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public LiveData<ChatSession> getLiveFirstChat() {
+    public LiveData<ChatSession> getMyStatus() {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM status WHERE refContactId IS NULL", 0);
         return new ComputableLiveData<ChatSession>() {
             private InvalidationTracker.Observer _observer;
@@ -772,7 +772,7 @@ public class StatusDaoImpl implements ChatDao {
                         Long _tmpKey;
                         ArrayList<ChatDraft> _tmpStatus;
                         // Only the first status without a contact is taken, the same as in
-                        // getFirstChat.
+                        // getMyStatusSync.
                         if (_cursor.moveToFirst()) {
                             if (!_cursor.isNull(_cursorIndexOfStatusId) || !_cursor.isNull(_cursorIndexOfTime) || !_cursor.isNull(_cursorIndexOfRefContactId)) {
                                 _tmpSession = new SyncRecord();
@@ -826,7 +826,7 @@ public class StatusDaoImpl implements ChatDao {
     }
 
     @Override
-    public ChatSession getChat(Long contactId) {
+    public ChatSession getContactStatusSync(Long contactId) {
         // The value is matched against refContactId. A null binds NULL, which matches nothing, so
         // the method returns null.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM status WHERE refContactId = ?", 1);

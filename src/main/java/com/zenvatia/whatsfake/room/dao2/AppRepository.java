@@ -276,7 +276,7 @@ public class AppRepository {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    DatabaseManager.getInstance(context).insertMessage(chatDraft);
+                    DatabaseManager.getInstance(context).insertEntry(chatDraft);
                 }
             });
         }
@@ -285,7 +285,7 @@ public class AppRepository {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    DatabaseManager.getInstance(context).updateMessage(chatDraft);
+                    DatabaseManager.getInstance(context).updateEntry(chatDraft);
                 }
             });
         }
@@ -294,7 +294,7 @@ public class AppRepository {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    DatabaseManager.getInstance(context).deleteMessage(chatDraft);
+                    DatabaseManager.getInstance(context).deleteEntry(chatDraft);
                 }
             });
         }
@@ -303,7 +303,7 @@ public class AppRepository {
             getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
-                    DatabaseManager.getInstance(context).deleteMessages(chatDrafts);
+                    DatabaseManager.getInstance(context).deleteEntries(chatDrafts);
                 }
             });
         }

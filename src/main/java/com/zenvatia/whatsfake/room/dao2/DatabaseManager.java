@@ -250,69 +250,69 @@ public class DatabaseManager {
 
     public LiveData<List<ChatSession>> getStatuses() {
         // Always re-init database first before using
-        return getDatabase().statusDao().getChatSummaries();
+        return getDatabase().statusDao().getStatuses();
     }
 
     public LiveData<List<ChatSession>> getContactStatuses() {
         // Always re-init database first before using
-        return getDatabase().statusDao().getChatSummaryList();
+        return getDatabase().statusDao().getContactStatuses();
     }
 
     public LiveData<ChatSession> getMyStatus() {
         // Always re-init database first before using
-        return getDatabase().statusDao().getLiveFirstChat();
+        return getDatabase().statusDao().getMyStatus();
     }
 
     public ChatSession getMyStatusSync() {
         // Always re-init database first before using
-        return getDatabase().statusDao().getFirstChat();
+        return getDatabase().statusDao().getMyStatusSync();
     }
 
     /**
-     * Chats are deleted before messages; the two deletes are not in one transaction, so a failure
-     * between them leaves messages behind.
+     * Contact statuses are deleted before all entries; the two deletes are not in one transaction,
+     * so a failure between them leaves entries behind.
      */
     public void clearStatuses() {
         ChatDao chatDao = getDatabase().statusDao();
-        chatDao.deleteAllChats();
-        chatDao.deleteAllMessages();
+        chatDao.deleteContactStatuses();
+        chatDao.deleteAllEntries();
     }
 
     public LiveData<ChatSession> getStatusById(Long id) {
         // Always re-init database first before using
         ChatDao dao = getDatabase().statusDao();
         // A null id yields null instead of LiveData, so callers must check before observing.
-        return id != null ? dao.getLiveChatSummary(id) : null;
+        return id != null ? dao.getStatusById(id) : null;
     }
 
     public long insertStatus(SyncRecord record) {
         // Always re-init database first before using
-        return getDatabase().statusDao().insertChat(record);
+        return getDatabase().statusDao().insertStatus(record);
     }
 
-    public long insertMessage(ChatDraft draft) {
-        return getDatabase().statusDao().insertMessage(draft);
+    public long insertEntry(ChatDraft draft) {
+        return getDatabase().statusDao().insertEntry(draft);
     }
 
-    public void updateMessage(ChatDraft draft) {
-        getDatabase().statusDao().updateMessage(draft);
+    public void updateEntry(ChatDraft draft) {
+        getDatabase().statusDao().updateEntry(draft);
     }
 
-    public void deleteMessage(ChatDraft draft) {
-        getDatabase().statusDao().deleteMessage(draft);
+    public void deleteEntry(ChatDraft draft) {
+        getDatabase().statusDao().deleteEntry(draft);
     }
 
-    public void deleteMessages(List<ChatDraft> drafts) {
-        getDatabase().statusDao().deleteMessages(drafts);
+    public void deleteEntries(List<ChatDraft> drafts) {
+        getDatabase().statusDao().deleteEntries(drafts);
     }
 
     public void deleteStatus(SyncRecord record) {
         // Always re-init database first before using
-        getDatabase().statusDao().deleteChat(record);
+        getDatabase().statusDao().deleteStatus(record);
     }
 
     public ChatSession getContactStatusSync(long contactId) {
-        return getDatabase().statusDao().getChat(contactId);
+        return getDatabase().statusDao().getContactStatusSync(contactId);
     }
 
     /* -------------------------------------------------------------------------------------------*/
