@@ -147,12 +147,12 @@ public class StatusViewActivity extends AppCompatActivity
     private void showStatus() {
         // A null session or an empty message list closes the screen instead of showing an empty
         // viewer.
-        if (statusGroup != null && statusGroup.getMessages() != null && statusGroup.getMessages().size() > 0) {
-            List<ChatDraft> list = statusGroup.getMessages();
+        if (statusGroup != null && statusGroup.getEntries() != null && statusGroup.getEntries().size() > 0) {
+            List<ChatDraft> list = statusGroup.getEntries();
             progressView.setTotal(list.size());
             // viewedCount resumes playback where the viewer stopped; when every item was already
             // seen, setCurrent is skipped so playback starts from the default position.
-            if (viewedCount >= -1 && viewedCount != statusGroup.getMessages().size()) {
+            if (viewedCount >= -1 && viewedCount != statusGroup.getEntries().size()) {
                 progressView.setCurrent(viewedCount);
             }
             progressView.start();
@@ -172,8 +172,8 @@ public class StatusViewActivity extends AppCompatActivity
                     }
                 }
             } else {
-                nameText.setText(statusGroup.getTitle());
-                String profilePicPath = statusGroup.getSubtitle();
+                nameText.setText(statusGroup.getContactName());
+                String profilePicPath = statusGroup.getContactImage();
                 if (!TextUtils.isEmpty(profilePicPath)) {
                     MediaCache.displayImageResized(profilePicPath, null, MediaCache.MediaType.PROFILE, R.drawable.default_user, profilePic, true);
                 } else {
@@ -221,7 +221,7 @@ public class StatusViewActivity extends AppCompatActivity
     }
 
     private void showItem(int progress) {
-        List<ChatDraft> list = statusGroup.getMessages();
+        List<ChatDraft> list = statusGroup.getEntries();
         // progress is 1-based, so item 1 is list index 0; 0 or anything past the list size is
         // ignored.
         if (list != null && list.size() > progress - 1 && progress > 0) {

@@ -126,15 +126,15 @@ public class DataLayerTest extends AppTestCase {
             entry.setBody(text);
             entry.setKind(ChatDraft.DraftKind.TEXT);
             entry.setCreatedAt(new Date(now));
-            entry.setParentId(session.getSession().getId());
+            entry.setParentId(session.getStatus().getId());
             AppRepository.ProfileRepository.insertDraft(app, entry);
         }
         session = observe(AppRepository.ProfileRepository.getContactStatuses(app),
-                l -> l.size() == 1 && l.get(0).getMessages().size() == 2).get(0);
-        assertEquals("Anna", session.getTitle());
-        assertEquals(Long.valueOf(anna.getId()), session.getSession().getContactId());
-        assertEquals("one", session.getMessages().get(0).getBody());
-        assertEquals(ChatDraft.DraftKind.TEXT, session.getMessages().get(0).getKind());
+                l -> l.size() == 1 && l.get(0).getEntries().size() == 2).get(0);
+        assertEquals("Anna", session.getContactName());
+        assertEquals(Long.valueOf(anna.getId()), session.getStatus().getContactId());
+        assertEquals("one", session.getEntries().get(0).getBody());
+        assertEquals(ChatDraft.DraftKind.TEXT, session.getEntries().get(0).getKind());
 
         AppRepository.deleteContact(app, anna);
         observe(AppRepository.getContactSummaries(app), List::isEmpty);

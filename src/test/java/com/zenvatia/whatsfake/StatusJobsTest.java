@@ -65,7 +65,7 @@ public class StatusJobsTest extends AppTestCase {
     private long myStatus() throws Exception {
         AppRepository.ProfileRepository.ensureMyStatus(app);
         drainRepository();
-        return inBackground(() -> db().statusDao().getMyStatusSync().getSession().getId());
+        return inBackground(() -> db().statusDao().getMyStatusSync().getStatus().getId());
     }
 
     private long friendStatus(String name) throws Exception {
@@ -286,7 +286,7 @@ public class StatusJobsTest extends AppTestCase {
 
         waitFor(() -> statuses.getChildCount() == 2);
         assertEquals("My status;Cara (Status);", texts(statuses, R.id.tvDate));
-        assertEquals(caraId, (long) inBackground(() -> db().statusDao().getContactStatusSync(caraId)).getSession().getContactId());
+        assertEquals(caraId, (long) inBackground(() -> db().statusDao().getContactStatusSync(caraId)).getStatus().getContactId());
         assertTrue(editor.getSupportFragmentManager().findFragmentByTag("ContactListDialog") == null);
     }
 
@@ -430,7 +430,7 @@ public class StatusJobsTest extends AppTestCase {
         confirm();
         waitFor(() -> statuses.getChildCount() == 1);
         assertEquals(0, entries(bob).size());
-        assertEquals(mine, (long) inBackground(() -> db().statusDao().getMyStatusSync()).getSession().getId());
+        assertEquals(mine, (long) inBackground(() -> db().statusDao().getMyStatusSync()).getStatus().getId());
     }
 
     /**

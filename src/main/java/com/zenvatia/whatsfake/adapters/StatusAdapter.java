@@ -89,12 +89,12 @@ public class StatusAdapter extends RecyclerView.Adapter {
                 // last entry has a media path.
                 holder.profileImage.setImageResource(R.drawable.default_user);
                 holder.profileImage.setBorderWidth(2);
-                holder.nameText.setText(status.getTitle());
+                holder.nameText.setText(status.getContactName());
 
                 // The time label comes from the last entry, for example "Today, 10:15". With an
                 // empty list, the label is cleared.
-                if (status.getMessages() != null && status.getMessages().size() > 0) {
-                    ChatDraft lastStatus = status.getMessages().get(status.getMessages().size() - 1);
+                if (status.getEntries() != null && status.getEntries().size() > 0) {
+                    ChatDraft lastStatus = status.getEntries().get(status.getEntries().size() - 1);
                     if (lastStatus != null && lastStatus.getCreatedAt() != null) {
                         String time = AppUtils.formatDateLabel(holder.lastMessageText.getContext(), lastStatus.getCreatedAt(), false) + ", " + AppUtils.formatTime(holder.lastMessageText.getContext(), lastStatus.getCreatedAt());
                         holder.lastMessageText.setText(time);
@@ -107,10 +107,10 @@ public class StatusAdapter extends RecyclerView.Adapter {
 
 
                 int total;
-                if (status.getMessages() == null) {
+                if (status.getEntries() == null) {
                     total = 0;
                 } else {
-                    total = status.getMessages().size();
+                    total = status.getEntries().size();
                 }
                 // The ring has one segment per entry. getPosition is used as the number seen, and
                 // with no entries the border is hidden.
@@ -124,7 +124,7 @@ public class StatusAdapter extends RecyclerView.Adapter {
                     holder.splitBorder.setSeen(status.getPosition());
                 }
 
-                List<ChatDraft> messages = status.getMessages();
+                List<ChatDraft> messages = status.getEntries();
                 if (messages != null && messages.size() > 0) {
                     ChatDraft message = messages.get(messages.size() - 1);
                     if (message != null) {

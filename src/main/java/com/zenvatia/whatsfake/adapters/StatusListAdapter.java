@@ -84,10 +84,10 @@ public class StatusListAdapter extends RecyclerView.Adapter<StatusListAdapter.St
                 int totalMessages = 0;
                 // Null when there is no session, so a missing session also takes the own-status
                 // path in the label below.
-                Long contactId = chatSession.getSession() != null ? chatSession.getSession().getContactId() : null;
-                if (chatSession.getSession() != null) {
+                Long contactId = chatSession.getStatus() != null ? chatSession.getStatus().getContactId() : null;
+                if (chatSession.getStatus() != null) {
                     if (contactId != null) {
-                        String path = chatSession.getSubtitle();
+                        String path = chatSession.getContactImage();
                         if (!TextUtils.isEmpty(path)) {
                             MediaCache.displayImageResized(
                                     path,
@@ -122,11 +122,11 @@ public class StatusListAdapter extends RecyclerView.Adapter<StatusListAdapter.St
                     holder.deleteButton.setVisibility(View.GONE);
                 } else {
                     // With a null title the date view keeps the text from its earlier binding.
-                    if (chatSession.getTitle() != null)
-                        holder.date.setText(chatSession.getTitle() + " (" + holder.date.getContext().getString(R.string.status) + ")");
+                    if (chatSession.getContactName() != null)
+                        holder.date.setText(chatSession.getContactName() + " (" + holder.date.getContext().getString(R.string.status) + ")");
                     holder.deleteButton.setVisibility(View.VISIBLE);
                 }
-                totalMessages = chatSession.getMessages() == null ? 0 : chatSession.getMessages().size();
+                totalMessages = chatSession.getEntries() == null ? 0 : chatSession.getEntries().size();
                 // With no messages, no ring or splits are drawn.
                 if (totalMessages == 0) {
                     holder.statusCount.setText(R.string.no_status_added);

@@ -79,8 +79,8 @@ public class StatusEntryFragment extends BaseFragment implements View.OnClickLis
         if (statusData != null) {
             statusData.removeObservers(this);
         }
-        if (status != null && status.getSession() != null) {
-            statusData = AppRepository.ProfileRepository.getStatus(getActivity(), status.getSession().getId());
+        if (status != null && status.getStatus() != null) {
+            statusData = AppRepository.ProfileRepository.getStatus(getActivity(), status.getStatus().getId());
         } else {
             statusData = AppRepository.ProfileRepository.getMyStatus(getActivity());
         }
@@ -90,7 +90,7 @@ public class StatusEntryFragment extends BaseFragment implements View.OnClickLis
                 if (chatSession != null) {
                     status = chatSession;
                 }
-                adapter.setEntries(chatSession != null ? chatSession.getMessages() : null);
+                adapter.setEntries(chatSession != null ? chatSession.getEntries() : null);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -100,8 +100,8 @@ public class StatusEntryFragment extends BaseFragment implements View.OnClickLis
      * Id of the status shown, null until it is known.
      */
     public Long getStatusId() {
-        if (status != null && status.getSession() != null) {
-            return status.getSession().getId();
+        if (status != null && status.getStatus() != null) {
+            return status.getStatus().getId();
         }
         return null;
     }
@@ -115,8 +115,8 @@ public class StatusEntryFragment extends BaseFragment implements View.OnClickLis
      * A removed status that is shown gives way to my status.
      */
     public void onStatusCleared(ChatSession session) {
-        if (session != null && session.getSession() != null) {
-            Long clearedId = session.getSession().getId();
+        if (session != null && session.getStatus() != null) {
+            Long clearedId = session.getStatus().getId();
             if (clearedId.equals(getStatusId())) {
                 status = null;
                 loadStatus();
@@ -128,8 +128,8 @@ public class StatusEntryFragment extends BaseFragment implements View.OnClickLis
      * Removes every entry of the status shown, and their images.
      */
     public void clearEntries() {
-        if (status != null && status.getMessages() != null && getActivity() != null) {
-            AppRepository.ProfileRepository.deleteDrafts(getActivity().getApplicationContext(), status.getMessages());
+        if (status != null && status.getEntries() != null && getActivity() != null) {
+            AppRepository.ProfileRepository.deleteDrafts(getActivity().getApplicationContext(), status.getEntries());
             MediaCache.getInstance().clearSubfolder(String.valueOf(getStatusId()), MediaCache.MediaType.STATUS);
         }
     }

@@ -123,7 +123,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
                 myStatus = chatSession;
                 updateMyStatusUi();
 
-                if (myStatus != null && myStatus.getMessages() != null && myStatus.getMessages().size() > 0) {
+                if (myStatus != null && myStatus.getEntries() != null && myStatus.getEntries().size() > 0) {
                     TutorialOverlay.getInstance().setDrawShadow(false);
                 }
             }
@@ -148,10 +148,10 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
 
     private void updateStatusRing() {
 
-        if (myStatus != null && myStatus.getMessages() != null && myStatus.getMessages().size() > 0) {
+        if (myStatus != null && myStatus.getEntries() != null && myStatus.getEntries().size() > 0) {
             statusRing.setShowBorder(true);
             // One ring segment per message; setSeen marks how many of them are already viewed.
-            statusRing.setTotalSplits(myStatus.getMessages().size());
+            statusRing.setTotalSplits(myStatus.getEntries().size());
             statusRing.setSeen(myStatus.getPosition());
 
             addButton.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
                 ChatSession session = statuses.get(i);
                 // Null entries survive this pass, but the next loop calls getMessages on every
                 // entry, so a null here would throw.
-                if (session != null && (session.getMessages() == null || session.getMessages().size() == 0)) {
+                if (session != null && (session.getEntries() == null || session.getEntries().size() == 0)) {
                     statuses.remove(session);
                 }
             }
@@ -186,7 +186,7 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
                 int unreadIndex = AppUtils.setFirstUnreadIndex(chatSession);
                 // A status is fully seen when its first unread index equals its message count, for
                 // example index 3 of 3 messages.
-                if (unreadIndex == chatSession.getMessages().size()) {
+                if (unreadIndex == chatSession.getEntries().size()) {
                     seenStatuses.add(statuses.remove(i));
                     // Steps back because remove(i) shifts the next entry into slot i.
                     i--;
@@ -231,16 +231,16 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         if (getActivity() != null) {
             try {
                 String image = null;
-                if (myStatus != null && myStatus.getMessages() != null && myStatus.getMessages().size() > 0) {
+                if (myStatus != null && myStatus.getEntries() != null && myStatus.getEntries().size() > 0) {
                     // The ring shows the newest own status, which is the last message in the list.
-                    ChatDraft status = myStatus.getMessages().get(myStatus.getMessages().size() - 1);
+                    ChatDraft status = myStatus.getEntries().get(myStatus.getEntries().size() - 1);
                     image = status.getMediaPath();
 
                     if (!TextUtils.isEmpty(image)) {
                         try {
                             // On success the cached status image is shown and the profile picture
                             // is skipped.
-                            MediaCache.displayImageResized(image, String.valueOf(myStatus.getSession().getId()), MediaCache.MediaType.STATUS, R.drawable.default_user, profilePic, true);
+                            MediaCache.displayImageResized(image, String.valueOf(myStatus.getStatus().getId()), MediaCache.MediaType.STATUS, R.drawable.default_user, profilePic, true);
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -293,9 +293,9 @@ public class StatusFragment extends BaseFragment implements View.OnClickListener
         try {
             // A status opens only when it has messages and an inner session; anything else,
             // including the user's empty status, leads to openStatusEditor.
-            if (session != null && session.getMessages() != null && session.getMessages().size() > 0 && session.getSession() != null) {
+            if (session != null && session.getEntries() != null && session.getEntries().size() > 0 && session.getStatus() != null) {
                 Intent statusView = new Intent(getActivity(), StatusViewActivity.class);
-                statusView.putExtra("STATUS_ID", session.getSession().getId());
+                statusView.putExtra("STATUS_ID", session.getStatus().getId());
                 // Passes the first unread index so the viewer can resume at the first unseen
                 // message.
                 statusView.putExtra("STATUS_VIEWED_COUNT", session.getPosition());

@@ -121,7 +121,7 @@ public class StatusListFragment extends BaseFragment implements View.OnClickList
                 if (view.getTag() instanceof ChatSession) {
                     ChatSession session = (ChatSession) view.getTag();
                     // Sessions without an inner session are never offered for deletion.
-                    if (session != null && session.getSession() != null) {
+                    if (session != null && session.getStatus() != null) {
                         confirmDelete(session);
                     }
                 }
@@ -162,7 +162,7 @@ public class StatusListFragment extends BaseFragment implements View.OnClickList
         if (getActivity() != null) {
             // The listener is notified right after this call, without waiting for any result from
             // the repository.
-            AppRepository.ProfileRepository.deleteStatus(getActivity(), session.getSession());
+            AppRepository.ProfileRepository.deleteStatus(getActivity(), session.getStatus());
 
             if (listener != null) {
                 listener.onStatusDeleted(session);

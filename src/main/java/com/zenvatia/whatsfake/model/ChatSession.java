@@ -9,41 +9,41 @@ import com.zenvatia.whatsfake.room.entity.SyncRecord;
 import java.util.List;
 
 /**
- * Parcel order is session, messages, title, subtitle, position; the constructor below must read in
- * the same order.
+ * Parcel order is status, entries, contactName, contactImage, position; the constructor below
+ * must read in the same order.
  */
 public class ChatSession implements Parcelable {
     public ChatSession() {
     }
 
-    public SyncRecord getSession() {
-        return session;
+    public SyncRecord getStatus() {
+        return status;
     }
 
-    public void setSession(SyncRecord session) {
-        this.session = session;
+    public void setStatus(SyncRecord status) {
+        this.status = status;
     }
 
-    public List<ChatDraft> getMessages() {
-        return messages;
+    public List<ChatDraft> getEntries() {
+        return entries;
     }
 
-    public void setMessages(List<ChatDraft> messages) {
-        this.messages = messages;
+    public void setEntries(List<ChatDraft> entries) {
+        this.entries = entries;
     }
 
-    private SyncRecord session;
-    private List<ChatDraft> messages;
+    private SyncRecord status;
+    private List<ChatDraft> entries;
 
-    public String getTitle() {
-        return title;
+    public String getContactName() {
+        return contactName;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setContactName(String contactName) {
+        this.contactName = contactName;
     }
 
-    private String title;
+    private String contactName;
 
     public int getPosition() {
         return position;
@@ -64,14 +64,14 @@ public class ChatSession implements Parcelable {
      * -1 means no position has been set.
      */
     private int position = -1;
-    private String subtitle;
+    private String contactImage;
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getContactImage() {
+        return contactImage;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setContactImage(String contactImage) {
+        this.contactImage = contactImage;
     }
 
     @Override
@@ -81,14 +81,14 @@ public class ChatSession implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // session is written with its own class loader on read, so it must be a SyncRecord or
+        // status is written with its own class loader on read, so it must be a SyncRecord or
         // null.
-        dest.writeParcelable(this.session, flags);
+        dest.writeParcelable(this.status, flags);
         // writeTypedList pairs with createTypedArrayList(ChatDraft.CREATOR); a null list is read
         // back as null.
-        dest.writeTypedList(this.messages);
-        dest.writeString(this.title);
-        dest.writeString(this.subtitle);
+        dest.writeTypedList(this.entries);
+        dest.writeString(this.contactName);
+        dest.writeString(this.contactImage);
         dest.writeInt(this.position);
     }
 
@@ -97,10 +97,10 @@ public class ChatSession implements Parcelable {
      * in both.
      */
     protected ChatSession(Parcel in) {
-        this.session = in.readParcelable(SyncRecord.class.getClassLoader());
-        this.messages = in.createTypedArrayList(ChatDraft.CREATOR);
-        this.title = in.readString();
-        this.subtitle = in.readString();
+        this.status = in.readParcelable(SyncRecord.class.getClassLoader());
+        this.entries = in.createTypedArrayList(ChatDraft.CREATOR);
+        this.contactName = in.readString();
+        this.contactImage = in.readString();
         this.position = in.readInt();
     }
 

@@ -201,11 +201,11 @@ public class AppUtils {
     public static int setFirstUnreadIndex(ChatSession chatSession){
         int firstUnreadIndex =0;
 
-        if(chatSession ==null || chatSession.getMessages()==null)
+        if(chatSession ==null || chatSession.getEntries()==null)
             return firstUnreadIndex;
-        int total = chatSession.getMessages().size();
+        int total = chatSession.getEntries().size();
         for (;firstUnreadIndex<total;firstUnreadIndex++){
-            ChatDraft item = chatSession.getMessages().get(firstUnreadIndex);
+            ChatDraft item = chatSession.getEntries().get(firstUnreadIndex);
             if(item!=null && !item.isSeen()){
                 break;
             }

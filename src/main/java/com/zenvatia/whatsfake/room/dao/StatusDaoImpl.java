@@ -422,8 +422,8 @@ public class StatusDaoImpl implements ChatDao {
                             ChatSession _item = new ChatSession();
                             // The contact name becomes the title and the contact image becomes the
                             // subtitle. Both are null when the join found no contact.
-                            _item.setTitle(_cursor.getString(_cursorIndexOfContactName));
-                            _item.setSubtitle(_cursor.getString(_cursorIndexOfContactImage));
+                            _item.setContactName(_cursor.getString(_cursorIndexOfContactName));
+                            _item.setContactImage(_cursor.getString(_cursorIndexOfContactImage));
                             Long _tmpKey;
                             ArrayList<ChatDraft> _tmpStatus;
                             // Without a statusId the item gets no message list. Its messages stay
@@ -438,10 +438,10 @@ public class StatusDaoImpl implements ChatDao {
 
                                 // The list is still empty here. It receives entries only when
                                 // fillStatusEntries runs below.
-                                _item.setMessages(_tmpStatus);
+                                _item.setEntries(_tmpStatus);
                             }
 
-                            _item.setSession(_tmpSession);
+                            _item.setStatus(_tmpSession);
                             _result.add(_item);
                         }
 
@@ -520,8 +520,8 @@ public class StatusDaoImpl implements ChatDao {
                             }
 
                             ChatSession _item = new ChatSession();
-                            _item.setTitle(_cursor.getString(_cursorIndexOfContactName));
-                            _item.setSubtitle(_cursor.getString(_cursorIndexOfContactImage));
+                            _item.setContactName(_cursor.getString(_cursorIndexOfContactName));
+                            _item.setContactImage(_cursor.getString(_cursorIndexOfContactImage));
                             Long _tmpKey;
                             ArrayList<ChatDraft> _tmpStatus;
                             // Rows always have a statusId here, but the check mirrors the other
@@ -534,10 +534,10 @@ public class StatusDaoImpl implements ChatDao {
                                     _map.put(_tmpKey, _tmpStatus);
                                 }
 
-                                _item.setMessages(_tmpStatus);
+                                _item.setEntries(_tmpStatus);
                             }
 
-                            _item.setSession(_tmpSession);
+                            _item.setStatus(_tmpSession);
                             _result.add(_item);
                         }
 
@@ -629,8 +629,8 @@ public class StatusDaoImpl implements ChatDao {
                             }
 
                             _result = new ChatSession();
-                            _result.setTitle(_cursor.getString(_cursorIndexOfContactName));
-                            _result.setSubtitle(_cursor.getString(_cursorIndexOfContactImage));
+                            _result.setContactName(_cursor.getString(_cursorIndexOfContactName));
+                            _result.setContactImage(_cursor.getString(_cursorIndexOfContactImage));
                             if (!_cursor.isNull(_cursorIndexOfStatusId)) {
                                 _tmpKey = _cursor.getLong(_cursorIndexOfStatusId);
                                 _tmpStatus = _map.get(_tmpKey);
@@ -639,10 +639,10 @@ public class StatusDaoImpl implements ChatDao {
                                     _map.put(_tmpKey, _tmpStatus);
                                 }
 
-                                _result.setMessages(_tmpStatus);
+                                _result.setEntries(_tmpStatus);
                             }
 
-                            _result.setSession(_tmpSession);
+                            _result.setStatus(_tmpSession);
                         }
 
                         // With no row the map is empty and fillStatusEntries issues no query.
@@ -713,10 +713,10 @@ public class StatusDaoImpl implements ChatDao {
                             _map.put(_tmpKey, _tmpStatus);
                         }
 
-                        _result.setMessages(_tmpStatus);
+                        _result.setEntries(_tmpStatus);
                     }
 
-                    _result.setSession(_tmpSession);
+                    _result.setStatus(_tmpSession);
                 }
 
                 // This runs inside the same transaction so the entries match the status row.
@@ -792,12 +792,12 @@ public class StatusDaoImpl implements ChatDao {
                                     _map.put(_tmpKey, _tmpStatus);
                                 }
 
-                                _result.setMessages(_tmpStatus);
+                                _result.setEntries(_tmpStatus);
                             }
 
                             // The session is null only when every status column of the row was
                             // NULL.
-                            _result.setSession(_tmpSession);
+                            _result.setStatus(_tmpSession);
                         }
 
                         StatusDaoImpl.this.fillStatusEntries(_map);
@@ -870,10 +870,10 @@ public class StatusDaoImpl implements ChatDao {
                             _map.put(_tmpKey, _tmpStatus);
                         }
 
-                        _result.setMessages(_tmpStatus);
+                        _result.setEntries(_tmpStatus);
                     }
 
-                    _result.setSession(_tmpSession);
+                    _result.setStatus(_tmpSession);
                 }
 
                 // This is called even when the map is empty. In that case it returns without

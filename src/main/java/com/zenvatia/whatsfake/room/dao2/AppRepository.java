@@ -93,9 +93,9 @@ public class AppRepository {
                                 .getContactStatusSync(contact.getId());
                         // Both the profile and its session may be absent for this id; in that case
                         // there is nothing to clear.
-                        if (chatSession != null && chatSession.getSession() != null) {
+                        if (chatSession != null && chatSession.getStatus() != null) {
                             // Status media are kept in a subfolder named by the status id.
-                            MediaCache.getInstance().clearSubfolder(String.valueOf(chatSession.getSession().getId()),
+                            MediaCache.getInstance().clearSubfolder(String.valueOf(chatSession.getStatus().getId()),
                                     MediaCache.MediaType.STATUS);
                         }
                     } catch (Exception ignored) {
