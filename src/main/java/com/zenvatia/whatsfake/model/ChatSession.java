@@ -54,13 +54,6 @@ public class ChatSession implements Parcelable {
     }
 
     /**
-     * Stores the index of the first unseen entry, which getPosition returns.
-     */
-    public void setFirstUnreadPosition(int position) {
-        this.position = position;
-    }
-
-    /**
      * -1 means no position has been set.
      */
     private int position = -1;

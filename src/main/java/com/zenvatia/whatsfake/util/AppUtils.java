@@ -194,9 +194,9 @@ public class AppUtils {
     }
 
     /**
-     * Skips leading pinned or null drafts. For [pinned, pinned, unpinned] the index is 2; if every
-     * draft is pinned the index equals the list size. setFirstUnreadPosition is called with that index
-     * whenever messages exist.
+     * Skips leading seen or null entries. For [seen, seen, unseen] the index is 2; if every entry
+     * is seen the index equals the list size. setPosition is called with that index whenever
+     * entries exist.
      */
     public static int setFirstUnreadIndex(ChatSession chatSession){
         int firstUnreadIndex =0;
@@ -210,7 +210,7 @@ public class AppUtils {
                 break;
             }
         }
-        chatSession.setFirstUnreadPosition(firstUnreadIndex);
+        chatSession.setPosition(firstUnreadIndex);
         return firstUnreadIndex;
     }
 
