@@ -16,6 +16,7 @@ import com.zenvatia.whatsfake.helpers.TutorialOverlay;
 import com.zenvatia.whatsfake.observer.ProfileNameObservable;
 import com.zenvatia.whatsfake.observer.RefreshObservable;
 import com.zenvatia.whatsfake.observer.StatusObservable;
+import com.zenvatia.whatsfake.room.dao2.AppDatabase;
 import com.zenvatia.whatsfake.room.dao2.AppRepository;
 import com.zenvatia.whatsfake.room.dao2.DatabaseManager;
 import com.zenvatia.whatsfake.util.MediaCache;
@@ -66,8 +67,9 @@ public abstract class AppTestCase {
         drainRepository();
         // Opening first waits out a LiveData query that is still opening the database: closing
         // during that open deadlocks Room (the close lock against the open helper's monitor).
-        DatabaseManager.getInstance(app).getDatabase().getOpenHelper().getWritableDatabase();
-        DatabaseManager.getInstance(app).getDatabase().close();
+        AppDatabase database = DatabaseManager.getInstance(app).getDatabase();
+        database.getOpenHelper().getWritableDatabase();
+        database.close();
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
